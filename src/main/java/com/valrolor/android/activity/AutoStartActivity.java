@@ -1,0 +1,141 @@
+package com.valrolor.android.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.baidu.android.pushservice.PushManager;
+import com.valrolor.android.com.dal.LoginDal;
+import com.valrolor.android.com.entity.User;
+import com.valrolor.android.com.goods.GoodsSearchListActivity;
+import com.valrolor.android.com.util.Constants;
+import com.jalnedex.nox.android.http.http.AjaxCallBack;
+import com.jalnedex.nox.android.json.DataConvert;
+import com.jalnedex.nox.android.ui.BaseActivity;
+
+import java.util.Map;
+
+/**
+ * Launch screen that logs in again with the remembered name and password, then opens the goods
+ * list on success or the login screen in every other case.
+ */
+public class AutoStartActivity extends BaseActivity {
+
+	private LoginDal loginDal;
+
+	User user;
+
+	@Override
+	protected void onCreate(Bundle arg0) {
+		 
+		super.onCreate(arg0);
+		setContentView(R.layout.loading);
+		loginDal = new LoginDal(this);
+		user = CacheData.getUser(this);
+		
+	    onLogin();
+	}
+	/** * 登录 */ public void onLogin() {
+		final SharedPreferences keep =  getSharedPreferences("USER_REMEMBER_PASSWORD",0);
+		final String name =  keep.getString("userName", "");
+		final String pwd =  keep.getString("userPwd", "");
+	 
+		// A request is sent only when both the saved name and the saved password are non-empty;
+		// otherwise the login screen opens at once.
+		if(!name.equals("") && !pwd.equals(""))
+		{
+			AjaxCallBack<Object> callBack =  new AjaxCallBack<Object>(context, false) {
+				@Override
+				public void onStart() { super.onStart(); }
+				@Override
+				public void onSuccess(Object t) { super.onSuccess(t); loginResult((String) t ,name,pwd); }
+				// Any request failure also falls back to the login screen.
+				@Override
+				public void onFailure(Throwable t, String strMsg) { super.onFailure(t, strMsg); goToPage("1");  }
+			};
+			loginDal.login(name, pwd , callBack);
+		}
+		else
+		{
+			goToPage("1");
+		}
+	}
+	/** 跳转到相应的页面
+	 * @param pageIndex 
+	 * 0 物流
+	 * 1 登录
+	 * */
+	
+	private void goToPage(String pageIndex )
+	{
+		// Only "1" opens the login screen; any other value opens the goods list as a new task with
+		// CLEAR_TOP. Either way this activity finishes, so Back never returns to the loading
+		// screen.
+		if(pageIndex.equals("1")){
+			Intent intent = new Intent(AutoStartActivity.this,LoginMainActivity.class);
+			startActivity(intent);
+		}
+		else
+		{
+			Intent intent = new Intent(this, GoodsSearchListActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+			startActivity(intent);
+		}
+		finish();
+	}
+	/**
+	 * 登录结果
+	 * @param rs 结果
+	 * @param loginName 登录名
+	 * @param pwd 登录密码
+	 */
+	private void loginResult(String rs , String loginName, String pwd){
+
+		//设置User
+		final Map<String, String> map = DataConvert.toMap(rs);
+		if(null!=map)
+		{
+			boolean isLogin  =  map.get("success").equals("true");
+			if(isLogin)
+			{
+				Map<String, String> mapUserInfo = DataConvert.toConvertStringMap(rs, "userinfo");
+				if(null != mapUserInfo)
+				{
+					User user = new User() ;
+					user.setLoginName(loginName);
+					user.setUserPwd(pwd);
+					user.setUserId(mapUserInfo.get("id") == null? "" : mapUserInfo.get("id")); 
+					user.setUserName(mapUserInfo.get("username") == null? "" : mapUserInfo.get("username"));
+					user.setUserTel(mapUserInfo.get("phone") == null? "" : mapUserInfo.get("phone")); 
+					user.setStuAddress(mapUserInfo.get("address") == null? "" : mapUserInfo.get("address"));
+					user.setEmail(mapUserInfo.get("email") == null? "" : mapUserInfo.get("email")); 
+					// The role is read from the top-level response, not from userinfo, and
+					// defaults to "1" when absent.
+					user.setRoleId(map.get("user_roles") == null? "1" : map.get("user_roles"));
+					user.setCity(mapUserInfo.get("city") == null? "" : mapUserInfo.get("city"));
+					user.setProv(mapUserInfo.get("prov") == null? "" : mapUserInfo.get("prov"));
+					user.setDist(mapUserInfo.get("dist") == null? "" : mapUserInfo.get("dist"));
+					// The user is cached before routing so the next screen can read it through
+					// CacheData.getUser.
+					CacheData.setUser(this, user);
+					Constants.isLogin = true;
+					// 启动百度推送
+					PushManager.startWork(this, 0, Constants.PUSH_API_KEY);
+					goToPage("0");
+					finish();
+				}
+				else
+				{
+					goToPage("1");
+				}
+			}
+			else
+			{
+				goToPage("1");
+			}
+		}
+		else{ 
+			goToPage("1"); 
+		}
+	}
+}
