@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.baidu.android.pushservice.PushManager;
 import com.valrolor.android.com.dal.LoginDal;
 import com.valrolor.android.com.entity.User;
 import com.valrolor.android.com.goods.GoodsSearchListActivity;
-import com.valrolor.android.com.util.Constants;
 import com.jalnedex.nox.android.http.http.AjaxCallBack;
 import com.jalnedex.nox.android.json.DataConvert;
 import com.jalnedex.nox.android.ui.BaseActivity;
@@ -72,7 +70,7 @@ public class AutoStartActivity extends BaseActivity {
 		// CLEAR_TOP. Either way this activity finishes, so Back never returns to the loading
 		// screen.
 		if(pageIndex.equals("1")){
-			Intent intent = new Intent(AutoStartActivity.this,LoginMainActivity.class);
+			Intent intent = new Intent(AutoStartActivity.this,LoginActivity.class);
 			startActivity(intent);
 		}
 		else
@@ -101,26 +99,7 @@ public class AutoStartActivity extends BaseActivity {
 				Map<String, String> mapUserInfo = DataConvert.toConvertStringMap(rs, "userinfo");
 				if(null != mapUserInfo)
 				{
-					User user = new User() ;
-					user.setLoginName(loginName);
-					user.setUserPwd(pwd);
-					user.setUserId(mapUserInfo.get("id") == null? "" : mapUserInfo.get("id")); 
-					user.setUserName(mapUserInfo.get("username") == null? "" : mapUserInfo.get("username"));
-					user.setUserTel(mapUserInfo.get("phone") == null? "" : mapUserInfo.get("phone")); 
-					user.setStuAddress(mapUserInfo.get("address") == null? "" : mapUserInfo.get("address"));
-					user.setEmail(mapUserInfo.get("email") == null? "" : mapUserInfo.get("email")); 
-					// The role is read from the top-level response, not from userinfo, and
-					// defaults to "1" when absent.
-					user.setRoleId(map.get("user_roles") == null? "1" : map.get("user_roles"));
-					user.setCity(mapUserInfo.get("city") == null? "" : mapUserInfo.get("city"));
-					user.setProv(mapUserInfo.get("prov") == null? "" : mapUserInfo.get("prov"));
-					user.setDist(mapUserInfo.get("dist") == null? "" : mapUserInfo.get("dist"));
-					// The user is cached before routing so the next screen can read it through
-					// CacheData.getUser.
-					CacheData.setUser(this, user);
-					Constants.isLogin = true;
-					// 启动百度推送
-					PushManager.startWork(this, 0, Constants.PUSH_API_KEY);
+					LoginActivity.saveLogin(this, map, mapUserInfo, loginName, pwd);
 					goToPage("0");
 					finish();
 				}

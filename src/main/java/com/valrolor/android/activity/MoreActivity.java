@@ -76,7 +76,7 @@ public class MoreActivity extends BaseActivity {
 
 						@Override
 						public void onConfirm() {
-							Intent intent = new Intent(MoreActivity.this, LoginMainActivity.class);
+							Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
 							startActivity(intent);
 							finish();
 						}

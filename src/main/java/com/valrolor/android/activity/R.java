@@ -406,6 +406,7 @@ public final class R {
         public static final int close=0x7f0c009b;
         public static final int code=0x7f0c0067;
         public static final int codeBtn=0x7f0c0068;
+        public static final int col_text=0x7f0c00c3;
         public static final int comTop=0x7f0c000c;
         public static final int comTop1=0x7f0c0088;
         public static final int comend=0x7f0c00a8;

@@ -2,6 +2,7 @@ package com.jalnedex.nox.android.ui;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ public abstract class BaseLogin extends BaseActivity {
 	protected EditText loginPwd;//密码
 	protected CheckBox keepPassword;//记住密码
 	protected TextView loginMessage;//登录提示信息
+	protected Handler loginHandler = new Handler();//DelayedLoginTask结束后收到10101，出错时-10101
 	private final String RuserName = "userName";
 	private final String RuserPwd = "userPwd";
 		
@@ -95,6 +97,10 @@ public abstract class BaseLogin extends BaseActivity {
 	public abstract void onCancel();
 
 	public abstract void onLogin();
+
+	//DelayedLoginTask在后台线程等待后调用，子类在此登录
+	public void onLoginProgress() {
+	}
 	
 
 	/**
