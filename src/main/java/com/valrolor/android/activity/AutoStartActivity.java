@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.valrolor.android.com.dal.LoginDal;
+import com.valrolor.android.com.entity.Citys;
 import com.valrolor.android.com.entity.User;
 import com.valrolor.android.com.goods.GoodsSearchListActivity;
+import com.jalnedex.nox.android.db.FinalDb;
 import com.jalnedex.nox.android.http.http.AjaxCallBack;
 import com.jalnedex.nox.android.json.DataConvert;
 import com.jalnedex.nox.android.ui.BaseActivity;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,8 +33,31 @@ public class AutoStartActivity extends BaseActivity {
 		setContentView(R.layout.loading);
 		loginDal = new LoginDal(this);
 		user = CacheData.getUser(this);
-		
+		initCityData();
 	    onLogin();
+	}
+	/** 城市数据: the city pickers read the Citys table, filled from the server while it is empty. */
+	private void initCityData() {
+		final FinalDb db = FinalDb.create(this);
+		if (!db.findAll(Citys.class, "").isEmpty()) {
+			return;
+		}
+		loginDal.queryCityData(new AjaxCallBack<Object>(context, false) {
+			@Override
+			public void onSuccess(Object t) {
+				super.onSuccess(t);
+				List<Map<String, String>> list = DataConvert.toConvertStringList(t + "", "sea_result");
+				if (list != null && "true".equals(list.get(0).get("success"))) {
+					for (Map<String, String> area : list) {
+						Citys city = new Citys();
+						city.setAreaId(area.get("areaId"));
+						city.setAreaName(area.get("areaName"));
+						city.setParentId(area.get("parentId"));
+						db.save(city);
+					}
+				}
+			}
+		});
 	}
 	/** * 登录 */ public void onLogin() {
 		final SharedPreferences keep =  getSharedPreferences("USER_REMEMBER_PASSWORD",0);
