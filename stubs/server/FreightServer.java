@@ -63,6 +63,7 @@ public class FreightServer {
 		endpoints();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
+		http.createContext("/files/", this::file);
 		http.start();
 	}
 
@@ -141,6 +142,467 @@ public class FreightServer {
 			r.put("dtNotices", list(rows("notice")));
 			return r;
 		});
+		// Maps (CarHistoryInMap): the track of the vehicle whose plate the order row sends as carId, oldest first.
+		api.put("getBusLocationById", p -> {
+			Map<String, String> car = find("vehicle", "cphm", v(p, "carId"));
+			List<Map<String, String>> points = new ArrayList<>();
+			for (Map<String, String> t : rows("track"))
+				if (car != null && v(t, "clbh").equals(car.get("clbh"))) points.add(t);
+			points.sort(Comparator.comparing(t -> v(t, "createtime")));
+			Map<String, Object> r = reply(true, "");
+			r.put("list", list(points));
+			return r;
+		});
+		// Register and recover a password (RegisterFirst, RegisterActivity, GetPwd): codes go out through sms().
+		api.put("getCode", p -> {
+			codes.put(v(p, "phone"), sms(v(p, "phone")));
+			return reply(true, "验证码已发送");
+		});
+		api.put("checkCode", p -> codeSent(p) ? reply(true, "验证成功") : reply(false, "验证码错误"));
+		api.put("doRegUser4Com", p -> {
+			if (find("user", "username", v(p, "username")) != null) return reply(false, "该账号已注册");
+			Map<String, String> u = new LinkedHashMap<>();
+			// RegisterActivity keeps the login name as the user id of the session it opens, so that is the new id.
+			u.put("id", v(p, "username"));
+			for (String k : new String[] { "username", "password", "roleId", "realName", "phone", "qq", "email", "address", "comend" })
+				u.put(k, v(p, k));
+			u.put("province", areaId(v(p, "province"), "0"));
+			u.put("city", areaId(v(p, "city"), u.get("province")));
+			u.put("area", areaId(v(p, "area"), u.get("city")));
+			u.put("pic1", files.containsKey("pic1") ? keep("U" + u.get("id") + "-pic1.jpg", files.get("pic1")) : "");
+			rows("user").add(u);
+			Map<String, Object> r = reply(true, "注册成功");
+			r.put("pic1", u.get("pic1"));
+			return r;
+		});
+		api.put("checkCode4Zhmm", p -> {
+			if (find("user", "username", v(p, "number")) == null) return reply(false, "该账号不存在");
+			if (!codeSent(p)) return reply(false, "验证码错误");
+			pwdChecked.add(v(p, "number"));
+			return reply(true, "验证成功");
+		});
+		api.put("doChangePwd", p -> {
+			Map<String, String> u = find("user", "username", v(p, "number"));
+			if (u == null || !pwdChecked.remove(v(p, "number"))) return reply(false, "请先验证手机号码");
+			u.put("password", v(p, "newPwd"));
+			return reply(true, "密码已修改");
+		});
+		// Source detail, my posts and orders (ComWebViewPage, SystemCommon.showSelectOrder, ShipInfoActivity, CarOrderActivity).
+		api.put("doCreateGZ", p -> {
+			boolean goods = v(p, "CYHYLB").equals("0");
+			if (find(goods ? "goods" : "carsrc", goods ? "hybh" : "cybh", v(p, "CYHYBH")) == null) return reply(false, "信息不存在");
+			if (followOf(v(p, "USERID"), v(p, "CYHYBH"), v(p, "CYHYLB")) != null) return reply(false, "您已关注过该信息");
+			Map<String, String> f = new LinkedHashMap<>();
+			f.put("gzbh", newKey("follow", "gzbh", "GZ"));
+			f.put("userid", v(p, "USERID"));
+			f.put("cyhybh", v(p, "CYHYBH"));
+			f.put("gzlx", v(p, "GZLX"));
+			f.put("cyhylb", v(p, "CYHYLB"));
+			f.put("gzsj", now());
+			rows("follow").add(f);
+			return reply(true, "关注成功");
+		});
+		api.put("isGzHy_Android", p -> reply(followOf(v(p, "userId"), v(p, "sourceId"), "0") != null, ""));
+		api.put("isGzCy_Android", p -> reply(followOf(v(p, "userId"), v(p, "sourceId"), "1") != null, ""));
+		api.put("listUserCyxxforAndroid", p -> {
+			List<Map<String, String>> cars = new ArrayList<>();
+			for (Map<String, String> c : rows("carsrc")) {
+				if (!v(c, "userid").equals(v(p, "userId"))) continue;
+				Map<String, String> row = new LinkedHashMap<>(c);
+				for (String k : new String[] { "cybh", "cphm", "xslx", "cycfd", "cyddd", "userid" }) row.put(k.toUpperCase(), v(c, k));
+				row.put("USER_NAME", v(find("user", "id", c.get("userid")), "realName"));
+				cars.add(row);
+			}
+			Map<String, Object> r = reply(true, "");
+			r.put("sea_result", list(cars));
+			return r;
+		});
+		api.put("doCreateDDInfo", p -> {
+			Map<String, String> g = find("goods", "hybh", v(p, "HYBH")), c = find("carsrc", "cybh", v(p, "CYBH"));
+			if (g == null || c == null) return reply(false, "货源或车源不存在");
+			if (!g.get("hyzt").equals("发布中")) return reply(false, "该货源" + g.get("hyzt") + "，不能下单");
+			if (!v(p, "HZ_USERID").equals(g.get("userid")) || !v(p, "CZ_USERID").equals(c.get("userid")))
+				return reply(false, "货主或车主与信息不符");
+			Map<String, String> o = new LinkedHashMap<>();
+			o.put("ddbh", newKey("orders", "ddbh", "DD"));
+			o.put("hybh", g.get("hybh"));
+			o.put("cybh", c.get("cybh"));
+			o.put("hz_userid", g.get("userid"));
+			o.put("cz_userid", c.get("userid"));
+			o.put("ddzt", "待确认");
+			o.put("is_imp", "0");
+			o.put("scsj", now());
+			for (String k : new String[] { "hycfd", "hyddd", "hymc", "hwlx", "zysx", "hylxr", "hylxdh" }) o.put(k, v(g, k));
+			Map<String, String> car = find("vehicle", "clbh", v(c, "clbh")), owner = find("user", "id", c.get("userid"));
+			o.put("cphm", v(c, "cphm"));
+			o.put("cllxr", car != null ? v(car, "cllxr") : v(owner, "realName"));
+			o.put("clllhm", car != null ? v(car, "clllhm") : v(owner, "username"));
+			rows("orders").add(o);
+			g.put("hyzt", "已生成订单");
+			return reply(true, "下单成功");
+		});
+		for (String side : new String[] { "hz", "cz" })
+			api.put("listMyOrders" + (side.equals("hz") ? "Hz" : "Cz"), p -> {
+				String zt = v(p, "DDZT"), from = v(p, "starDate"), to = v(p, "endDate");
+				List<Map<String, String>> hits = new ArrayList<>();
+				for (Map<String, String> o : rows("orders")) {
+					String day = o.get("scsj").substring(0, 10);
+					if (o.get(side + "_userid").equals(v(p, "USERID")) && (zt.isEmpty() || zt.equals("所有") || zt.equals(o.get("ddzt")))
+							&& (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0))
+						hits.add(0, o);
+				}
+				Map<String, Object> r = reply(true, "");
+				r.put("total", String.valueOf(hits.size()));
+				r.put("sea_result", list(page(hits, p)));
+				return r;
+			});
+		api.put("doModifyOrderforHz", p -> {
+			Map<String, String> o = find("orders", "ddbh", v(p, "DDBH"));
+			if (o == null) return reply(false, "订单不存在");
+			if (!o.get("hz_userid").equals(v(p, "USERID"))) return reply(false, "只有货主能确认该订单");
+			if (!o.get("ddzt").equals("待确认")) return reply(false, "该订单" + o.get("ddzt"));
+			o.put("ddzt", "已确认");
+			return reply(true, "订单已确认");
+		});
+		api.put("viewOrderInfo", p -> {
+			Map<String, String> o = find("orders", "ddbh", p.get("sourceId"));
+			if (o == null) return html("货单详情", "<p>订单不存在</p>");
+			return html("订单 " + o.get("ddbh"), "<p>" + esc(o.get("hycfd")) + " → " + esc(o.get("hyddd")) + "</p><p>"
+					+ esc(o.get("hymc")) + " " + esc(o.get("hwlx")) + " 注意事项: " + esc(o.get("zysx")) + "</p><p>货主: "
+					+ esc(o.get("hylxr")) + " " + esc(o.get("hylxdh")) + "</p><p>车辆: " + esc(o.get("cphm")) + " "
+					+ esc(o.get("cllxr")) + " " + esc(o.get("clllhm")) + "</p><p>" + esc(o.get("scsj")) + " " + esc(o.get("ddzt")) + "</p>");
+		});
+		api.put("listMyHyxx4Android", p -> {
+			List<Map<String, String>> mine = new ArrayList<>();
+			for (Map<String, String> g : rows("goods"))
+				if (v(g, "userid").equals(v(p, "userId"))) mine.add(g);
+			mine.sort(Comparator.comparing((Map<String, String> g) -> v(g, "fbsj")).reversed());
+			Map<String, Object> r = reply(true, "");
+			r.put("total", String.valueOf(mine.size()));
+			r.put("sea_result", list(page(mine, p)));
+			return r;
+		});
+		api.put("doRemoveHyxx4Android", p -> {
+			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
+			if (g == null) return reply(false, "信息不存在");
+			if (!g.get("hyzt").equals("发布中")) return reply(false, "该信息" + g.get("hyzt") + "，不能删除");
+			rows("goods").remove(g);
+			return reply(true, "删除成功");
+		});
+		api.put("doSubmitHyxx4Android", p -> {
+			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
+			if (g == null) return reply(false, "信息不存在");
+			if (g.get("hyzt").equals("已成交")) return reply(false, "该信息已成交");
+			g.put("hyzt", "已成交");
+			return reply(true, "已成交");
+		});
+		api.put("doReCreateHyxx4Android", p -> {
+			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
+			if (g == null) return reply(false, "信息不存在");
+			g.put("hyzt", "发布中");
+			g.put("fbsj", now());
+			return reply(true, "重发成功");
+		});
+		// Vehicles, car sources and car search (CarManageList, CarManagePublish, CarManageEdit, CarPublishActivity,
+		// CarSourceManageList, CarSourceEditActivity, CarSearchListActivity, CarSearchActivity)
+		api.put("listParamsforAndroid", p -> {
+			Map<String, Object> r = reply(true, "");
+			for (String type : new String[] { "CLLX", "CLZK", "CLPP" })
+				r.put("sea_params_" + type, list(select("param", "type", type)));
+			return r;
+		});
+		api.put("listClxxforAndroid", p -> pageReply(select("vehicle", "userid", v(p, "userid")), p));
+		api.put("findMyClxxforAndroid", p -> {
+			Map<String, Object> r = reply(true, "");
+			r.put("sea_result", list(select("vehicle", "userid", v(p, "userid"))));
+			return r;
+		});
+		api.put("createUserCLxxAndroid", p -> {
+			Map<String, String> c = new LinkedHashMap<>();
+			c.put("clbh", newKey("vehicle", "clbh", "CL"));
+			c.put("userid", v(p, "userId"));
+			c.put("clgsd", place(p, "province", "city", "area"));
+			c.put("cphm", v(p, "carNo"));
+			rows("vehicle").add(vehicle(c, p));
+			return reply(true, "车辆信息添加成功");
+		});
+		// The plate and the home place stay as they are: the edit screen sends neither.
+		api.put("doModifyUserCLxxAndroid", p -> {
+			Map<String, String> c = owned("vehicle", "clbh", v(p, "clbh"), v(p, "userId"));
+			if (c == null) return reply(false, "车辆不存在");
+			vehicle(c, p);
+			return reply(true, "车辆信息修改成功");
+		});
+		api.put("viewCLxxInfoAndroid", p -> seaRow(owned("vehicle", "clbh", v(p, "id"), v(p, "userid")), "车辆不存在"));
+		api.put("createCyxxAndroid", p -> {
+			Map<String, String> s = new LinkedHashMap<>();
+			s.put("cybh", newKey("carsrc", "cybh", "CY"));
+			s.put("userid", v(p, "userId"));
+			s.put("fbsj", now());
+			rows("carsrc").add(carSource(s, p));
+			return reply(true, "车源信息发布成功");
+		});
+		api.put("doModifyCyxxAndroid", p -> {
+			Map<String, String> s = owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userId"));
+			if (s == null) return reply(false, "车源不存在");
+			carSource(s, p);
+			return reply(true, "车源信息修改成功");
+		});
+		// The user's car sources published between starDate and endDate (days, either may be empty).
+		api.put("listMyCyxxforAndroid", p -> {
+			List<Map<String, String>> hits = new ArrayList<>();
+			for (Map<String, String> s : select("carsrc", "userid", v(p, "userid"))) {
+				String day = v(s, "fbsj").length() > 10 ? s.get("fbsj").substring(0, 10) : v(s, "fbsj");
+				if (day.compareTo(v(p, "starDate")) >= 0 && (v(p, "endDate").isEmpty() || day.compareTo(p.get("endDate")) <= 0))
+					hits.add(s);
+			}
+			return pageReply(hits, p);
+		});
+		api.put("doRemoveCyxxAndroid", p -> {
+			boolean ok = rows("carsrc").remove(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")));
+			return reply(ok, ok ? "车源信息已删除" : "车源不存在");
+		});
+		api.put("viewCyClxxInfoAndroid", p -> seaRow(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")), "车源不存在"));
+		// Car sources being published, with their vehicle's fields; cylx (回程车/本地车) is matched against xslx,
+		// cllx and clzk (param_id) against the vehicle.
+		api.put("listCyxxforAndroid", p -> {
+			List<Map<String, String>> hits = new ArrayList<>();
+			for (Map<String, String> s : rows("carsrc")) {
+				Map<String, String> row = withVehicle(s);
+				if (v(s, "cyzt").equals("发布中") && has(s, "cycfd", v(p, "cycfd")) && has(s, "cyddd", v(p, "cyddd"))
+						&& has(s, "xslx", v(p, "cylx")) && (v(p, "cllx").isEmpty() || v(row, "cllx").equals(p.get("cllx")))
+						&& (v(p, "clzk").isEmpty() || v(row, "clzk").equals(p.get("clzk"))))
+					hits.add(row);
+			}
+			return pageReply(hits, p);
+		});
+		api.put("viewCyClxxInfo", p -> {
+			Map<String, String> s = find("carsrc", "cybh", v(p, "sourceId"));
+			if (s == null) return html("车源详情", "<p>车源不存在</p>");
+			Map<String, String> c = withVehicle(s);
+			return html(v(c, "cphm"), "<p>" + esc(v(c, "cycfd")) + " → " + esc(v(c, "cyddd")) + "</p><p>" + esc(v(c, "xslx"))
+					+ " " + esc(v(c, "cylx")) + " " + esc(v(c, "clcd")) + "米 " + esc(v(c, "czzl")) + "吨</p><p>"
+					+ esc(v(c, "fcsj")) + " ~ " + esc(v(c, "ddsj")) + "</p><p>" + esc(v(c, "cysm")) + "</p><p>联系人: "
+					+ esc(v(c, "cllxr")) + " " + esc(v(c, "clllhm")) + "</p><p>" + esc(v(c, "fbsj")) + " " + esc(v(c, "cyzt")) + "</p>");
+		});
+		// Version check and update (BaseLoading, CheckVersion, AutoUpdate): the document at /android/app/checkVersion
+		// gives the version row's CODE and MSG; the apk it stands for is served at /files/<apk>.
+		Map<String, String> version = rows("version").get(0);
+		keep(version.get("apk"), new byte[Integer.parseInt(version.get("size"))]);
+		api.put("checkVersion", p -> {
+			Map<String, Object> r = reply(true, "");
+			r.put("CODE", version.get("CODE"));
+			r.put("MSG", version.get("MSG"));
+			return r;
+		});
+		// Freight lines, home, more tab and follows (ZxListActivity, ZxView, PersonalView, MainActivity, KeepListActivity).
+		for (Map<String, String> f : rows("file")) keep(f.get("name"), java.util.Base64.getDecoder().decode(f.get("data")));
+		api.put("listZxxx", p -> {
+			String ddd = v(p, "zxddd");
+			List<Map<String, String>> hits = new ArrayList<>();
+			for (Map<String, String> z : rows("line"))
+				if (has(z, "zxcfd", v(p, "zxcfd")) && (has(z, "zxddd", ddd) || has(z, "zxddd1", ddd) || has(z, "zxddd2", ddd))) hits.add(z);
+			List<Map<String, String>> rows = page(hits, p);
+			Map<String, Object> r = reply(true, "");
+			r.put("tNum", String.valueOf(rows("line").size()));
+			r.put("cNum", String.valueOf(rows.size()));
+			r.put("dtZxs", list(rows));
+			return r;
+		});
+		api.put("viewZxxx", p -> {
+			Map<String, String> z = find("line", "zxbh", v(p, "zxbh"));
+			if (z == null) return reply(false, "专线不存在");
+			z.put("zxdjnum", String.valueOf(Integer.parseInt("0" + v(z, "zxdjnum")) + 1));
+			Map<String, Object> r = reply(true, "");
+			r.put("drZx", z);
+			return r;
+		});
+		api.put("userInfo4Com", p -> {
+			Map<String, String> u = find("user", "id", v(p, "id"));
+			if (u == null) return reply(false, "用户不存在");
+			Map<String, Object> info = new LinkedHashMap<>();
+			info.put("title", v(u, "realName"));
+			info.put("qq", v(u, "qq"));
+			info.put("address", v(u, "address"));
+			info.put("phone", v(u, "phone"));
+			info.put("city", areaName(u.get("city")));
+			info.put("dist", areaName(u.get("area")));
+			info.put("picurl", v(u, "pic1").replace("http://www.freight.example/", ""));
+			Map<String, Object> r = reply(true, "");
+			r.put("drUserInfo", info);
+			return r;
+		});
+		for (String kind : new String[] { "0", "1" }) {
+			api.put(kind.equals("0") ? "listHyxxAddforAndroid" : "listCyxxAddforAndroid", p -> {
+				Map<String, Object> r = reply(true, "");
+				r.put("sea_result", list(followed(v(p, "userId"), kind)));
+				return r;
+			});
+			api.put(kind.equals("0") ? "listHyxxMyCzforAndroid" : "listCyxxMyHzforAndroid", p -> {
+				List<Map<String, String>> rows = new ArrayList<>();
+				for (Map<String, String> s : followed(v(p, "userId"), kind)) {
+					Map<String, String> row = new LinkedHashMap<>();
+					s.forEach((k, x) -> row.put(k.toUpperCase(), x));
+					row.put("CL_CLLXR", v(s, "cllxr"));
+					rows.add(row);
+				}
+				Map<String, Object> r = reply(true, "");
+				r.put("total", String.valueOf(rows.size()));
+				r.put("sea_result", list(page(rows, p)));
+				return r;
+			});
+		}
+		api.put("doRemoveGz_Android", p -> {
+			boolean ok = rows("follow").remove(find("follow", "gzbh", v(p, "GZBH")));
+			return reply(ok, ok ? "取消关注成功" : "关注不存在");
+		});
+		// Publish, manage and edit goods sources, pick an owner for an order (PublishActivity, GoodsPublishActivity,
+		// GoodsSourceManageList, GoodsEditActivity, SelectOrderUser). The upload's photos are kept by the file route;
+		// hyzp holds their paths joined by ";".
+		Function<String, Map<String, String>> newGoods = userid -> {
+			Map<String, String> g = new LinkedHashMap<>();
+			g.put("hybh", newKey("goods", "hybh", "HY"));
+			g.put("userid", userid);
+			g.put("fbsj", now());
+			g.put("fhzzsj", "");
+			g.put("hyzt", "发布中");
+			rows("goods").add(g);
+			return g;
+		};
+		java.util.function.BiFunction<Map<String, String>, Map<String, String>, Map<String, Object>> saveGoods = (g, p) -> {
+			for (String k : new String[] { "HYCFD", "HYDDD", "HYMC", "YSFS", "HWLX", "ZYSX", "FHZZSJ", "DDQWSJ", "HYLXR", "HYLXDH",
+					"HYGDDH", "HYYJ", "HYTJ", "HYZL", "HYSL", "HYCYY", "HYSM" })
+				g.put(k.toLowerCase(), v(p, k));
+			if (!v(p, "HYZT").isEmpty()) g.put("hyzt", p.get("HYZT"));
+			g.put("hyzp", carPhotos(g.get("hybh")));
+			return reply(true, "货源信息已保存");
+		};
+		api.put("doCreateHyxx4Com", p -> {
+			Map<String, String> g = newGoods.apply(v(p, "id"));
+			g.put("hycfd", place(p, "prov1", "city1", "dist1"));
+			g.put("hyddd", place(p, "prov2", "city2", "dist2"));
+			for (String k : new String[] { "hymc", "hyzl", "hytj", "hysm", "hylxr", "hylxdh", "hygddh", "fs_count", "jg_time" })
+				g.put(k, v(p, k));
+			g.put("clxx", v(p, "clxx").isEmpty() ? "" : p.get("clxx") + "米");
+			g.put("hyzp", carPhotos(g.get("hybh")));
+			return reply(true, "发布成功");
+		});
+		api.put("createHyxxAndroid", p -> saveGoods.apply(newGoods.apply(v(p, "USERID")), p));
+		api.put("doModifyHyxxAndroid", p -> {
+			Map<String, String> g = owned("goods", "hybh", v(p, "HYBH"), v(p, "USERID"));
+			return g == null ? reply(false, "货源不存在") : saveGoods.apply(g, p);
+		});
+		// The user's goods sources published between starDate and endDate (days, either may be empty).
+		api.put("listMyHyxxforAndroid", p -> {
+			List<Map<String, String>> hits = new ArrayList<>();
+			for (Map<String, String> g : select("goods", "userid", v(p, "userid"))) {
+				String day = g.get("fbsj").substring(0, 10);
+				if (day.compareTo(v(p, "starDate")) >= 0 && (v(p, "endDate").isEmpty() || day.compareTo(p.get("endDate")) <= 0))
+					hits.add(g);
+			}
+			return pageReply(hits, p);
+		});
+		api.put("doRemoveHyxxAndroid", p -> {
+			boolean ok = rows("goods").remove(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")));
+			return reply(ok, ok ? "货源信息已删除" : "货源不存在");
+		});
+		api.put("viewHyxxInfoAndroid", p -> seaRow(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")), "货源不存在"));
+		// Users following a source (CYHYLB 0 goods, 1 car source); NAME is the user's id, which listUserCyxxforAndroid takes.
+		api.put("listGzUsers_android", p -> {
+			List<Map<String, String>> users = new ArrayList<>();
+			for (Map<String, String> f : rows("follow")) {
+				Map<String, String> u = find("user", "id", v(f, "userid"));
+				if (u != null && v(f, "cyhybh").equals(v(p, "sourceId")) && v(f, "cyhylb").equals(v(p, "CYHYLB")))
+					users.add(Map.of("NAME", u.get("id"), "TRUENAME", v(u, "realName"), "PHONE", v(u, "phone")));
+			}
+			Map<String, Object> r = reply(true, "");
+			r.put("sea_result", list(page(users, p)));
+			return r;
+		});
+		// The car sources the user follows, with the upper-case fields SelectOrderUser reads.
+		api.put("listCyxxUserforAndroid", p -> {
+			List<Map<String, String>> cars = new ArrayList<>();
+			for (Map<String, String> c : followed(v(p, "userId"), "1")) {
+				Map<String, String> row = new LinkedHashMap<>();
+				c.forEach((k, x) -> row.put(k.toUpperCase(), x));
+				row.put("USER_NAME", v(find("user", "id", c.get("userid")), "realName"));
+				cars.add(row);
+			}
+			Map<String, Object> r = reply(true, "");
+			r.put("sea_result", list(cars));
+			return r;
+		});
+	}
+
+	/** The user's follows of one kind (cyhylb "0" goods, "1" car sources), newest first: the source's fields (a car
+	 * source's with its vehicle's) and the follow's gzbh. */
+	List<Map<String, String>> followed(String userId, String kind) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> f : rows("follow")) {
+			Map<String, String> s = find(kind.equals("0") ? "goods" : "carsrc", kind.equals("0") ? "hybh" : "cybh", v(f, "cyhybh"));
+			if (s == null || !v(f, "userid").equals(userId) || !v(f, "cyhylb").equals(kind)) continue;
+			Map<String, String> row = kind.equals("0") ? new LinkedHashMap<>(s) : withVehicle(s);
+			row.put("gzbh", f.get("gzbh"));
+			out.add(0, row);
+		}
+		return out;
+	}
+
+	// ---------------------------------------------------------------- follows and orders
+
+	/** The user's follow of a source (cyhylb 0 goods, 1 car source), or null. */
+	Map<String, String> followOf(String userId, String sourceId, String cyhylb) {
+		for (Map<String, String> f : rows("follow"))
+			if (v(f, "userid").equals(userId) && v(f, "cyhybh").equals(sourceId) && v(f, "cyhylb").equals(cyhylb)) return f;
+		return null;
+	}
+
+	/** prefix + (the largest number behind prefix in the table's keys + 1). */
+	String newKey(String table, String key, String prefix) {
+		int max = 0;
+		for (Map<String, String> row : rows(table))
+			if (v(row, key).startsWith(prefix)) max = Math.max(max, Integer.parseInt(v(row, key).substring(prefix.length())));
+		return prefix + (max + 1);
+	}
+
+	static String now() {
+		return java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+	}
+
+	/** Codes sent through sms(), by phone; numbers whose code checkCode4Zhmm accepted, until doChangePwd. */
+	final Map<String, String> codes = new HashMap<>();
+	final java.util.Set<String> pwdChecked = new java.util.HashSet<>();
+
+	/** True when params number and code match the code last sent to that number. */
+	boolean codeSent(Map<String, String> p) {
+		return !v(p, "code").isEmpty() && v(p, "code").equals(codes.get(v(p, "number")));
+	}
+
+	/** Id of the area with this name under parentId, or "". */
+	String areaId(String name, String parentId) {
+		for (Map<String, String> a : rows("area"))
+			if (v(a, "areaName").equals(name) && v(a, "parentId").equals(parentId)) return a.get("areaId");
+		return "";
+	}
+
+	// ---------------------------------------------------------------- uploaded files
+
+	/** Uploaded files kept by name; served back at /files/&lt;name&gt;. */
+	public final Map<String, byte[]> stored = new HashMap<>();
+
+	/** Keeps the bytes under the name and returns the URL the app fetches them from. */
+	String keep(String name, byte[] bytes) {
+		stored.put(name, bytes);
+		return "http://www.freight.example/files/" + name;
+	}
+
+	void file(HttpExchange ex) throws IOException {
+		byte[] out = stored.get(ex.getRequestURI().getPath().substring("/files/".length()));
+		ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+		if (out != null) try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+		ex.close();
 	}
 
 	// ---------------------------------------------------------------- state helpers
@@ -202,6 +664,94 @@ public class FreightServer {
 
 	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// ---------------------------------------------------------------- vehicles and car sources
+
+	List<Map<String, String>> select(String table, String key, String value) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> row : rows(table))
+			if (v(row, key).equals(value)) out.add(row);
+		return out;
+	}
+
+	/** The row whose key is value and whose owner is userid, or null. */
+	Map<String, String> owned(String table, String key, String value, String userid) {
+		Map<String, String> row = find(table, key, value);
+		return row != null && v(row, "userid").equals(userid) ? row : null;
+	}
+
+	/** Non-empty place names joined by "-", e.g. 浙江-杭州-西湖区. */
+	static String place(Map<String, String> p, String province, String city, String area) {
+		List<String> names = new ArrayList<>();
+		for (String k : new String[] { province, city, area })
+			if (!v(p, k).isEmpty()) names.add(p.get(k));
+		return String.join("-", names);
+	}
+
+	/** Newest first, one page, with the total. */
+	static Map<String, Object> pageReply(List<Map<String, String>> hits, Map<String, String> p) {
+		hits.sort(Comparator.comparing((Map<String, String> g) -> v(g, "fbsj")).reversed());
+		Map<String, Object> r = reply(true, "");
+		r.put("total", String.valueOf(hits.size()));
+		r.put("sea_result", list(page(hits, p)));
+		return r;
+	}
+
+	static Map<String, Object> seaRow(Map<String, String> row, String missing) {
+		if (row == null) return reply(false, missing);
+		Map<String, Object> r = reply(true, "");
+		r.put("sea_row", row);
+		return r;
+	}
+
+	/** The fields CarDal sends for a vehicle; photos listPhoto0..4 replace the kept ones (clzp1). */
+	Map<String, String> vehicle(Map<String, String> c, Map<String, String> p) {
+		c.put("clcd", v(p, "carLong"));
+		c.put("clkd", v(p, "CLKD"));
+		c.put("czzl", v(p, "carWeight"));
+		c.put("cllx", v(p, "carType"));
+		c.put("clpp", v(p, "carBoard"));
+		c.put("clzk", v(p, "carState"));
+		c.put("cllxr", v(p, "linkMan"));
+		c.put("clllhm", v(p, "linkPhone"));
+		c.put("sfzhm", v(p, "IdCard"));
+		c.put("clzp1", carPhotos(c.get("clbh")));
+		return c;
+	}
+
+	/** The fields CarDal sends for a car source; CYZT only comes with a change. */
+	static Map<String, String> carSource(Map<String, String> s, Map<String, String> p) {
+		s.put("clbh", v(p, "CLBH"));
+		s.put("cphm", v(p, "carNo"));
+		s.put("xslx", v(p, "travelType"));
+		s.put("cylx", v(p, "realTime"));
+		s.put("cycfd", place(p, "startProvince", "startCity", "startArea"));
+		s.put("cyddd", place(p, "endProvince", "endCity", "endArea"));
+		s.put("cytjd", v(p, "wayTo"));
+		s.put("fcsj", v(p, "startDate"));
+		s.put("ddsj", v(p, "endDate"));
+		s.put("cyy", v(p, "useFul"));
+		s.put("cysm", v(p, "remark"));
+		s.put("cyzt", v(p, "CYZT").isEmpty() ? "发布中" : p.get("CYZT"));
+		return s;
+	}
+
+	/** A car source with its vehicle's type, state, size and contact. */
+	Map<String, String> withVehicle(Map<String, String> s) {
+		Map<String, String> c = find("vehicle", "clbh", v(s, "clbh")), row = new LinkedHashMap<>();
+		for (String k : new String[] { "cllx", "clzk", "clcd", "czzl", "cllxr", "clllhm" })
+			row.put(k, c == null ? "" : v(c, k));
+		row.putAll(s);
+		return row;
+	}
+
+	/** Keeps each file of the current upload (listPhoto0..4) by the file route; their paths joined by ";". */
+	String carPhotos(String name) {
+		List<String> paths = new ArrayList<>();
+		for (Map.Entry<String, byte[]> f : new java.util.TreeMap<>(files).entrySet())
+			paths.add(keep(name + "_" + f.getKey() + ".jpg", f.getValue()).substring("http://www.freight.example/".length()));
+		return String.join(";", paths);
 	}
 
 	// ---------------------------------------------------------------- HTTP

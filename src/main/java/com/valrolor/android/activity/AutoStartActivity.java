@@ -33,6 +33,7 @@ public class AutoStartActivity extends BaseActivity {
 		setContentView(R.layout.loading);
 		loginDal = new LoginDal(this);
 		user = CacheData.getUser(this);
+		startService(new Intent(this, GpsService.class));
 		initCityData();
 	    onLogin();
 	}

@@ -74,6 +74,8 @@ public class ComWebViewPage extends BaseWebView {
 				cyhy="货源";
 				CYHYLB="0";
 			}
+			hzUserId=getStringExtra("czUserId");
+			checkGz();
 		}
 		fixUrl = this.getStringExtra("url");
 		title = this.getStringExtra("title");

@@ -155,8 +155,9 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 			startActivity(intent);
 		}
+		// RegisterFirst checks the phone by code and hands its loginName on to RegisterActivity.
 		if (v.getId() == R.id.registerBtn) {
-			Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
+			Intent intent = new Intent(MainActivity.this, RegisterFirst.class);
 			startActivity(intent);
 		}
 

@@ -88,13 +88,12 @@ public class MoreActivity extends BaseActivity {
 					});
 		}
 
-		// Plays sound 1, then sets the label from the stored isClose value and writes that value
-		// back.
+		// Plays sound 1, then flips the stored isClose value, sets the label from it and saves it.
 		if (v.getId() == R.id.voceBtn) {
 			new SoundPlayer(this).playSound(1);
 
 			SharedPreferences keep = this.getSharedPreferences("RMB_VOICE", MODE_PRIVATE);
-			boolean isClose = keep.getBoolean("isClose", false);
+			boolean isClose = !keep.getBoolean("isClose", false);
 			if (isClose) {
 				isClose = true;
 				voceBtn.setText("打开语音提醒");

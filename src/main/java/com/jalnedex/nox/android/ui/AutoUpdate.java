@@ -240,8 +240,8 @@ public class AutoUpdate {
 				inputStream = connection.getInputStream();
 				FileLength = connection.getContentLength();
 
-				myTempFile = new File("data/data/"
-						+ ThemeUtils.getPackageName(activity), fileNa + "."
+				// 存在本应用的数据目录(getFilesDir的上一级)
+				myTempFile = new File(activity.getFilesDir().getParentFile(), fileNa + "."
 						+ fileEx);
 				currentTempFilePath = myTempFile.getAbsolutePath();
 				outputStream = new FileOutputStream(myTempFile);

@@ -55,6 +55,10 @@ public class BaseActivity extends FinalActivity {
 			context = createPackageContext(
 					ThemeUtils.getPackageName(this), Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Exception e) {
+			// 主题包没装时沿用当前的上下文，还没有时用本应用的
+			if (context == null) {
+				context = this;
+			}
 			e.printStackTrace();
 		}
 	}

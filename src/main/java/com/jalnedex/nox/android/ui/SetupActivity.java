@@ -72,21 +72,21 @@ public class SetupActivity extends BaseActivity {
 		// This app's own package is also the fallback Settings.getSetUpPackageName returns when
 		// nothing is stored.
 		map.put("packageName", this.getPackageName());
-		map.put("title", "\u012c\ufffd\ufffd\u0123\ufffd\ufffd");
+		map.put("title", "默认模板");
 		themes.add(map);
 
 		// red theme
 		map = new HashMap<String, String>();
 		map.put("id", "1");
 		map.put("packageName", "com.jalnedex.nox.theme.red");
-		map.put("title", "\ufffd\ufffd\u026b\u0123\ufffd\ufffd");
+		map.put("title", "红色模板");
 		themes.add(map);
 
 		// blue theme
 		map = new HashMap<String, String>();
 		map.put("id", "1");
 		map.put("packageName", "com.jalnedex.nox.theme.blue");
-		map.put("title", "\ufffd\ufffd\u026b\u0123\ufffd\ufffd");
+		map.put("title", "蓝色模板");
 		themes.add(map);
 	}
 }

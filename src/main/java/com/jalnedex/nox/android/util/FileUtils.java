@@ -4,7 +4,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -28,7 +27,7 @@ public class FileUtils {
 
 	/**
 	 * 把input写到SD卡的path+fileName(path以"/"结尾)，目录不存在时建立。
-	 * @return 写成的文件，出错时null
+	 * @return 写成的文件，出错(如input为null)时null，不留下文件
 	 */
 	public File write2SDFromInput(String path, String fileName, InputStream input) {
 		File dir = new File(getSDPATH() + "/" + path);
@@ -43,8 +42,9 @@ public class FileUtils {
 			}
 			output.close();
 			return file;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 			return null;
 		}
 	}

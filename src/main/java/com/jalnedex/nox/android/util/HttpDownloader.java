@@ -35,8 +35,8 @@ public class HttpDownloader {
             urlConn.setConnectTimeout(10000);// 设置连接的超时时间  
             urlConn.setReadTimeout(10000);//设置读数据的超时时间
             urlConn.setRequestMethod("GET"); 
-            // No charset is given, so the platform default decodes the body.
-            buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));  
+            // 服务器的文本是UTF-8
+            buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));  
             while ((line = buffer.readLine()) != null) {  
                 sb.append(line);  
             }

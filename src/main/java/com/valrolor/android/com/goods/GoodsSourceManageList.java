@@ -168,7 +168,7 @@ public class GoodsSourceManageList extends BaseActivity implements OnScrollListe
 				if (obj.get("hyzt").equals("已生成订单")) {
 					ishiddendel = true;
 				}
-				obj.put("ishiddendel", ishiddendel);
+				obj.put("isHiddenDel", ishiddendel);
 				listView.addItem(obj);
 			}
 			listView.notifyDataSetChanged();

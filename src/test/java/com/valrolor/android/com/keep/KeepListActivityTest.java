@@ -1,0 +1,46 @@
+package com.valrolor.android.com.keep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.jalnedex.nox.android.view.YListView;
+import com.valrolor.android.ServerTest;
+import com.valrolor.android.activity.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class KeepListActivityTest extends ServerTest {
+
+	/** J15: the company's car-source follows, newest first (not its goods follow); 删除 asks, then unfollows and reloads. */
+	@Test
+	public void listsFollowsAndUnfollowsAfterConfirm() throws Exception {
+		login(NAME, PWD);
+		List<Map<String, String>> cars = server.rows("carsrc");
+		String[][] follows = { { "GZ1", cars.get(0).get("cybh"), "1" }, { "GZ2", cars.get(1).get("cybh"), "1" },
+				{ "GZ3", server.rows("goods").get(0).get("hybh"), "0" } };
+		for (String[] f : follows)
+			server.rows("follow").add(new HashMap<>(Map.of("gzbh", f[0], "userid", "1", "cyhybh", f[1], "cyhylb", f[2])));
+		KeepListActivity keep = open(KeepListActivity.class, null);
+		YListView rows = keep.findViewById(R.id.listView);
+		waitFor(() -> rows.getDataSource().size() == 2);
+		Map<String, String> newest = cars.get(1);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertTrue(texts(row), texts(row).startsWith(newest.get("cycfd") + "->" + newest.get("cyddd") + "\n删除\n" + newest.get("cphm") + "\n"));
+
+		row.findViewById(R.id.deleteBtn).performClick();
+		assertTrue(dialogTexts(), dialogTexts().contains("您确定要删除此条信息吗?"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		waitFor(() -> rows.getDataSource().size() == 1);
+		assertEquals("取消关注成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals("GZ1", rows.getItem(0).get("GZBH"));
+		assertEquals(2, server.rows("follow").size());
+	}
+}
