@@ -18,7 +18,6 @@ import com.valrolor.android.com.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreActivityTest extends ServerTest {
@@ -48,7 +47,7 @@ public class MoreActivityTest extends ServerTest {
 
 		items.performItemClick(null, 1, 1);
 		assertTrue(dialogTexts(), dialogTexts().contains("您确定要拔打400-555-0100号码进行人工服务吗?"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		assertEquals("tel:400-555-0100", shadowOf(more).getNextStartedActivity().getData().toString());
 
 		items.performItemClick(null, 2, 2);

@@ -5,39 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalnedex.nox.android.db.FinalDb;
-import com.jalnedex.nox.android.view.YGridView;
 import com.valrolor.android.ServerTest;
-import com.valrolor.android.com.entity.Citys;
 import com.valrolor.android.com.entity.User;
 import com.valrolor.android.com.goods.GoodsSearchListActivity;
 import com.valrolor.android.com.util.Constants;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
@@ -48,15 +39,13 @@ public class RegisterTest extends ServerTest {
 
 	@Test
 	public void registerFromLoginWithPhotoThenOnGoodsListAndLogsInWithRoleAndPlace() throws Exception {
-		AutoStartActivity start = open(AutoStartActivity.class, null);
-		LoginActivity login = open(LoginActivity.class, nextStarted(start, LoginActivity.class));
-		waitFor(() -> !FinalDb.create(start).findAll(Citys.class, "").isEmpty());
+		LoginActivity login = open(LoginActivity.class, launch());
 		login.findViewById(R.id.registerBtn).performClick();
 		RegisterFirst first = open(RegisterFirst.class, nextStarted(login, RegisterFirst.class));
 
 		first.findViewById(R.id.tel).performClick();
 		assertTrue(dialogTexts(), dialogTexts().contains("400-000-0000"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		Intent call = shadowOf(first).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:400-000-0000", call.getAction() + " " + call.getDataString());
 
@@ -83,15 +72,15 @@ public class RegisterTest extends ServerTest {
 		pick(reg, R.id.StartCityBtn, "杭州");
 		pick(reg, R.id.StartAreaBtn, "滨江区");
 		// album, then camera
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, "media");
-		Media.path = jpeg(new File(reg.getCacheDir(), "album.jpg"), 40, 20).getPath();
+		Media.install();
+		Media.path = new File(reg.getCacheDir(), "album.jpg").getPath();
+		Files.write(Paths.get(Media.path), jpeg(40, 20));
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(reg).receiveResult(choosePhoto(reg, R.id.selectBtn1), Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(40, ((BitmapDrawable) ((ImageView) reg.findViewById(R.id.takePhoto1)).getDrawable()).getBitmap().getWidth());
 		Intent camera = choosePhoto(reg, R.id.selectBtn2);
 		assertEquals("content://media/external/images/media/8", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
-		jpeg(new File(Media.scanned), 20, 30);
+		Files.write(Paths.get(Media.scanned), jpeg(20, 30));
 		shadowOf(reg).receiveResult(camera, Activity.RESULT_OK, null);
 		reg.findViewById(R.id.registerBtn).performClick();
 		nextStarted(reg, GoodsSearchListActivity.class);
@@ -138,12 +127,9 @@ public class RegisterTest extends ServerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Picks the named row in the city dialog the button opens. */
+	/** Picks the named row in the city dialog the button opens; the button then shows it. */
 	static void pick(Activity a, int button, String name) {
-		a.findViewById(button).performClick();
-		YGridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.yGridView);
-		for (int i = 0; i < grid.getCount(); i++)
-			if (name.equals(grid.getItem(i).get("cityName"))) grid.performItemClick(null, i, i);
+		pick(a.findViewById(button), name);
 		assertEquals(name, text(a, button));
 	}
 
@@ -152,32 +138,5 @@ public class RegisterTest extends ServerTest {
 		a.findViewById(R.id.takePhoto1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	/** The system's media store as the photo picks use it: the camera's file gets entry 8; a picked image's row has its file in column 1. */
-	public static class Media extends ContentProvider {
-		static String path, scanned;
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
-			return out;
-		}
-		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor row = new MatrixCursor(new String[] { "_id", "_data" });
-			row.addRow(new Object[] { 7, path });
-			return row;
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-	}
-
-	static File jpeg(File file, int w, int h) throws Exception {
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
 	}
 }

@@ -13,11 +13,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalnedex.nox.android.db.FinalDb;
 import com.jalnedex.nox.android.view.YListView;
 import com.valrolor.android.ServerTest;
 import com.valrolor.android.com.ZxView;
-import com.valrolor.android.com.entity.Citys;
 
 import org.junit.Test;
 
@@ -26,17 +24,9 @@ import java.util.Map;
 
 public class ZxListActivityTest extends ServerTest {
 
-	/** Opens the launch screen, which fills the Citys table the city pickers read. */
-	static void loadCitys() throws InterruptedException {
-		FinalDb db = FinalDb.create(open(AutoStartActivity.class, null));
-		waitFor(() -> !db.findAll(Citys.class, "").isEmpty());
-	}
-
 	/** Taps the grid entry with this name. */
 	static void pick(SelectCityActivity city, String name) {
-		GridView grid = city.findViewById(R.id.yGridView);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("cityName").equals(name)) grid.performItemClick(null, i, i);
+		pickIn(city.findViewById(R.id.yGridView), name);
 	}
 
 	static String names(SelectCityActivity city) {
@@ -49,7 +39,7 @@ public class ZxListActivityTest extends ServerTest {
 	/** J12: lines with the counts in the title, the next page on a scroll stop, a picked start city, reset, a row's detail. */
 	@Test
 	public void linesListPagesFiltersResetsAndOpenTheirDetail() throws Exception {
-		loadCitys();
+		launch();
 		login(NAME, PWD);
 		for (int i = 5; i <= 12; i++) {
 			Map<String, String> line = new HashMap<>();
@@ -94,7 +84,7 @@ public class ZxListActivityTest extends ServerTest {
 	/** SelectCityActivity walks 全国, province, city and district; back goes up a level; 确认 hands the shown name back. */
 	@Test
 	public void selectCityWalksTheLevelsAndBackGoesUp() throws Exception {
-		loadCitys();
+		launch();
 		SelectCityActivity city = open(SelectCityActivity.class, null);
 		assertEquals("全国: 北京 浙江 江苏 广东", names(city));
 		pick(city, "浙江");

@@ -87,7 +87,7 @@ public class FrameworkJobsTest extends ServerTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SetupActivity setup = open(SetupActivity.class, null);
 		assertTrue(dialogTexts(), dialogTexts().contains("没有可用的网络!\n是否对网络进行设置?"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(setup).getNextStartedActivity().getAction());
 		assertEquals("", dialogTexts());
 	}
@@ -97,7 +97,7 @@ public class FrameworkJobsTest extends ServerTest {
 		Splash splash = open(Splash.class, new Intent().putExtra("url", VERSION_URL));
 		assertEquals("正在检测版本...", texts(splash.findViewById(R.id.loading_msg)).trim());
 		waitFor(() -> dialogTexts().contains("版本更新\n新版本1.1：修正若干问题"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		waitFor(splash::isFinishing);
 		Intent install = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -6,100 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Spinner;
 
-import com.jalnedex.nox.android.db.FinalDb;
 import com.jalnedex.nox.android.json.DataConvert;
-import com.jalnedex.nox.android.view.YGridView;
 import com.valrolor.android.ServerTest;
-import com.valrolor.android.activity.AutoStartActivity;
 import com.valrolor.android.activity.ComWebViewPage;
-import com.valrolor.android.activity.LoginActivity;
 import com.valrolor.android.activity.R;
-import com.valrolor.android.com.entity.Citys;
 import com.valrolor.android.com.goods.GoodsSearchListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CarScreensTest extends ServerTest {
 
 	/** Launch fills the area table the city pickers read; then log in as the seeded company. */
 	@Before
-	public void launchAndLogin() throws Exception {
-		nextStarted(open(AutoStartActivity.class, null), LoginActivity.class);
-		waitFor(() -> FinalDb.create(RuntimeEnvironment.getApplication()).findAll(Citys.class, "").size() > 20);
-		nextStarted(login(NAME, PWD), GoodsSearchListActivity.class);
-	}
-
-	/** Opens a city picker and picks the named area. */
-	static void pick(Button button, String name) {
-		button.performClick();
-		YGridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.yGridView);
-		List<Map<String, Object>> areas = grid.getDataSource();
-		for (int i = 0; i < areas.size(); i++)
-			if (areas.get(i).get("cityName").equals(name)) grid.performItemClick(null, i, i);
-	}
-
-	static void choose(Spinner spinner, int position) {
-		spinner.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Picks a day in the date dialog the button opens. */
-	static void date(Button button, int year, int month, int day) {
-		button.performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month - 1, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The device's media provider, which the platform asks to scan the camera's file: Uri output; Robolectric has none. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	public void loggedIn() throws Exception {
+		launchAndLogin();
 	}
 
 	static String fields(Map<String, String> row, String... keys) {
@@ -131,11 +66,8 @@ public class CarScreensTest extends ServerTest {
 		choose(pub.carTypeSpinner, 1);
 		choose(pub.carWeightSpinner, 1);
 		choose(pub.ppxhSpinner, 2);
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try (FileOutputStream out = new FileOutputStream(pub.fileUtil.getSDPATH() + "/zswl_take_photo.jpg")) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		Media.install();
+		Files.write(new File(pub.fileUtil.getSDPATH(), "zswl_take_photo.jpg").toPath(), jpeg(40, 30));
 		pub.takePhoto.performClick();
 		Intent camera = shadowOf(pub).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -184,7 +116,7 @@ public class CarScreensTest extends ServerTest {
 		pub.remark.setText("求货");
 		pub.publishBtn.performClick();
 		waitFor(() -> dialogTexts().contains("车源信息添加成功!"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		CarSourceManageList manage = open(CarSourceManageList.class, nextStarted(pub, CarSourceManageList.class));
 		waitFor(() -> manage.isLoading);
 		LocalDate today = LocalDate.now();
@@ -207,7 +139,7 @@ public class CarScreensTest extends ServerTest {
 				fields(source, "userid", "clbh", "cphm", "xslx", "cylx", "cycfd", "cyddd", "fcsj", "ddsj", "cysm", "cyzt"));
 
 		manage.listView.getAdapter().getView(0, null, manage.listView).findViewById(R.id.deleteBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		waitFor(() -> "信息删除成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(server.rows("carsrc").contains(source));
 	}
@@ -246,12 +178,6 @@ public class CarScreensTest extends ServerTest {
 		String out = "";
 		for (int i = 0; i < spinner.getCount(); i++) out += " " + ((Map<?, ?>) spinner.getItemAtPosition(i)).get("param_key");
 		return out.trim();
-	}
-
-	static String read(URL url) throws Exception {
-		try (InputStream in = url.openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The car sources listCyxxforAndroid answers for the filters (name, value, ...), by cybh. */

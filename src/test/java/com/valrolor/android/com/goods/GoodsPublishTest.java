@@ -5,77 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
-import android.widget.Spinner;
 
-import com.jalnedex.nox.android.db.FinalDb;
-import com.jalnedex.nox.android.view.YGridView;
 import com.valrolor.android.ServerTest;
-import com.valrolor.android.activity.AutoStartActivity;
-import com.valrolor.android.activity.LoginActivity;
 import com.valrolor.android.activity.R;
-import com.valrolor.android.com.car.CarScreensTest;
-import com.valrolor.android.com.entity.Citys;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class GoodsPublishTest extends ServerTest {
 
 	/** Launch fills the area table the city pickers read; then log in as the seeded company. */
 	@Before
-	public void launchAndLogin() throws Exception {
-		nextStarted(open(AutoStartActivity.class, null), LoginActivity.class);
-		waitFor(() -> FinalDb.create(RuntimeEnvironment.getApplication()).findAll(Citys.class, "").size() > 20);
-		nextStarted(login(NAME, PWD), GoodsSearchListActivity.class);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Opens a city picker and picks the named area. */
-	static void pick(Button button, String name) {
-		button.performClick();
-		YGridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.yGridView);
-		List<Map<String, Object>> areas = grid.getDataSource();
-		for (int i = 0; i < areas.size(); i++)
-			if (areas.get(i).get("cityName").equals(name)) grid.performItemClick(null, i, i);
-		idle();
-	}
-
-	/** Picks a date in the button's date dialog. */
-	static void date(Button button, int y, int m, int d) {
-		button.performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(y, m - 1, d);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static void choose(Spinner spinner, int position) {
-		spinner.setSelection(position);
-		idle();
+	public void loggedIn() throws Exception {
+		launchAndLogin();
 	}
 
 	/** Takes a photo with the camera the screen opens: the result carries a small bitmap as "data" (a screen that
@@ -85,17 +36,6 @@ public class GoodsPublishTest extends ServerTest {
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
-	}
-
-	static byte[] jpeg() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
-	static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-		idle();
 	}
 
 	/** Adds a row to a server table, fields as in seed.txt. */
@@ -171,7 +111,7 @@ public class GoodsPublishTest extends ServerTest {
 
 	@Test
 	public void manageListFiltersByDateDeletesAndOpensTheEditor() throws Exception {
-		server.stored.put("p.jpg", jpeg());
+		server.stored.put("p.jpg", jpeg(40, 30));
 		row("goods", "hybh=HY91|userid=1|hycfd=浙江-杭州-西湖区|hyddd=江苏-南京-玄武区|hymc=钢材|ysfs=零担|hwlx=重货|zysx=向上;易碎;"
 				+ "|hyzl=10|hytj=12|hysl=5|hyyj=800|hycyy=价格面议|hysm=急走|hylxr=张经理|hylxdh=13800138000|hygddh="
 				+ "|fhzzsj=2024-06-06|ddqwsj=2024-06-08|fbsj=2024-06-05 09:00:00|hyzt=发布中|hyzp=files/p.jpg");
@@ -200,9 +140,8 @@ public class GoodsPublishTest extends ServerTest {
 				+ edit.StartCityBtn.getText() + edit.StartAreaBtn.getText());
 		assertEquals(R.id.zhuo, edit.HuoRadioGroup.getCheckedRadioButtonId());
 		assertTrue(edit.check_xs.isChecked() && edit.check_ys.isChecked() && !edit.check_fc.isChecked());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CarScreensTest.Media.class, MediaStore.AUTHORITY);
-		Files.write(new File(edit.fileUtil.getSDPATH(), "zswl_take_photo.jpg").toPath(), jpeg());
+		Media.install();
+		Files.write(new File(edit.fileUtil.getSDPATH(), "zswl_take_photo.jpg").toPath(), jpeg(40, 30));
 		photo(edit, edit.takePhoto);
 		assertEquals(2, edit.yGridView.getDataSource().size());
 		edit.weight.setText("15");

@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Button;
 
 import com.jalnedex.nox.android.db.FinalDb;
-import com.jalnedex.nox.android.view.YGridView;
 import com.valrolor.android.ServerTest;
-import com.valrolor.android.activity.AutoStartActivity;
 import com.valrolor.android.activity.ComWebViewPage;
 import com.valrolor.android.activity.LoginActivity;
 import com.valrolor.android.activity.MoreActivity;
@@ -27,11 +24,8 @@ import com.valrolor.android.com.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 public class GoodsSearchListActivityTest extends ServerTest {
 
@@ -43,25 +37,10 @@ public class GoodsSearchListActivityTest extends ServerTest {
 		return list;
 	}
 
-	/** Opens a city picker, picks the named area; returns the names it listed. */
-	static String pick(Button button, String name) {
-		button.performClick();
-		YGridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.yGridView);
-		List<Map<String, Object>> areas = grid.getDataSource();
-		String names = "";
-		int at = -1;
-		for (int i = 0; i < areas.size(); i++) {
-			names += " " + areas.get(i).get("cityName");
-			if (areas.get(i).get("cityName").equals(name)) at = i;
-		}
-		grid.performItemClick(null, at, at);
-		return names.trim();
-	}
-
 	@Test
 	public void listPagesRefreshesAndTheSearchNarrowsIt() throws Exception {
-		nextStarted(open(AutoStartActivity.class, null), LoginActivity.class);
-		waitFor(() -> FinalDb.create(RuntimeEnvironment.getApplication()).findAll(Citys.class, "").size() == 21);
+		launch();
+		assertEquals(21, FinalDb.create(RuntimeEnvironment.getApplication()).findAll(Citys.class, "").size());
 		GoodsSearchListActivity list = openList();
 		assertEquals("五一期间货源充足，欢迎发布 新用户注册即可免费发布货源 请核实对方资质后再交易 ", list.marquee_txt.getText().toString());
 		String rows = texts(list.listView);

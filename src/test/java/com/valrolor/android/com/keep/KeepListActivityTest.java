@@ -10,7 +10,6 @@ import com.valrolor.android.ServerTest;
 import com.valrolor.android.activity.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -37,7 +36,7 @@ public class KeepListActivityTest extends ServerTest {
 
 		row.findViewById(R.id.deleteBtn).performClick();
 		assertTrue(dialogTexts(), dialogTexts().contains("您确定要删除此条信息吗?"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		waitFor(() -> rows.getDataSource().size() == 1);
 		assertEquals("取消关注成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("GZ1", rows.getItem(0).get("GZBH"));

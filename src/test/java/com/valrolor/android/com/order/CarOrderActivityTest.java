@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Spinner;
 
 import com.jalnedex.nox.android.view.YListView;
 import com.valrolor.android.ServerTest;
 import com.valrolor.android.activity.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.net.URL;
 
 public class CarOrderActivityTest extends ServerTest {
@@ -37,23 +31,18 @@ public class CarOrderActivityTest extends ServerTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.orderBtn).getVisibility());
 		row.findViewById(R.id.orderBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		confirm();
 		waitFor(() -> dialogTexts().contains("订单确认成认成功!"));
 		waitFor(() -> rows.getDataSource().size() == 2 && "已确认".equals(rows.getItem(0).get("ddzt")));
 
-		((Spinner) screen.findViewById(R.id.ztSpinner)).setSelection(1);
-		shadowOf(screen.getMainLooper()).idle();
+		choose(screen.findViewById(R.id.ztSpinner), 1);
 		search(screen, rows, 1);
 		rows.performItemClick(null, 0, 0);
 		CarOrderDetail detail = open(CarOrderDetail.class, nextStarted(screen, CarOrderDetail.class));
 		assertEquals("货单详情\n", texts(detail.findViewById(R.id.topTitle)));
 		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("viewOrderInfo?sourceId=DD2"));
 
-		screen.findViewById(R.id.startBtn).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2099, 0, 1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(screen.getMainLooper()).idle();
+		date(screen.findViewById(R.id.startBtn), 2099, 1, 1);
 		search(screen, rows, 0);
 	}
 
@@ -65,9 +54,7 @@ public class CarOrderActivityTest extends ServerTest {
 
 	/** The seeded company orders a goods source of user 2 with its car source, through the server's API. */
 	private static void order(String hybh) throws Exception {
-		try (InputStream in = new URL("http://www.freight.example/android/iwly/doCreateDDInfo?HZ_USERID=2&CZ_USERID=1&CYBH=CY0001&HYBH="
-				+ hybh).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"success\":\"true\""));
-		}
+		assertTrue(read(new URL("http://www.freight.example/android/iwly/doCreateDDInfo?HZ_USERID=2&CZ_USERID=1&CYBH=CY0001&HYBH="
+				+ hybh)).contains("\"success\":\"true\""));
 	}
 }
