@@ -107,11 +107,7 @@ public class FreightServer {
 			r.put("userinfo", info);
 			return r;
 		});
-		api.put("listAreaAllforAndroid", p -> {
-			Map<String, Object> r = reply(true, "");
-			r.put("sea_result", list(rows("area")));
-			return r;
-		});
+		api.put("listAreaAllforAndroid", p -> listReply("sea_result", rows("area")));
 		api.put("listHyxxforAndroid", p -> {
 			String kw = v(p, "goodsName").isEmpty() ? v(p, "keyWord") : v(p, "goodsName");
 			String end = v(p, "endCityNames"), end1 = v(p, "endCity1Names");
@@ -123,11 +119,7 @@ public class FreightServer {
 						&& (has(g, "hymc", kw) || has(g, "hysm", kw)) && has(g, "clxx", v(p, "carlong")))
 					hits.add(g);
 			}
-			hits.sort(Comparator.comparing((Map<String, String> g) -> v(g, "fbsj")).reversed());
-			Map<String, Object> r = reply(true, "");
-			r.put("total", String.valueOf(hits.size()));
-			r.put("sea_result", list(page(hits, p)));
-			return r;
+			return pageReply(hits, p);
 		});
 		api.put("viewHyxxInfo", p -> {
 			Map<String, String> g = find("goods", "hybh", p.get("sourceId"));
@@ -137,21 +129,13 @@ public class FreightServer {
 					+ esc(v(g, "hysm")) + "</p><p>联系人: " + esc(v(g, "hylxr")) + " " + esc(v(g, "hylxdh")) + "</p><p>"
 					+ esc(v(g, "fbsj")) + " " + esc(v(g, "hyzt")) + "</p>");
 		});
-		api.put("listNotice4Android", p -> {
-			Map<String, Object> r = reply(true, "");
-			r.put("dtNotices", list(rows("notice")));
-			return r;
-		});
+		api.put("listNotice4Android", p -> listReply("dtNotices", rows("notice")));
 		// Maps (CarHistoryInMap): the track of the vehicle whose plate the order row sends as carId, oldest first.
 		api.put("getBusLocationById", p -> {
 			Map<String, String> car = find("vehicle", "cphm", v(p, "carId"));
-			List<Map<String, String>> points = new ArrayList<>();
-			for (Map<String, String> t : rows("track"))
-				if (car != null && v(t, "clbh").equals(car.get("clbh"))) points.add(t);
+			List<Map<String, String>> points = car == null ? new ArrayList<>() : select("track", "clbh", car.get("clbh"));
 			points.sort(Comparator.comparing(t -> v(t, "createtime")));
-			Map<String, Object> r = reply(true, "");
-			r.put("list", list(points));
-			return r;
+			return listReply("list", points);
 		});
 		// Register and recover a password (RegisterFirst, RegisterActivity, GetPwd): codes go out through sms().
 		api.put("getCode", p -> {
@@ -189,8 +173,7 @@ public class FreightServer {
 		});
 		// Source detail, my posts and orders (ComWebViewPage, SystemCommon.showSelectOrder, ShipInfoActivity, CarOrderActivity).
 		api.put("doCreateGZ", p -> {
-			boolean goods = v(p, "CYHYLB").equals("0");
-			if (find(goods ? "goods" : "carsrc", goods ? "hybh" : "cybh", v(p, "CYHYBH")) == null) return reply(false, "信息不存在");
+			if (source(v(p, "CYHYLB"), v(p, "CYHYBH")) == null) return reply(false, "信息不存在");
 			if (followOf(v(p, "USERID"), v(p, "CYHYBH"), v(p, "CYHYLB")) != null) return reply(false, "您已关注过该信息");
 			Map<String, String> f = new LinkedHashMap<>();
 			f.put("gzbh", newKey("follow", "gzbh", "GZ"));
@@ -206,16 +189,13 @@ public class FreightServer {
 		api.put("isGzCy_Android", p -> reply(followOf(v(p, "userId"), v(p, "sourceId"), "1") != null, ""));
 		api.put("listUserCyxxforAndroid", p -> {
 			List<Map<String, String>> cars = new ArrayList<>();
-			for (Map<String, String> c : rows("carsrc")) {
-				if (!v(c, "userid").equals(v(p, "userId"))) continue;
+			for (Map<String, String> c : select("carsrc", "userid", v(p, "userId"))) {
 				Map<String, String> row = new LinkedHashMap<>(c);
 				for (String k : new String[] { "cybh", "cphm", "xslx", "cycfd", "cyddd", "userid" }) row.put(k.toUpperCase(), v(c, k));
-				row.put("USER_NAME", v(find("user", "id", c.get("userid")), "realName"));
+				row.put("USER_NAME", realName(c.get("userid")));
 				cars.add(row);
 			}
-			Map<String, Object> r = reply(true, "");
-			r.put("sea_result", list(cars));
-			return r;
+			return listReply("sea_result", cars);
 		});
 		api.put("doCreateDDInfo", p -> {
 			Map<String, String> g = find("goods", "hybh", v(p, "HYBH")), c = find("carsrc", "cybh", v(p, "CYBH"));
@@ -243,27 +223,20 @@ public class FreightServer {
 		});
 		for (String side : new String[] { "hz", "cz" })
 			api.put("listMyOrders" + (side.equals("hz") ? "Hz" : "Cz"), p -> {
-				String zt = v(p, "DDZT"), from = v(p, "starDate"), to = v(p, "endDate");
+				String zt = v(p, "DDZT");
 				List<Map<String, String>> hits = new ArrayList<>();
-				for (Map<String, String> o : rows("orders")) {
-					String day = o.get("scsj").substring(0, 10);
+				for (Map<String, String> o : rows("orders"))
 					if (o.get(side + "_userid").equals(v(p, "USERID")) && (zt.isEmpty() || zt.equals("所有") || zt.equals(o.get("ddzt")))
-							&& (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0))
+							&& inDays(o.get("scsj"), p))
 						hits.add(0, o);
-				}
-				Map<String, Object> r = reply(true, "");
-				r.put("total", String.valueOf(hits.size()));
-				r.put("sea_result", list(page(hits, p)));
-				return r;
+				return totalReply(hits, p);
 			});
-		api.put("doModifyOrderforHz", p -> {
-			Map<String, String> o = find("orders", "ddbh", v(p, "DDBH"));
-			if (o == null) return reply(false, "订单不存在");
+		api.put("doModifyOrderforHz", p -> orMissing(find("orders", "ddbh", v(p, "DDBH")), "订单不存在", o -> {
 			if (!o.get("hz_userid").equals(v(p, "USERID"))) return reply(false, "只有货主能确认该订单");
 			if (!o.get("ddzt").equals("待确认")) return reply(false, "该订单" + o.get("ddzt"));
 			o.put("ddzt", "已确认");
 			return reply(true, "订单已确认");
-		});
+		}));
 		api.put("viewOrderInfo", p -> {
 			Map<String, String> o = find("orders", "ddbh", p.get("sourceId"));
 			if (o == null) return html("货单详情", "<p>订单不存在</p>");
@@ -272,37 +245,22 @@ public class FreightServer {
 					+ esc(o.get("hylxr")) + " " + esc(o.get("hylxdh")) + "</p><p>车辆: " + esc(o.get("cphm")) + " "
 					+ esc(o.get("cllxr")) + " " + esc(o.get("clllhm")) + "</p><p>" + esc(o.get("scsj")) + " " + esc(o.get("ddzt")) + "</p>");
 		});
-		api.put("listMyHyxx4Android", p -> {
-			List<Map<String, String>> mine = new ArrayList<>();
-			for (Map<String, String> g : rows("goods"))
-				if (v(g, "userid").equals(v(p, "userId"))) mine.add(g);
-			mine.sort(Comparator.comparing((Map<String, String> g) -> v(g, "fbsj")).reversed());
-			Map<String, Object> r = reply(true, "");
-			r.put("total", String.valueOf(mine.size()));
-			r.put("sea_result", list(page(mine, p)));
-			return r;
-		});
-		api.put("doRemoveHyxx4Android", p -> {
-			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
-			if (g == null) return reply(false, "信息不存在");
+		api.put("listMyHyxx4Android", p -> pageReply(select("goods", "userid", v(p, "userId")), p));
+		api.put("doRemoveHyxx4Android", p -> orMissing(find("goods", "hybh", v(p, "hybh")), "信息不存在", g -> {
 			if (!g.get("hyzt").equals("发布中")) return reply(false, "该信息" + g.get("hyzt") + "，不能删除");
 			rows("goods").remove(g);
 			return reply(true, "删除成功");
-		});
-		api.put("doSubmitHyxx4Android", p -> {
-			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
-			if (g == null) return reply(false, "信息不存在");
+		}));
+		api.put("doSubmitHyxx4Android", p -> orMissing(find("goods", "hybh", v(p, "hybh")), "信息不存在", g -> {
 			if (g.get("hyzt").equals("已成交")) return reply(false, "该信息已成交");
 			g.put("hyzt", "已成交");
 			return reply(true, "已成交");
-		});
-		api.put("doReCreateHyxx4Android", p -> {
-			Map<String, String> g = find("goods", "hybh", v(p, "hybh"));
-			if (g == null) return reply(false, "信息不存在");
+		}));
+		api.put("doReCreateHyxx4Android", p -> orMissing(find("goods", "hybh", v(p, "hybh")), "信息不存在", g -> {
 			g.put("hyzt", "发布中");
 			g.put("fbsj", now());
 			return reply(true, "重发成功");
-		});
+		}));
 		// Vehicles, car sources and car search (CarManageList, CarManagePublish, CarManageEdit, CarPublishActivity,
 		// CarSourceManageList, CarSourceEditActivity, CarSearchListActivity, CarSearchActivity)
 		api.put("listParamsforAndroid", p -> {
@@ -312,11 +270,7 @@ public class FreightServer {
 			return r;
 		});
 		api.put("listClxxforAndroid", p -> pageReply(select("vehicle", "userid", v(p, "userid")), p));
-		api.put("findMyClxxforAndroid", p -> {
-			Map<String, Object> r = reply(true, "");
-			r.put("sea_result", list(select("vehicle", "userid", v(p, "userid"))));
-			return r;
-		});
+		api.put("findMyClxxforAndroid", p -> listReply("sea_result", select("vehicle", "userid", v(p, "userid"))));
 		api.put("createUserCLxxAndroid", p -> {
 			Map<String, String> c = new LinkedHashMap<>();
 			c.put("clbh", newKey("vehicle", "clbh", "CL"));
@@ -327,13 +281,12 @@ public class FreightServer {
 			return reply(true, "车辆信息添加成功");
 		});
 		// The plate and the home place stay as they are: the edit screen sends neither.
-		api.put("doModifyUserCLxxAndroid", p -> {
-			Map<String, String> c = owned("vehicle", "clbh", v(p, "clbh"), v(p, "userId"));
-			if (c == null) return reply(false, "车辆不存在");
+		api.put("doModifyUserCLxxAndroid", p -> orMissing(owned("vehicle", "clbh", v(p, "clbh"), v(p, "userId")), "车辆不存在", c -> {
 			vehicle(c, p);
 			return reply(true, "车辆信息修改成功");
-		});
-		api.put("viewCLxxInfoAndroid", p -> seaRow(owned("vehicle", "clbh", v(p, "id"), v(p, "userid")), "车辆不存在"));
+		}));
+		api.put("viewCLxxInfoAndroid", p -> orMissing(owned("vehicle", "clbh", v(p, "id"), v(p, "userid")), "车辆不存在",
+				FreightServer::seaRow));
 		api.put("createCyxxAndroid", p -> {
 			Map<String, String> s = new LinkedHashMap<>();
 			s.put("cybh", newKey("carsrc", "cybh", "CY"));
@@ -342,27 +295,15 @@ public class FreightServer {
 			rows("carsrc").add(carSource(s, p));
 			return reply(true, "车源信息发布成功");
 		});
-		api.put("doModifyCyxxAndroid", p -> {
-			Map<String, String> s = owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userId"));
-			if (s == null) return reply(false, "车源不存在");
+		api.put("doModifyCyxxAndroid", p -> orMissing(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userId")), "车源不存在", s -> {
 			carSource(s, p);
 			return reply(true, "车源信息修改成功");
-		});
-		// The user's car sources published between starDate and endDate (days, either may be empty).
-		api.put("listMyCyxxforAndroid", p -> {
-			List<Map<String, String>> hits = new ArrayList<>();
-			for (Map<String, String> s : select("carsrc", "userid", v(p, "userid"))) {
-				String day = v(s, "fbsj").length() > 10 ? s.get("fbsj").substring(0, 10) : v(s, "fbsj");
-				if (day.compareTo(v(p, "starDate")) >= 0 && (v(p, "endDate").isEmpty() || day.compareTo(p.get("endDate")) <= 0))
-					hits.add(s);
-			}
-			return pageReply(hits, p);
-		});
-		api.put("doRemoveCyxxAndroid", p -> {
-			boolean ok = rows("carsrc").remove(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")));
-			return reply(ok, ok ? "车源信息已删除" : "车源不存在");
-		});
-		api.put("viewCyClxxInfoAndroid", p -> seaRow(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")), "车源不存在"));
+		}));
+		api.put("listMyCyxxforAndroid", p -> pageReply(published("carsrc", p), p));
+		api.put("doRemoveCyxxAndroid", p -> orMissing(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")), "车源不存在",
+				s -> reply(rows("carsrc").remove(s), "车源信息已删除")));
+		api.put("viewCyClxxInfoAndroid", p -> orMissing(owned("carsrc", "cybh", v(p, "sourceId"), v(p, "userid")), "车源不存在",
+				FreightServer::seaRow));
 		// Car sources being published, with their vehicle's fields; cylx (回程车/本地车) is matched against xslx,
 		// cllx and clzk (param_id) against the vehicle.
 		api.put("listCyxxforAndroid", p -> {
@@ -409,17 +350,13 @@ public class FreightServer {
 			r.put("dtZxs", list(rows));
 			return r;
 		});
-		api.put("viewZxxx", p -> {
-			Map<String, String> z = find("line", "zxbh", v(p, "zxbh"));
-			if (z == null) return reply(false, "专线不存在");
+		api.put("viewZxxx", p -> orMissing(find("line", "zxbh", v(p, "zxbh")), "专线不存在", z -> {
 			z.put("zxdjnum", String.valueOf(Integer.parseInt("0" + v(z, "zxdjnum")) + 1));
 			Map<String, Object> r = reply(true, "");
 			r.put("drZx", z);
 			return r;
-		});
-		api.put("userInfo4Com", p -> {
-			Map<String, String> u = find("user", "id", v(p, "id"));
-			if (u == null) return reply(false, "用户不存在");
+		}));
+		api.put("userInfo4Com", p -> orMissing(find("user", "id", v(p, "id")), "用户不存在", u -> {
 			Map<String, Object> info = new LinkedHashMap<>();
 			info.put("title", v(u, "realName"));
 			info.put("qq", v(u, "qq"));
@@ -427,35 +364,19 @@ public class FreightServer {
 			info.put("phone", v(u, "phone"));
 			info.put("city", areaName(u.get("city")));
 			info.put("dist", areaName(u.get("area")));
-			info.put("picurl", v(u, "pic1").replace("http://www.freight.example/", ""));
+			info.put("picurl", v(u, "pic1").replace(SITE, ""));
 			Map<String, Object> r = reply(true, "");
 			r.put("drUserInfo", info);
 			return r;
-		});
+		}));
 		for (String kind : new String[] { "0", "1" }) {
-			api.put(kind.equals("0") ? "listHyxxAddforAndroid" : "listCyxxAddforAndroid", p -> {
-				Map<String, Object> r = reply(true, "");
-				r.put("sea_result", list(followed(v(p, "userId"), kind)));
-				return r;
-			});
-			api.put(kind.equals("0") ? "listHyxxMyCzforAndroid" : "listCyxxMyHzforAndroid", p -> {
-				List<Map<String, String>> rows = new ArrayList<>();
-				for (Map<String, String> s : followed(v(p, "userId"), kind)) {
-					Map<String, String> row = new LinkedHashMap<>();
-					s.forEach((k, x) -> row.put(k.toUpperCase(), x));
-					row.put("CL_CLLXR", v(s, "cllxr"));
-					rows.add(row);
-				}
-				Map<String, Object> r = reply(true, "");
-				r.put("total", String.valueOf(rows.size()));
-				r.put("sea_result", list(page(rows, p)));
-				return r;
-			});
+			api.put(kind.equals("0") ? "listHyxxAddforAndroid" : "listCyxxAddforAndroid",
+					p -> listReply("sea_result", followed(v(p, "userId"), kind)));
+			api.put(kind.equals("0") ? "listHyxxMyCzforAndroid" : "listCyxxMyHzforAndroid",
+					p -> totalReply(upper(followed(v(p, "userId"), kind), "CL_CLLXR", s -> v(s, "cllxr")), p));
 		}
-		api.put("doRemoveGz_Android", p -> {
-			boolean ok = rows("follow").remove(find("follow", "gzbh", v(p, "GZBH")));
-			return reply(ok, ok ? "取消关注成功" : "关注不存在");
-		});
+		api.put("doRemoveGz_Android", p -> orMissing(find("follow", "gzbh", v(p, "GZBH")), "关注不存在",
+				f -> reply(rows("follow").remove(f), "取消关注成功")));
 		// Publish, manage and edit goods sources, pick an owner for an order (PublishActivity, GoodsPublishActivity,
 		// GoodsSourceManageList, GoodsEditActivity, SelectOrderUser). The upload's photos are kept by the file route;
 		// hyzp holds their paths joined by ";".
@@ -488,25 +409,13 @@ public class FreightServer {
 			return reply(true, "发布成功");
 		});
 		api.put("createHyxxAndroid", p -> saveGoods.apply(newGoods.apply(v(p, "USERID")), p));
-		api.put("doModifyHyxxAndroid", p -> {
-			Map<String, String> g = owned("goods", "hybh", v(p, "HYBH"), v(p, "USERID"));
-			return g == null ? reply(false, "货源不存在") : saveGoods.apply(g, p);
-		});
-		// The user's goods sources published between starDate and endDate (days, either may be empty).
-		api.put("listMyHyxxforAndroid", p -> {
-			List<Map<String, String>> hits = new ArrayList<>();
-			for (Map<String, String> g : select("goods", "userid", v(p, "userid"))) {
-				String day = g.get("fbsj").substring(0, 10);
-				if (day.compareTo(v(p, "starDate")) >= 0 && (v(p, "endDate").isEmpty() || day.compareTo(p.get("endDate")) <= 0))
-					hits.add(g);
-			}
-			return pageReply(hits, p);
-		});
-		api.put("doRemoveHyxxAndroid", p -> {
-			boolean ok = rows("goods").remove(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")));
-			return reply(ok, ok ? "货源信息已删除" : "货源不存在");
-		});
-		api.put("viewHyxxInfoAndroid", p -> seaRow(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")), "货源不存在"));
+		api.put("doModifyHyxxAndroid", p -> orMissing(owned("goods", "hybh", v(p, "HYBH"), v(p, "USERID")), "货源不存在",
+				g -> saveGoods.apply(g, p)));
+		api.put("listMyHyxxforAndroid", p -> pageReply(published("goods", p), p));
+		api.put("doRemoveHyxxAndroid", p -> orMissing(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")), "货源不存在",
+				g -> reply(rows("goods").remove(g), "货源信息已删除")));
+		api.put("viewHyxxInfoAndroid", p -> orMissing(owned("goods", "hybh", v(p, "sourceId"), v(p, "userid")), "货源不存在",
+				FreightServer::seaRow));
 		// Users following a source (CYHYLB 0 goods, 1 car source); NAME is the user's id, which listUserCyxxforAndroid takes.
 		api.put("listGzUsers_android", p -> {
 			List<Map<String, String>> users = new ArrayList<>();
@@ -515,23 +424,11 @@ public class FreightServer {
 				if (u != null && v(f, "cyhybh").equals(v(p, "sourceId")) && v(f, "cyhylb").equals(v(p, "CYHYLB")))
 					users.add(Map.of("NAME", u.get("id"), "TRUENAME", v(u, "realName"), "PHONE", v(u, "phone")));
 			}
-			Map<String, Object> r = reply(true, "");
-			r.put("sea_result", list(page(users, p)));
-			return r;
+			return listReply("sea_result", page(users, p));
 		});
 		// The car sources the user follows, with the upper-case fields SelectOrderUser reads.
-		api.put("listCyxxUserforAndroid", p -> {
-			List<Map<String, String>> cars = new ArrayList<>();
-			for (Map<String, String> c : followed(v(p, "userId"), "1")) {
-				Map<String, String> row = new LinkedHashMap<>();
-				c.forEach((k, x) -> row.put(k.toUpperCase(), x));
-				row.put("USER_NAME", v(find("user", "id", c.get("userid")), "realName"));
-				cars.add(row);
-			}
-			Map<String, Object> r = reply(true, "");
-			r.put("sea_result", list(cars));
-			return r;
-		});
+		api.put("listCyxxUserforAndroid",
+				p -> listReply("sea_result", upper(followed(v(p, "userId"), "1"), "USER_NAME", c -> realName(c.get("userid")))));
 	}
 
 	/** The user's follows of one kind (cyhylb "0" goods, "1" car sources), newest first: the source's fields (a car
@@ -539,7 +436,7 @@ public class FreightServer {
 	List<Map<String, String>> followed(String userId, String kind) {
 		List<Map<String, String>> out = new ArrayList<>();
 		for (Map<String, String> f : rows("follow")) {
-			Map<String, String> s = find(kind.equals("0") ? "goods" : "carsrc", kind.equals("0") ? "hybh" : "cybh", v(f, "cyhybh"));
+			Map<String, String> s = source(kind, v(f, "cyhybh"));
 			if (s == null || !v(f, "userid").equals(userId) || !v(f, "cyhylb").equals(kind)) continue;
 			Map<String, String> row = kind.equals("0") ? new LinkedHashMap<>(s) : withVehicle(s);
 			row.put("gzbh", f.get("gzbh"));
@@ -549,6 +446,37 @@ public class FreightServer {
 	}
 
 	// ---------------------------------------------------------------- follows and orders
+
+	/** The goods (cyhylb "0") or car source ("1") with this key, or null. */
+	Map<String, String> source(String cyhylb, String id) {
+		return cyhylb.equals("0") ? find("goods", "hybh", id) : find("carsrc", "cybh", id);
+	}
+
+	/** Each row's fields with upper-case keys, plus key = more(row). */
+	static List<Map<String, String>> upper(List<Map<String, String>> rows, String key, Function<Map<String, String>, String> more) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> s : rows) {
+			Map<String, String> row = new LinkedHashMap<>();
+			s.forEach((k, x) -> row.put(k.toUpperCase(), x));
+			row.put(key, more.apply(s));
+			out.add(row);
+		}
+		return out;
+	}
+
+	/** True when the time's day lies between params starDate and endDate (days, either may be empty). */
+	static boolean inDays(String time, Map<String, String> p) {
+		String day = time.length() > 10 ? time.substring(0, 10) : time;
+		return day.compareTo(v(p, "starDate")) >= 0 && (v(p, "endDate").isEmpty() || day.compareTo(p.get("endDate")) <= 0);
+	}
+
+	/** The user's (param userid) rows of the table published (fbsj) between starDate and endDate. */
+	List<Map<String, String>> published(String table, Map<String, String> p) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> row : select(table, "userid", v(p, "userid")))
+			if (inDays(v(row, "fbsj"), p)) out.add(row);
+		return out;
+	}
 
 	/** The user's follow of a source (cyhylb 0 goods, 1 car source), or null. */
 	Map<String, String> followOf(String userId, String sourceId, String cyhylb) {
@@ -587,13 +515,15 @@ public class FreightServer {
 
 	// ---------------------------------------------------------------- uploaded files
 
+	/** Where the app fetches kept files from (below files/). */
+	static final String SITE = "http://www.freight.example/";
 	/** Uploaded files kept by name; served back at /files/&lt;name&gt;. */
 	public final Map<String, byte[]> stored = new HashMap<>();
 
 	/** Keeps the bytes under the name and returns the URL the app fetches them from. */
 	String keep(String name, byte[] bytes) {
 		stored.put(name, bytes);
-		return "http://www.freight.example/files/" + name;
+		return SITE + "files/" + name;
 	}
 
 	void file(HttpExchange ex) throws IOException {
@@ -622,6 +552,10 @@ public class FreightServer {
 		return a == null ? "" : a.get("areaName");
 	}
 
+	String realName(String userId) {
+		return v(find("user", "id", userId), "realName");
+	}
+
 	static String v(Map<String, String> m, String key) {
 		String s = m.get(key);
 		return s == null ? "" : s;
@@ -641,6 +575,21 @@ public class FreightServer {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("success", String.valueOf(ok));
 		r.put("msg", msg);
+		return r;
+	}
+
+	/** Success with the rows under key. */
+	static Map<String, Object> listReply(String key, List<Map<String, String>> rows) {
+		Map<String, Object> r = reply(true, "");
+		r.put(key, list(rows));
+		return r;
+	}
+
+	/** One page of the rows, with the total. */
+	static Map<String, Object> totalReply(List<Map<String, String>> rows, Map<String, String> p) {
+		Map<String, Object> r = reply(true, "");
+		r.put("total", String.valueOf(rows.size()));
+		r.put("sea_result", list(page(rows, p)));
 		return r;
 	}
 
@@ -689,17 +638,18 @@ public class FreightServer {
 		return String.join("-", names);
 	}
 
-	/** Newest first, one page, with the total. */
+	/** Newest first (fbsj), one page, with the total. */
 	static Map<String, Object> pageReply(List<Map<String, String>> hits, Map<String, String> p) {
 		hits.sort(Comparator.comparing((Map<String, String> g) -> v(g, "fbsj")).reversed());
-		Map<String, Object> r = reply(true, "");
-		r.put("total", String.valueOf(hits.size()));
-		r.put("sea_result", list(page(hits, p)));
-		return r;
+		return totalReply(hits, p);
 	}
 
-	static Map<String, Object> seaRow(Map<String, String> row, String missing) {
-		if (row == null) return reply(false, missing);
+	/** then(row), or the failure reply with the missing message when there is no row. */
+	static Object orMissing(Map<String, String> row, String missing, Function<Map<String, String>, Object> then) {
+		return row == null ? reply(false, missing) : then.apply(row);
+	}
+
+	static Map<String, Object> seaRow(Map<String, String> row) {
 		Map<String, Object> r = reply(true, "");
 		r.put("sea_row", row);
 		return r;
@@ -750,7 +700,7 @@ public class FreightServer {
 	String carPhotos(String name) {
 		List<String> paths = new ArrayList<>();
 		for (Map.Entry<String, byte[]> f : new java.util.TreeMap<>(files).entrySet())
-			paths.add(keep(name + "_" + f.getKey() + ".jpg", f.getValue()).substring("http://www.freight.example/".length()));
+			paths.add(keep(name + "_" + f.getKey() + ".jpg", f.getValue()).substring(SITE.length()));
 		return String.join(";", paths);
 	}
 
