@@ -98,7 +98,11 @@ public abstract class ServerTest {
 
 	/** Logs in through the login screen, as a user does; returns the screen once it has moved on. */
 	public static LoginActivity login(String name, String pwd) throws InterruptedException {
-		LoginActivity login = open(LoginActivity.class, null);
+		return login(open(LoginActivity.class, null), name, pwd);
+	}
+
+	/** Types the name and password into the given login screen, presses 登录 and waits for the answer. */
+	public static LoginActivity login(LoginActivity login, String name, String pwd) throws InterruptedException {
 		((EditText) login.findViewById(R.id.loginName)).setText(name);
 		((EditText) login.findViewById(R.id.loginPwd)).setText(pwd);
 		login.findViewById(R.id.loginBtn).performClick();

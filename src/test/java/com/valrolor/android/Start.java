@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.valrolor.android.activity.AutoStartActivity;
 import com.valrolor.android.activity.LoginActivity;
-import com.valrolor.android.activity.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,12 +24,8 @@ public class Start extends ServerTest {
 		Activity screen = next(open(AutoStartActivity.class, null));
 		String name = System.getProperty("name");
 		if (name != null && screen instanceof LoginActivity) {
-			LoginActivity login = (LoginActivity) screen;
-			((EditText) login.findViewById(R.id.loginName)).setText(name);
-			((EditText) login.findViewById(R.id.loginPwd)).setText(System.getProperty("password", ""));
 			System.out.println("-- 登录 " + name);
-			login.findViewById(R.id.loginBtn).performClick();
-			waitFor(() -> login.isFinishing() || !texts(login.findViewById(R.id.loginMsg)).startsWith("正在登录"));
+			LoginActivity login = login((LoginActivity) screen, name, System.getProperty("password", ""));
 			if (shadowOf(login).peekNextStartedActivity() != null) {
 				next(login);
 			} else {
