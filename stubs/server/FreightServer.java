@@ -122,7 +122,7 @@ public class FreightServer {
 			return pageReply(hits, p);
 		});
 		api.put("viewHyxxInfo", p -> {
-			Map<String, String> g = find("goods", "hybh", p.get("sourceId"));
+			Map<String, String> g = find("goods", "hybh", sourceOf(v(p, "sourceId")));
 			if (g == null) return html("货源详情", "<p>货源不存在</p>");
 			return html(g.get("hymc"), "<p>" + esc(g.get("hycfd")) + " → " + esc(g.get("hyddd")) + "</p><p>"
 					+ esc(v(g, "hyzl")) + "吨 " + esc(v(g, "hytj")) + "立方米 " + esc(v(g, "clxx")) + "</p><p>"
@@ -185,8 +185,8 @@ public class FreightServer {
 			rows("follow").add(f);
 			return reply(true, "关注成功");
 		});
-		api.put("isGzHy_Android", p -> reply(followOf(v(p, "userId"), v(p, "sourceId"), "0") != null, ""));
-		api.put("isGzCy_Android", p -> reply(followOf(v(p, "userId"), v(p, "sourceId"), "1") != null, ""));
+		api.put("isGzHy_Android", p -> reply(followOf(v(p, "userId"), sourceOf(v(p, "sourceId")), "0") != null, ""));
+		api.put("isGzCy_Android", p -> reply(followOf(v(p, "userId"), sourceOf(v(p, "sourceId")), "1") != null, ""));
 		api.put("listUserCyxxforAndroid", p -> {
 			List<Map<String, String>> cars = new ArrayList<>();
 			for (Map<String, String> c : select("carsrc", "userid", v(p, "userId"))) {
@@ -318,7 +318,7 @@ public class FreightServer {
 			return pageReply(hits, p);
 		});
 		api.put("viewCyClxxInfo", p -> {
-			Map<String, String> s = find("carsrc", "cybh", v(p, "sourceId"));
+			Map<String, String> s = find("carsrc", "cybh", sourceOf(v(p, "sourceId")));
 			if (s == null) return html("车源详情", "<p>车源不存在</p>");
 			Map<String, String> c = withVehicle(s);
 			return html(v(c, "cphm"), "<p>" + esc(v(c, "cycfd")) + " → " + esc(v(c, "cyddd")) + "</p><p>" + esc(v(c, "xslx"))
@@ -476,6 +476,13 @@ public class FreightServer {
 		for (Map<String, String> row : select(table, "userid", v(p, "userid")))
 			if (inDays(v(row, "fbsj"), p)) out.add(row);
 		return out;
+	}
+
+	/** The source a detail page or follow check means: KeepListActivity sends a follow's gzbh, which stands for the
+	 * source it follows; any other id is the source's own. */
+	String sourceOf(String id) {
+		Map<String, String> f = find("follow", "gzbh", id);
+		return f == null ? id : v(f, "cyhybh");
 	}
 
 	/** The user's follow of a source (cyhylb 0 goods, 1 car source), or null. */
