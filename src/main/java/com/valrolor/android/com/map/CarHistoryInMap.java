@@ -331,6 +331,7 @@ public class CarHistoryInMap extends BaseActivity {
 		if (linePoint.length > 0) {
 			GraphicsOverlay graphicsOverlay = new GraphicsOverlay(mapView);
 			mapView.getOverlays().add(graphicsOverlay);
+			graphicsOverlay.setData(drawLine(linePoint));
 			/**
 			 * 画点
 			 */

@@ -1,5 +1,6 @@
 package com.valrolor.android.com.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -118,6 +119,12 @@ public class MapScreensTest extends ServerTest {
 		assertEquals("起点位置", items.get(items.size() - 2).getTitle());
 		assertSame(track[0], items.get(items.size() - 2).getPoint());
 		assertSame(track[track.length - 1], items.get(items.size() - 1).getPoint());
+		GraphicsOverlay line = null;
+		for (Object layer : ((MapView) history.findViewById(R.id.map)).getOverlays())
+			if (layer instanceof GraphicsOverlay) line = (GraphicsOverlay) layer;
+		assertEquals(1, line.graphics.size());
+		assertEquals("polyline", line.graphics.get(0).geometry.shape);
+		assertArrayEquals(track, line.graphics.get(0).geometry.points);
 		history.findViewById(R.id.playBtn).performClick();
 		waitFor(() -> history.carItem.getPoint() == track[0]);
 		waitFor(() -> {
