@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,6 +88,7 @@ public class CarScreensTest extends ServerTest {
 		again.listView.performItemClick(null, 0, 0);
 		CarManageEdit edit = open(CarManageEdit.class, nextStarted(again, CarManageEdit.class));
 		waitFor(() -> edit.ppxhList != null && edit.yGridView.getDataSource().size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("浙A88888 9.6 1 2", edit.carNo.getText() + " " + edit.carLong + " " + edit.carTypeSpinner.getSelectedItemPosition()
 				+ " " + edit.ppxhSpinner.getSelectedItemPosition());
 		edit.carWeight.setText("20");
@@ -127,7 +130,10 @@ public class CarScreensTest extends ServerTest {
 
 		manage.listView.performItemClick(null, 0, 0);
 		CarSourceEditActivity edit = open(CarSourceEditActivity.class, nextStarted(manage, CarSourceEditActivity.class));
-		waitFor(() -> edit.remark.length() > 0 && edit.list != null);
+		// The car list loads again once the source is read; the screen settles on the stored car.
+		waitFor(() -> edit.remark.length() > 0 && edit.carListSpinner.getSelectedItem() instanceof Map
+				&& "CL0031".equals(((Map<?, ?>) edit.carListSpinner.getSelectedItem()).get("clbh")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("滨江区 朝阳区 2030-01-02 CL0031", edit.StartAreaBtn.getText() + " " + edit.endAreaBtn.getText() + " "
 				+ edit.startTime.getText() + " " + edit.carId);
 		assertEquals(R.id.bd, edit.CarRadioGroup.getCheckedRadioButtonId());
