@@ -88,7 +88,7 @@ public class GoodsDal extends BaseDAL{
 		params.put("CYHYLB", CYHYLB);
 		params.put("SFYX", "有效");
 		params.put("GZDJ", "特别关注");
-		params.put("CYHY", "特别关注");
+		params.put("CYHY", CYHY);
 		post(url,callback,params);
 	}
 	
@@ -359,8 +359,8 @@ public class GoodsDal extends BaseDAL{
 		String url = "http://www.freight.example/android/iwly/listCyxxUserforAndroid";//数据WEB接口
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("userId", userId);
-		params.put("cycfd", "");
-		params.put("cycfd", "");
+		params.put("cycfd", cycfd);
+		params.put("cyddd", cyddd);
 		get(url,callback,params);
 	}
 	
