@@ -61,7 +61,7 @@ public class AutoUpdate {
 			}
 			switch (msg.what) {
 			case 1:
-				int x = DownedFileLength * 100 / FileLength;
+				int x = FileLength > 0 ? DownedFileLength * 100 / FileLength : 0;
 				mProgress.setProgress(x);
 				pMsg.setText(Html.fromHtml("已下载 <font color='red'>" + x
 						+ "%</font>," + "(" + DownedFileLength + "b" + "/"
@@ -83,6 +83,8 @@ public class AutoUpdate {
 				if (mDownloadDialog != null) {
 					mDownloadDialog.dismiss();
 				}
+				Toast.makeText(activity, "下载失败,请稍后再试", Toast.LENGTH_LONG).show();
+				delFile();
 				activity.finish();
 				break;
 			case 0:
@@ -207,10 +209,12 @@ public class AutoUpdate {
 
 	// 从下载地址取文件名和扩展名，在新线程中下载
 	private void downloadTheFile(final String strPath) {
-		fileEx = strURL.substring(strURL.lastIndexOf(".") + 1, strURL.length())
+		// 最后一个"/"之后没有"."时(如servlet地址)，整段为文件名，扩展名为空
+		int dot = strURL.lastIndexOf(".") > strURL.lastIndexOf("/") ? strURL.lastIndexOf(".") : strURL.length();
+		fileEx = strURL.substring(Math.min(dot + 1, strURL.length()), strURL.length())
 				.toLowerCase();
 		fileNa = strURL.substring(strURL.lastIndexOf("/") + 1,
-				strURL.lastIndexOf("."));
+				dot);
 		try {
 			Thread th = new Thread(new Runnable() {
 				@Override
@@ -236,7 +240,7 @@ public class AutoUpdate {
 			try {
 				URL url = new URL(strPath);
 				connection = (HttpURLConnection) url.openConnection();
-				connection.getReadTimeout();
+				connection.setReadTimeout(30000);
 				inputStream = connection.getInputStream();
 				FileLength = connection.getContentLength();
 
@@ -262,16 +266,22 @@ public class AutoUpdate {
 					mHandler.sendEmptyMessage(2);
 					return 0;
 				} else {
-					mHandler.sendEmptyMessage(3);
 					connection.disconnect();
 					inputStream.close();
 					outputStream.close();
 					String command = "chmod 644 " + currentTempFilePath;
 					Log.i("zyl", "command = " + command);
 					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(command);
+					runtime.exec(command).waitFor();
+					mHandler.sendEmptyMessage(3);
 				}
 			} catch (Exception e) {
+				try {
+					if (outputStream != null) outputStream.close();
+					if (inputStream != null) inputStream.close();
+				} catch (Exception ignored) {
+				}
+				if (connection != null) connection.disconnect();
 				mHandler.sendEmptyMessage(error);
 				e.printStackTrace();
 			}

@@ -152,6 +152,7 @@ public class DialogUtil {
 		try {
 			final Dialog builder = new Dialog(context);
 			RelativeLayout mainLaytou = new RelativeLayout(context);
+			View.inflate(context, ThemeUtils.getResourceId(context, "confirm_dialog", "layout"), mainLaytou);
 			builder.setContentView(mainLaytou);
 			TextView ptitle = (TextView) builder.findViewById(ThemeUtils
 					.findResClassId(context, "id", "pTitle"));

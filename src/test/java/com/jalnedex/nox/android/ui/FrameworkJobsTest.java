@@ -40,7 +40,8 @@ public class FrameworkJobsTest extends ServerTest {
 	static final String VERSION_URL = "http://www.freight.example/android/app/checkVersion";
 	static final String APK_URL = "http://www.freight.example/files/app-hz.apk";
 
-	/** The app has no BaseLoading subclass; this splash checks the version at "url" (or waits "sleep" ms), then opens login. */
+	/** The app has no BaseLoading subclass; this splash checks the version at "url" (or waits "sleep" ms), then opens login;
+	 * the apk is at "apk", else APK_URL. */
 	public static class Splash extends BaseLoading {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class FrameworkJobsTest extends ServerTest {
 			if (getIntent().hasExtra("sleep")) {
 				initPage(LoginActivity.class, getIntent().getIntExtra("sleep", 0));
 			} else {
-				initPage(LoginActivity.class, null, APK_URL, getIntent().getStringExtra("url"), true);
+				initPage(LoginActivity.class, null, getIntent().hasExtra("apk") ? getIntent().getStringExtra("apk") : APK_URL,
+						getIntent().getStringExtra("url"), true);
 			}
 		}
 	}
@@ -79,6 +81,13 @@ public class FrameworkJobsTest extends ServerTest {
 		assertTrue(exits(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定")));
 		assertTrue(shadowOf(setup).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(setup.isFinishing());
+
+		// the plain quit dialog: 确定 closes the screen it was shown on
+		SetupActivity plain = open(SetupActivity.class, null);
+		plain.dialogUtil.showQuitDialog1("提示", "确定离开？");
+		assertTrue(dialogTexts(), dialogTexts().contains("提示\n确定离开？"));
+		confirm();
+		assertTrue(plain.isFinishing());
 	}
 
 	@Test
@@ -103,6 +112,14 @@ public class FrameworkJobsTest extends ServerTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(20480, new File(install.getData().getPath()).length());
+
+		// an apk address with no "." after its last "/" downloads too
+		server.stored.put("download", server.stored.get("app-hz.apk"));
+		Splash servlet = open(Splash.class, new Intent().putExtra("url", VERSION_URL).putExtra("apk", "http://www.freight.example/files/download"));
+		waitFor(() -> dialogTexts().contains("版本更新"));
+		confirm();
+		waitFor(servlet::isFinishing);
+		assertEquals(20480, new File(shadowOf(servlet).getNextStartedActivity().getData().getPath()).length());
 
 		Splash refused = open(Splash.class, new Intent().putExtra("url", VERSION_URL));
 		waitFor(() -> dialogTexts().contains("版本更新"));
