@@ -342,17 +342,18 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 		goodsNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (hwarray != null) {
+				if (hwarray != null && goodName == null) {
 					goodsName.setText(hwarray[position]);
 				}
+				goodName = null;
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		// The goods-name listener writes the selected entry into goodsName. If goodName is not in
-		// hwarray, the spinner stays on the first entry and that text replaces the loaded name.
+		// The goods-name listener writes the selected entry into goodsName, except on the spinner's
+		// own first pick, which clears goodName: a loaded name that is not in hwarray stays.
 		for (int i = 0; i < hwarray.length; i++) {
 			if (hwarray[i].equals(goodName)) {
 				goodsNameSpinner.setSelection(i);
@@ -650,14 +651,14 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			// hyzp still gives one empty entry.
 			arrayPics = pics.split(";");
 			if (arrayPics != null) {
-				// Each picture is fetched off the main thread and handed to mHandler with message
+				// Each picture is fetched off the main thread and handed to mHandler in message
 				// 12001, because the grid may only be changed on the UI thread.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						for (int i = 0; i < arrayPics.length; i++) {
 							mBitmap = CommonUtil.getURLBitmap("http://www.freight.example/" + arrayPics[i]);
-							mHandler.sendEmptyMessage(12001);
+							mHandler.obtainMessage(12001, mBitmap).sendToTarget();
 						}
 					}
 				}).start();
@@ -681,8 +682,8 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 12001:
-				if (mBitmap != null) {
-					addItemGridView(mBitmap);
+				if (msg.obj != null) {
+					addItemGridView((Bitmap) msg.obj);
 				}
 				break;
 			default:

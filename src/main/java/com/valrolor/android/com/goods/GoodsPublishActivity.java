@@ -449,7 +449,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 						msg = "";
 					else
 						msg = map.get("msg");
-					if (map.get("success").equals("true")) {
+					if ("true".equals(map.get("success"))) {
 						publishBtn.setText("确认无误立即发布");
 						
 						// Code 1001 comes back through mHandler when the user confirms, which

@@ -222,9 +222,9 @@ public class GoodsSourceManageList extends BaseActivity implements OnScrollListe
 				super.onSuccess(result);
 				Map<String, String> resultMap = DataConvert.toMap(result + "");
 				if (resultMap != null) {
-					// The reply must contain "success". On success the list reloads from page 0 to
-					// drop the deleted row.
-					if (resultMap.get("success").equals("true")) {
+					// A reply without "success" counts as a failure. On success the list reloads
+					// from page 0 to drop the deleted row.
+					if ("true".equals(resultMap.get("success"))) {
 						showToast("信息删除成功!", false);
 						pageNum = 0;
 						listView.clearData();

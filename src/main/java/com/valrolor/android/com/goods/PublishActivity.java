@@ -382,8 +382,8 @@ public class PublishActivity extends BaseSelectCityActivity {
 			@Override
 			public void onStart() {
 				super.onStart();
-				publishBtn.setEnabled(false);
-				publishBtn.setText("正在处理请稍后...");
+				btn_fb.setEnabled(false);
+				btn_fb.setText("正在处理请稍后...");
 			}
 
 			@Override
@@ -415,13 +415,16 @@ public class PublishActivity extends BaseSelectCityActivity {
 				} else {
 					showToast(msg,false);
 				}
-
+				btn_fb.setEnabled(true);
+				btn_fb.setText("立即发布");
 			}
 
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
 				showToast(strMsg,false);
+				btn_fb.setEnabled(true);
+				btn_fb.setText("立即发布");
 			}
 		};
 		List<FormFile> files = new ArrayList<FormFile>();

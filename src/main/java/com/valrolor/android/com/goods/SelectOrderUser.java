@@ -181,6 +181,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 				// The list is cleared before each request, so every reply replaces the previous
 				// cars.
 				listView1.clearData();
+				listView1.notifyDataSetChanged();
 			}
 
 			@Override
@@ -240,6 +241,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				listView.removeFooterView(commonUtil.loadingLayout);
+				isLoading=true;
 			}
 	
 			@Override
@@ -249,6 +251,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 					formatData(obj+"");
 				}
 				listView.removeFooterView(commonUtil.loadingLayout);
+				isLoading=true;
 			}
 			
 		};
@@ -284,7 +287,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 				super.onSuccess(obj);
 				Map<String,String> map=DataConvert.toMap(obj+"");
 				if(map!=null){
-					if(map.get("success").equals("true")){
+					if("true".equals(map.get("success"))){
 						showToast("订单已生成!",false);
 						
 						Intent intent=new Intent(SelectOrderUser.this,GoodsSourceManageList.class);

@@ -59,6 +59,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 		goodsDal=new GoodsDal(this);
 		user=CacheData.getUser(this);
 		footerMenu.setVisibility(View.GONE);
+		listView.setOnScrollListener(this);
 		initData();
 		
 		
@@ -105,7 +106,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 				if(pageNum==0){
 					listView.clearData();
 					if(user.getRoleId().equals("1")){
-						adapter=new CommonAdapter(KeepListActivity.this, R.layout.keep_list_item, new String[]{"fromToaddress","goodType","weight","name","time","tel","carNo","carLong"}, new int[]{R.id.fromToaddress,R.id.carType,R.id.weight,R.id.name,R.id.time,R.id.carNo,R.id.carLong}, listView.getDataSource());
+						adapter=new CommonAdapter(KeepListActivity.this, R.layout.keep_list_item, new String[]{"fromToaddress","goodType","weight","name","time","tel","carNo","carLong"}, new int[]{R.id.fromToaddress,R.id.carType,R.id.weight,R.id.name,R.id.time,R.id.tel,R.id.carNo,R.id.carLong}, listView.getDataSource());
 					}else{
 						adapter=new CommonAdapter(KeepListActivity.this, R.layout.car_manage_list_item, new String[]{"fromToaddress","carNo","carType","weight","carLong","remark","name","time"}, new int[]{R.id.fromToaddress,R.id.carNo,R.id.carType,R.id.weight,R.id.carLong,R.id.remark,R.id.name,R.id.time}, listView.getDataSource());
 					}
@@ -237,7 +238,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 
 				Map<String,String> map=DataConvert.toMap(obj+"");
 				if(map!=null){
-					if(map.get("success").equals("true")){
+					if("true".equals(map.get("success"))){
 						showToast("取消关注成功!",false);
 						// Resetting pageNum to 0 makes onStart rebuild the adapter and reload from
 						// the first page. initData sends nothing while another load is pending.

@@ -157,6 +157,8 @@ public class AroundActivity extends BaseActivity {
 	@Override
 	public void onViewClick(View v) {
 		super.onViewClick(v);
+		// 新的搜索从第一页开始
+		load_Index = 0;
 		if (v.getId() == R.id.backBtn)
 			finish();
 		if (v.getId() == R.id.jyzBtn) {
@@ -306,6 +308,8 @@ public class AroundActivity extends BaseActivity {
 						strInfo += ",";
 					}
 					strInfo += "找到结果";
+					Toast.makeText(AroundActivity.this, strInfo,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -344,8 +348,8 @@ public class AroundActivity extends BaseActivity {
 
 	// 搜索下一组poi结果
 	public void goToNextPage(View v) {
-		// The page index is incremented before the call and is not reset by a new search; a
-		// nonzero return is reported as no search having been started.
+		// The page index is incremented before the call and reset by each new search in
+		// onViewClick; a nonzero return is reported as no search having been started.
 		int flag = mSearch.goToPoiPage(++load_Index);
 		if (flag != 0) {
 			Toast.makeText(this, "先搜索开始，然后再搜索下一组数据",
@@ -368,10 +372,14 @@ public class AroundActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The map view and the search are released before the superclass teardown.
+		// The map view, the search and the service's handler are released before the superclass
+		// teardown.
 		mapView.destroy();
 		if (mSearch != null) {
 			mSearch.destory();
+		}
+		if (GpsService.mHandler == mHandler) {
+			GpsService.mHandler = null;
 		}
 		super.onDestroy();
 	}

@@ -369,10 +369,9 @@ public class CarHistoryInMap extends BaseActivity {
 	 * 
 	 */
 	private void playLine() {
-		// The first step runs on this new thread. Each later step is posted to mHandler 1000 ms
-		// after the previous one.
-		Thread thread = new Thread(runnableRef);
-		thread.start();
+		// Every step runs on the main thread through mHandler: the first at once, each later one
+		// 1000 ms after the previous one.
+		mHandler.post(runnableRef);
 	}
 
 	/**

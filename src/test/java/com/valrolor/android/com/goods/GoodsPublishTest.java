@@ -1,13 +1,16 @@
 package com.valrolor.android.com.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 
 import com.valrolor.android.ServerTest;
 import com.valrolor.android.activity.R;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,6 +71,7 @@ public class GoodsPublishTest extends ServerTest {
 		pub.volume.setText("6");
 		photo(pub, pub.takePhoto);
 		pub.btn_fb.performClick();
+		assertFalse(pub.btn_fb.isEnabled());
 		GoodsSearchListActivity after = open(GoodsSearchListActivity.class, nextStarted(pub, GoodsSearchListActivity.class));
 		assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> after.listView.getDataSource().size() == 10);
@@ -157,6 +162,49 @@ public class GoodsPublishTest extends ServerTest {
 		confirm();
 		waitFor(() -> list.listView.getDataSource().size() == 1 && list.isLoading);
 		assertEquals(null, goods("HY91"));
+	}
+
+	/** The editor shows each stored photo once, in order, and keeps and saves a stored name the preset list lacks. */
+	@Test
+	public void editorShowsEachStoredPhotoAndKeepsAnUnlistedName() throws Exception {
+		String pics = "";
+		for (int i = 1; i <= 4; i++) {
+			server.stored.put("p" + i + ".jpg", jpeg(40 + i, 30));
+			pics += ";files/p" + i + ".jpg";
+		}
+		row("goods", "hybh=HY96|userid=1|hycfd=浙江-杭州-西湖区|hyddd=江苏-南京-玄武区|hymc=螺纹钢|hyzl=10|hylxr=张经理|hylxdh=13800138000"
+				+ "|fhzzsj=2024-06-06|ddqwsj=2024-06-08|fbsj=2024-06-05 09:00:00|hyzt=发布中|hyzp=" + pics.substring(1));
+		GoodsEditActivity edit = open(GoodsEditActivity.class, new Intent().putExtra("title", "编辑货源").putExtra("hybh", "HY96"));
+		waitFor(() -> edit.yGridView.getDataSource().size() == 4 && edit.cyztArray != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		String widths = "";
+		for (Map<String, Object> p : edit.yGridView.getDataSource())
+			widths += ((Bitmap) p.get("pic")).getWidth() + " ";
+		assertEquals("41 42 43 44 ", widths);
+		assertEquals("螺纹钢", edit.goodsName.getText().toString());
+		edit.publishBtn.performClick();
+		waitFor(() -> "信息修改成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("螺纹钢", goods("HY96").get("hymc"));
+	}
+
+	/** A scroll that stops loads the owners' next page; an owner without car sources leaves the car list empty. */
+	@Test
+	public void ownerListLoadsItsNextPageAndAnOwnerWithoutCarsShowsNone() throws Exception {
+		row("goods", "hybh=HY95|userid=1|hycfd=浙江-杭州-西湖区|hyddd=江苏-南京-玄武区|hymc=钢材|fbsj=2024-06-05 09:00:00|hyzt=发布中");
+		row("follow", "gzbh=GZ90|userid=2|cyhybh=HY95|cyhylb=0");
+		for (int i = 1; i <= 10; i++) {
+			row("user", "id=U" + i + "|username=U" + i + "|realName=车主" + i);
+			row("follow", "gzbh=GZ9" + i + "|userid=U" + i + "|cyhybh=HY95|cyhylb=0");
+		}
+		SelectOrderUser pick = open(SelectOrderUser.class, new Intent().putExtra("id", "HY95"));
+		waitFor(() -> pick.listView.getDataSource().size() == 10);
+		pick.onScrollStateChanged(pick.listView, OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> pick.listView.getDataSource().size() == 11);
+		assertEquals("车主10", pick.listView.getItem(10).get("realName"));
+		pick.listView.performItemClick(null, 0, 0);
+		waitFor(() -> pick.listView1.getCount() == 2);
+		pick.listView.performItemClick(null, 1, 1);
+		waitFor(() -> pick.listView1.getCount() == 0);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.Button;
 
 import com.jalnedex.nox.android.view.YListView;
@@ -14,6 +16,8 @@ import com.valrolor.android.activity.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -57,5 +61,26 @@ public class KeepListActivityTest extends ServerTest {
 		assertEquals("取消关注成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("GZ1", rows.getItem(0).get("GZBH"));
 		assertEquals(2, server.rows("follow").size());
+	}
+
+	/** J15 for a role-1 user: goods follows, each field in its own view; a scroll of the list that comes to rest
+	 * loads the next page. */
+	@Test
+	public void goodsFollowsShowTheirFieldsAndAScrollLoadsTheNextPage() throws Exception {
+		server.rows("user").get(0).put("roleId", "1");
+		login(NAME, PWD);
+		List<Map<String, String>> goods = server.rows("goods");
+		for (int i = 0; i < 11; i++)
+			server.rows("follow").add(new HashMap<>(Map.of("gzbh", "GZ" + i, "userid", "1", "cyhybh", goods.get(i).get("hybh"), "cyhylb", "0")));
+		KeepListActivity keep = open(KeepListActivity.class, null);
+		YListView rows = keep.findViewById(R.id.listView);
+		waitFor(() -> rows.getDataSource().size() == 10);
+		Map<String, String> g = goods.get(10);
+		assertEquals(g.get("hycfd") + "->" + g.get("hyddd") + "\n删除\n\n" + g.get("hymc") + "\n" + g.get("hyzl") + "吨\n\n"
+				+ g.get("hylxr") + "\n" + g.get("fhzzsj") + "\n", texts(rows.getAdapter().getView(0, null, rows)));
+		for (int state : new int[] { OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, OnScrollListener.SCROLL_STATE_IDLE })
+			ReflectionHelpers.callInstanceMethod(AbsListView.class, rows, "reportScrollStateChange", ClassParameter.from(int.class, state));
+		waitFor(() -> rows.getDataSource().size() == 11);
+		assertEquals("GZ0", rows.getItem(10).get("GZBH"));
 	}
 }

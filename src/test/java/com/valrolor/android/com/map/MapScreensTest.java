@@ -36,9 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 @Config(shadows = MapScreensTest.CityGeocoder.class)
 public class MapScreensTest extends ServerTest {
@@ -125,6 +127,14 @@ public class MapScreensTest extends ServerTest {
 		assertEquals(1, line.graphics.size());
 		assertEquals("polyline", line.graphics.get(0).geometry.shape);
 		assertArrayEquals(track, line.graphics.get(0).geometry.points);
+		Set<Thread> steps = new HashSet<>();
+		history.carItem = new OverlayItem(history.carItem.getPoint(), "车辆移动图标", "") {
+			@Override
+			public void setGeoPoint(GeoPoint point) {
+				steps.add(Thread.currentThread());
+				super.setGeoPoint(point);
+			}
+		};
 		history.findViewById(R.id.playBtn).performClick();
 		waitFor(() -> history.carItem.getPoint() == track[0]);
 		waitFor(() -> {
@@ -134,6 +144,7 @@ public class MapScreensTest extends ServerTest {
 		history.findViewById(R.id.stopBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertSame(track[1], history.carItem.getPoint());
+		assertEquals(Set.of(Looper.getMainLooper().getThread()), steps);
 	}
 
 	@Test
