@@ -280,8 +280,10 @@ public class FreightServer {
 			rows("vehicle").add(vehicle(c, p));
 			return reply(true, "车辆信息添加成功");
 		});
-		// The plate and the home place stay as they are: the edit screen sends neither.
+		// A blank plate or home place leaves the kept one.
 		api.put("doModifyUserCLxxAndroid", p -> orMissing(owned("vehicle", "clbh", v(p, "clbh"), v(p, "userId")), "车辆不存在", c -> {
+			if (!v(p, "carNo").isEmpty()) c.put("cphm", p.get("carNo"));
+			if (!place(p, "province", "city", "area").isEmpty()) c.put("clgsd", place(p, "province", "city", "area"));
 			vehicle(c, p);
 			return reply(true, "车辆信息修改成功");
 		}));

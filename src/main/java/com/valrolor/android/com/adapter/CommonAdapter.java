@@ -28,6 +28,7 @@ import com.jalnedex.nox.android.http.http.AjaxCallBack;
 import com.jalnedex.nox.android.json.DataConvert;
 import com.jalnedex.nox.android.ui.DialogUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -182,7 +183,8 @@ public class CommonAdapter extends SimpleAdapter{
 		if(isTel){
 			String zxPhone="";
 			zxPhone=list.get(position).get("zxphone")==null?"":(""+list.get(position).get("zxphone"));
-			// The call listener is attached only when the row has a non-empty phone number.
+			// The call listener is attached only when the row has a non-empty phone number. A
+			// recycled row without one loses the listener of the row it showed before.
 			if(!zxPhone.equals("")){
 				TextView tel=(TextView)view.findViewById(R.id.tel);
 				final String phone=zxPhone;
@@ -196,6 +198,8 @@ public class CommonAdapter extends SimpleAdapter{
 					}
 				});
 				
+			}else{
+				view.findViewById(R.id.tel).setOnClickListener(null);
 			}
 			
 		}
@@ -353,8 +357,12 @@ public class CommonAdapter extends SimpleAdapter{
 		super.setViewBinder(new MyViewBinder());
 	}
 	
+	/** SimpleAdapter只认构造时传入的列表，故把新数据换进这个列表 */
+	@SuppressWarnings("unchecked")
 	public void setData(List<Map<String, Object>> data) {
-		this.list=data;
+		List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>(data);
+		((List<Map<String, Object>>) this.list).clear();
+		((List<Map<String, Object>>) this.list).addAll(rows);
 		notifyDataSetChanged();
 	}
 

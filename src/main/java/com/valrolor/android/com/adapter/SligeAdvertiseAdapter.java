@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalnedex.nox.android.http.FinalBitmap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -96,8 +97,11 @@ public class SligeAdvertiseAdapter extends SimpleAdapter{
 		super.setViewBinder(new MyViewBinder());
 	}
 	
+	/** SimpleAdapter只认构造时传入的列表，故把新数据换进这个列表 */
 	public void setData(List<Map<String, Object>> data) {
-		this.list=data;
+		List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>(data);
+		this.list.clear();
+		this.list.addAll(rows);
 		notifyDataSetChanged();
 	}
 

@@ -133,6 +133,8 @@ public class CarManageEdit extends BaseSelectCityActivity {
 	 	publishBtn.setText("确认无误立即提交");
 		// The plate number is shown but cannot be edited on this screen.
 		carNo.setEnabled(false);
+		//初始化车辆所在地
+		initStartCityBtns();
 		
 		adapter = new CommonAdapter(this, R.layout.photo_item, new String[]{"pic"},new int[]{R.id.icon}, yGridView.getDataSource());
 		adapter.isGridView = true;
@@ -205,7 +207,8 @@ public class CarManageEdit extends BaseSelectCityActivity {
 	private void clearData(){
 		yGridView.clearData();
 		yGridView.notifyDataSetChanged();
-		carNo.setText("");
+		// 车牌号在本页不可编辑,重置时保留,否则无法再提交
+		if(carNo.isEnabled()) carNo.setText("");
 		carWidth.setText("");
 		carWeight.setText("");
 		linkMan.setText("");
@@ -467,15 +470,16 @@ public class CarManageEdit extends BaseSelectCityActivity {
 			// one request.
 			arrayPics = pics.split(";");
 			if(arrayPics != null){
-				// Photos are downloaded off the UI thread. Each result goes through mBitmap and
-				// message 12001 so that the grid is only changed on the main thread.
+				// Photos are downloaded off the UI thread. Each result rides in message 12001's obj,
+				// so that the grid is only changed on the main thread and no photo is overwritten
+				// by the next one before it is shown.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						for (int i = 0; i < arrayPics.length; i++) {
 							// The stored photo path is appended to a fixed base URL.
 							mBitmap = CommonUtil.getURLBitmap("http://www.freight.example/" + arrayPics[i]);
-							mHandler.sendEmptyMessage(12001);
+							mHandler.obtainMessage(12001, mBitmap).sendToTarget();
 						}
 					}
 				}).start();
@@ -561,7 +565,7 @@ public class CarManageEdit extends BaseSelectCityActivity {
 				case 12001:
 					// A download that gives a null bitmap is skipped, so the grid only gets real
 					// images.
-					if(mBitmap != null) addItemGridView(mBitmap);
+					if(msg.obj != null) addItemGridView((Bitmap) msg.obj);
 					break;
 			}
 		}

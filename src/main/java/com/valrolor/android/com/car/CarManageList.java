@@ -100,7 +100,8 @@ public class CarManageList extends BaseActivity implements OnScrollListener {
 					listView.setDataSource(adapter);
 				}
 				// This is incremented at request start, so the next call asks for the following
-				// page. For example, page 0 is sent and the next scroll sends page 1.
+				// page. For example, page 0 is sent and the next scroll sends page 1. A failed
+				// request takes it back, so the next call asks for the failed page again.
 				pageNum++;
 			}
 			@Override
@@ -116,6 +117,7 @@ public class CarManageList extends BaseActivity implements OnScrollListener {
 				showToast(message, false);
 				listView.removeFooterView(commonUtil.loadingLayout); 
 				isLoading = true;
+				pageNum--;
 			}
 		};
 		if (isLoading) {
@@ -127,8 +129,9 @@ public class CarManageList extends BaseActivity implements OnScrollListener {
 	private void formatData(String data) {
 		List<Map<String, Object>> list = DataConvert
 				.toConvertObjectList(data,"sea_result");
-		// Success is judged only from the first parsed row's "success" field.
-		if (list.get(0).get("success").equals("true")) {
+		// Success is judged only from the first parsed row's "success" field. A reply with no rows
+		// adds nothing.
+		if (list != null && list.size() > 0 && list.get(0).get("success").equals("true")) {
 			for (Map<String, Object> map : list) {
 				// Unit suffixes are added for display. For example, clcd "9.6" becomes "9.6米".
 				map.put("clcd_lab", map.get("clcd") + "米");

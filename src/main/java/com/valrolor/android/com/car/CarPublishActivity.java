@@ -213,12 +213,13 @@ public class CarPublishActivity extends BaseSelectCityActivity {
 
 	/**
 	 * Rows come from the "sea_result" array. "cphm" is displayed and "clbh" becomes carId. A null
-	 * conversion leaves the spinner as it was.
+	 * conversion leaves the spinner and the list it reads as they were.
 	 */
 	private void initCarListSpinner(String res){
 		//转换数据
-		list=DataConvert.toConvertStringList(res, "sea_result");
-		if (list!=null) {
+		List<Map<String,String>> rows=DataConvert.toConvertStringList(res, "sea_result");
+		if (rows!=null) {
+			list=rows;
 			//设置适配器
 			SimpleAdapter adapter=new SimpleAdapter(this,list,android.R.layout.simple_spinner_item,new String[]{"cphm"},new int[]{android.R.id.text1});
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格

@@ -52,7 +52,8 @@ public class CarSearchListActivity extends BaseActivity implements
 	private String clzk = "";
 	/**
 	 * This is the page number sent with the next request. onStart raises it, so the first request
-	 * asks for page 0 and the next for page 1.
+	 * asks for page 0 and the next for page 1. A failed request lowers it again, so that page is
+	 * asked for once more.
 	 */
 	int pageNum = 0;
 	/**
@@ -70,6 +71,7 @@ public class CarSearchListActivity extends BaseActivity implements
 		topTitle.setText("找车源");
 		editBtn.setVisibility(View.VISIBLE);
 		editBtn.setText("搜索条件");
+		listView.setOnScrollListener(this);
 		initData();
 		systemCommon = new SystemCommon(this);
 		systemCommon.initFooterMenu(1); 
@@ -162,6 +164,13 @@ public class CarSearchListActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
+				// pageNum is back at 0 only when new filters came while this page was pending: its
+				// rows are stale, so they are dropped and the new search is sent.
+				if (pageNum == 0) {
+					isLoading = true;
+					initData();
+					return;
+				}
 				formatData(t + "");
 				isLoading = true;
 				listView.removeFooterView(commonUtil.loadingLayout);
@@ -173,6 +182,7 @@ public class CarSearchListActivity extends BaseActivity implements
 				showToast(strMsg, false);
 				listView.removeFooterView(commonUtil.loadingLayout);
 				isLoading = true;
+				if (pageNum > 0) pageNum--; else initData();
 			}
 		};
 		if (isLoading) {
@@ -184,12 +194,12 @@ public class CarSearchListActivity extends BaseActivity implements
 
 	/**
 	 * The success flag is read from the first row and applies to the whole page. When it is not
-	 * "true", no rows are added.
+	 * "true", or the reply has no rows, no rows are added.
 	 */
 	private void formatData(String str) {
 		List<Map<String, Object>> listMap = DataConvert.toConvertObjectList(
 				str, "sea_result");
-		if (listMap.get(0).get("success").equals("true")) {
+		if (listMap != null && listMap.size() > 0 && listMap.get(0).get("success").equals("true")) {
 			for (Map<String, Object> map : listMap) {
 				map.put("fromAddress", map.get("cycfd"));
 				map.put("toAddress", map.get("cyddd"));
@@ -226,7 +236,7 @@ public class CarSearchListActivity extends BaseActivity implements
 				cllx = data.getStringExtra("cllx");
 				clzk = data.getStringExtra("clzk");
 				// Resetting the page makes the next onStart clear the list, so the new filters
-				// replace the old results.
+				// replace the old results. While a page is pending, its reply sends the new search.
 				pageNum = 0;
 				initData();
 			}

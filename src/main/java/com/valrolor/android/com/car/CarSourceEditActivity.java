@@ -228,11 +228,12 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 	
 	/**
 	 * Rows with no clbh or cphm give an empty carId or carNo, which the publish check then
-	 * rejects.
+	 * rejects. A reply that does not convert leaves the spinner and the list it reads as they were.
 	 */
 	private void initCarListSpinner(String str){
-		list = DataConvert.toConvertStringList(str, "sea_result");
-		if(list!=null){
+		List<Map<String, String>> rows = DataConvert.toConvertStringList(str, "sea_result");
+		if(rows!=null){
+			list = rows;
 			SimpleAdapter arrayAdapter =
 	        new SimpleAdapter(this,  list, android.R.layout.simple_spinner_item,
 	        	new String[]{"cphm"}, new int[]{android.R.id.text1});
@@ -254,7 +255,7 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 			// This preselects the car that matches carId, so the stored car stays chosen when the
 			// list reloads.
 			for(int i=0;i<list.size();i++){
-				if(list.get(i).get("clbh").equals(carId)){
+				if(carId.equals(list.get(i).get("clbh"))){
 					carListSpinner.setSelection(i);
 				}
 			}

@@ -125,6 +125,12 @@ public class CarSourceManageList extends BaseActivity implements
             @Override
             public void onSuccess(Object t) {
                 super.onSuccess(t);
+                // pageNum 回到 0 说明等待期间已重新查询，旧页作废，按新条件重查
+                if (pageNum == 0) {
+                    isLoading = true;
+                    initData();
+                    return;
+                }
                 formatData(t + "");
                 isLoading = true;
                 listView.removeFooterView(commonUtil.loadingLayout);
@@ -136,6 +142,8 @@ public class CarSourceManageList extends BaseActivity implements
                 showToast(strMsg, false);
                 listView.removeFooterView(commonUtil.loadingLayout);
                 isLoading = true;
+                // 失败的页下次重新请求；等待期间已重新查询则按新条件查
+                if (pageNum > 0) pageNum--; else initData();
             }
         };
         if (isLoading) {
@@ -147,7 +155,7 @@ public class CarSourceManageList extends BaseActivity implements
 
     private void formatData(String data) {
         List list = DataConvert.toConvertObjectList(data, "sea_result");
-        if (((Map) list.get(0)).get("success").equals("true")) {
+        if (list != null && list.size() > 0 && ((Map) list.get(0)).get("success").equals("true")) {
             for (Object o : list) {
                 Map map = (Map) o;
                 map.put("fromToaddress", map.get("cycfd") + "->"

@@ -135,13 +135,13 @@ public class CarDal extends BaseDAL {
                               String carId) {
         Map<String, String> mp = new HashMap<String, String>();
         mp.put("userId", user.getUserId());
-        mp.put("carNo", carId);
+        mp.put("carNo", carNo);
         mp.put("carLong", carLong);
         mp.put("CLKD", CLKD);
         mp.put("carWeight", carWeight);
-        mp.put("province", "");
-        mp.put("city", "");
-        mp.put("area", "");
+        mp.put("province", city.get("provinceName") == null ? "" : city.get("provinceName"));
+        mp.put("city", city.get("cityName") == null ? "" : city.get("cityName"));
+        mp.put("area", city.get("areaName") == null ? "" : city.get("areaName"));
         mp.put("carType", carType);
         mp.put("carBoard", carBoard);
         mp.put("carState", carState);

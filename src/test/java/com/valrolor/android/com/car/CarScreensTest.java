@@ -2,33 +2,42 @@ package com.valrolor.android.com.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Spinner;
 
 import com.jalnedex.nox.android.json.DataConvert;
 import com.valrolor.android.ServerTest;
 import com.valrolor.android.activity.ComWebViewPage;
 import com.valrolor.android.activity.R;
+import com.valrolor.android.com.adapter.CommonAdapter;
+import com.valrolor.android.com.adapter.SligeAdvertiseAdapter;
 import com.valrolor.android.com.goods.GoodsSearchListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CarScreensTest extends ServerTest {
@@ -85,16 +94,53 @@ public class CarScreensTest extends ServerTest {
 		waitFor(() -> again.listView.getDataSource().size() == 1);
 		assertTrue(texts(again.listView), texts(again.listView).contains("浙江-杭州-西湖区\n浙A88888\n\n15吨\n9.6米\n"));
 		assertEquals(View.GONE, again.editBtn.getVisibility());
+		server.stored.put("second.jpg", jpeg(20, 10)); // more stored photos: the edit screen shows each once, in order
+		server.stored.put("third.jpg", jpeg(30, 10));
+		car.put("clzp1", car.get("clzp1") + ";files/second.jpg;files/third.jpg");
 		again.listView.performItemClick(null, 0, 0);
 		CarManageEdit edit = open(CarManageEdit.class, nextStarted(again, CarManageEdit.class));
-		waitFor(() -> edit.ppxhList != null && edit.yGridView.getDataSource().size() == 1);
+		waitFor(() -> edit.arrayPics != null);
+		Thread.sleep(300); // photos arrive before the screen handles them
+		waitFor(() -> edit.ppxhList != null && edit.yGridView.getDataSource().size() == 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("浙A88888 9.6 1 2", edit.carNo.getText() + " " + edit.carLong + " " + edit.carTypeSpinner.getSelectedItemPosition()
 				+ " " + edit.ppxhSpinner.getSelectedItemPosition());
+		assertEquals("40 20 30", width(edit, 0) + " " + width(edit, 1) + " " + width(edit, 2));
+		pick(edit.StartProvinceBtn, "江苏");
+		pick(edit.StartCityBtn, "南京");
+		pick(edit.StartAreaBtn, "鼓楼区");
 		edit.carWeight.setText("20");
 		edit.publishBtn.performClick();
 		waitFor(() -> dialogTexts().contains("车辆信息编辑成功!"));
-		assertEquals("浙A88888|20|2|1|", fields(car, "cphm", "czzl", "cllx", "clzp1").replaceAll("files/[^|]*", "1"));
+		assertEquals("浙A88888|江苏-南京-鼓楼区|20|2|1|", fields(car, "cphm", "clgsd", "czzl", "cllx", "clzp1").replaceAll("files/[^|]*", "1"));
+		edit.editBtn.performClick(); // 重置 keeps the plate, which this screen cannot edit, so the car can still be saved
+		assertEquals("浙A88888", edit.carNo.getText().toString());
+		edit.carWeight.setText("18");
+		edit.publishBtn.performClick();
+		waitFor(() -> "18".equals(car.get("czzl")));
+	}
+
+	static int width(CarManageEdit edit, int photo) {
+		return ((Bitmap) edit.yGridView.getItem(photo).get("pic")).getWidth();
+	}
+
+	/** The list's own scroll listener hears that scrolling stopped. */
+	static void scrolled(AbsListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void aFailedPageOfVehiclesIsAskedForAgain() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		}
+		CarManageList list = open(CarManageList.class, null);
+		waitFor(() -> list.isLoading);
+		System.setProperty("http.proxyPort", port);
+		scrolled(list.listView);
+		waitFor(() -> list.isLoading && list.listView.getDataSource().size() == 1);
+		assertTrue(texts(list.listView), texts(list.listView).contains("浙A12345"));
 	}
 
 	@Test
@@ -148,14 +194,26 @@ public class CarScreensTest extends ServerTest {
 		confirm();
 		waitFor(() -> "信息删除成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(server.rows("carsrc").contains(source));
+
+		server.rows("vehicle").removeIf(c -> "1".equals(c.get("userid"))); // the car list is then the row {"success":"false"}
+		CarSourceEditActivity bare = open(CarSourceEditActivity.class, new Intent().putExtra("sourceId", "CY0001"));
+		waitFor(() -> bare.remark.length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("每周三班", bare.remark.getText().toString());
 	}
 
 	@Test
 	public void carSearchNarrowsTheListAndARowOpensItsDetail() throws Exception {
+		for (int i = 0; i < 10; i++) // older sources, so that there are two pages
+			server.rows("carsrc").add(new LinkedHashMap<>(Map.of("cybh", "CY010" + i, "userid", "2", "clbh", "CL0021", "cycfd", "浙江-杭州-西湖区",
+					"cyddd", "江苏-南京-玄武区", "xslx", "回程车", "cyzt", "发布中", "fbsj", "2024-01-1" + i + " 08:00:00")));
 		CarSearchListActivity list = open(CarSearchListActivity.class, null);
 		waitFor(() -> list.isLoading);
 		String all = texts(list.listView);
 		assertTrue(all, all.contains("浙江-杭州-西湖区\n → \n江苏-南京-玄武区\n05-06 10:00\n回程求货，可配零担\n\n13900000002\n"));
+		assertEquals(10, list.listView.getDataSource().size());
+		scrolled(list.listView);
+		waitFor(() -> list.isLoading && list.listView.getDataSource().size() == 13);
 		list.editBtn.performClick();
 		Intent toSearch = nextStarted(list, CarSearchActivity.class);
 		CarSearchActivity search = open(CarSearchActivity.class, toSearch);
@@ -170,6 +228,7 @@ public class CarScreensTest extends ServerTest {
 		Intent filters = shadowOf(search).getResultIntent();
 		assertEquals("江苏-南京-鼓楼区||本地车|2|", filters.getStringExtra("startCityNames") + "|" + filters.getStringExtra("endCityNames")
 				+ "|" + filters.getStringExtra("cylx") + "|" + filters.getStringExtra("cllx") + "|" + filters.getStringExtra("clzk"));
+		scrolled(list.listView); // the filters come back while the next page is still asked for
 		shadowOf(list).receiveResult(toSearch, Activity.RESULT_OK, filters);
 		waitFor(() -> list.isLoading);
 		assertEquals(1, list.listView.getDataSource().size());
@@ -195,6 +254,33 @@ public class CarScreensTest extends ServerTest {
 				"http://www.freight.example/android/iwly/listCyxxforAndroid?page=0" + query)), "sea_result"))
 			ids += row.get("success").equals("true") ? " " + row.get("cybh") : "";
 		return ids.trim();
+	}
+
+	static Map<String, Object> row(String... pairs) {
+		Map<String, Object> row = new LinkedHashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
+		return row;
+	}
+
+	/** setData replaces the rows both adapters show; a recycled row without a phone number calls nobody. */
+	@Test
+	public void adaptersShowTheirNewRowsAndCallOnlyTheRowsNumber() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		CommonAdapter lines = new CommonAdapter(host, R.layout.main_zx_item, new String[] { "zxname", "zxphone" },
+				new int[] { R.id.title, R.id.tel }, new ArrayList<>(List.of(row("zxname", "甲线", "zxphone", "0571-1"))));
+		lines.isTel = true;
+		lines.setData(new ArrayList<>(List.of(row("zxname", "乙线", "zxphone", "0571-2"), row("zxname", "丙线"))));
+		assertEquals(2, lines.getCount());
+		View first = lines.getView(0, null, null);
+		assertTrue(texts(first), texts(first).contains("乙线\n"));
+		first.findViewById(R.id.tel).performClick();
+		assertEquals("tel:0571-2", shadowOf(host).getNextStartedActivity().getDataString());
+		lines.getView(1, first, null).findViewById(R.id.tel).performClick();
+		assertNull(shadowOf(host).getNextStartedActivity());
+		SligeAdvertiseAdapter ads = new SligeAdvertiseAdapter(host, android.R.layout.simple_list_item_1, new String[] { "p_name" },
+				new int[] { android.R.id.text1 }, new ArrayList<>(List.of(row("p_name", "旧广告"))));
+		ads.setData(new ArrayList<>(List.of(row("p_name", "新广告"))));
+		assertEquals("新广告\n", texts(ads.getView(0, null, null)));
 	}
 
 	@Test
