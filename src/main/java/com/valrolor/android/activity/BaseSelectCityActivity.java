@@ -212,6 +212,8 @@ public class BaseSelectCityActivity extends BaseActivity {
 				startCity.put("provinceId", cityId);
 				startCity.put("provinceName", cityName);
 				StartProvinceBtn.setText(cityName);
+				clearPick(startCity, "city", StartCityBtn, "城市");
+				clearPick(startCity, "area", StartAreaBtn, "区/县");
 				// For a name listed in zxs, the first child row is taken as the city so no second
 				// pick is needed. The city button shows the province name, while the map keeps the
 				// child row's id and name.
@@ -229,6 +231,7 @@ public class BaseSelectCityActivity extends BaseActivity {
 				startCity.put("cityId", cityId);
 				startCity.put("cityName", cityName);
 				StartCityBtn.setText(cityName);
+				clearPick(startCity, "area", StartAreaBtn, "区/县");
 			}
 			if(btn.getId() == R.id.StartAreaBtn){
 				startCity.put("areaId", cityId);
@@ -241,6 +244,8 @@ public class BaseSelectCityActivity extends BaseActivity {
 				endCity.put("provinceId", cityId);
 				endCity.put("provinceName", cityName);
 				endProvinceBtn.setText(cityName);
+				clearPick(endCity, "city", endCityBtn, "城市");
+				clearPick(endCity, "area", endAreaBtn, "区/县");
 				if(zxs.contains(cityName + ",")){
 					List<Citys> list = db.findAllByWhere(Citys.class, " parentid ='"+cityId+"'");
 					if(list.size() > 0){
@@ -255,6 +260,7 @@ public class BaseSelectCityActivity extends BaseActivity {
 				endCity.put("cityId", cityId);
 				endCity.put("cityName", cityName);
 				endCityBtn.setText(cityName);
+				clearPick(endCity, "area", endAreaBtn, "区/县");
 			}
 			if(btn.getId() == R.id.EndAreaBtn){
 				
@@ -268,6 +274,8 @@ public class BaseSelectCityActivity extends BaseActivity {
 				endCity1.put("provinceId", cityId);
 				endCity1.put("provinceName", cityName);
 				endProvinceBtn1.setText(cityName);
+				clearPick(endCity1, "city", endCityBtn1, "城市");
+				clearPick(endCity1, "area", endAreaBtn1, "区/县");
 				if(zxs.contains(cityName + ",")){
 					List<Citys> list = db.findAllByWhere(Citys.class, " parentid ='"+cityId+"'");
 					if(list.size() > 0){
@@ -282,6 +290,7 @@ public class BaseSelectCityActivity extends BaseActivity {
 				endCity1.put("cityId", cityId);
 				endCity1.put("cityName", cityName);
 				endCityBtn1.setText(cityName);
+				clearPick(endCity1, "area", endAreaBtn1, "区/县");
 			}
 			if(btn.getId() == R.id.EndAreaBtn1){
 				
@@ -290,6 +299,15 @@ public class BaseSelectCityActivity extends BaseActivity {
 				endAreaBtn1.setText(cityName);
 			}
 		}
+	}
+	
+	/**
+	 * 上一级换了之后，下一级原来的选择作废：去掉它的id和名称，按钮恢复提示文字
+	 */
+	private void clearPick(Map<String, String> map, String level, Button btn, String label){
+		map.remove(level + "Id");
+		map.remove(level + "Name");
+		btn.setText(label);
 	}
 	
 	/***

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -129,8 +131,10 @@ public class ComWebViewPage extends BaseWebView {
 	}
 	private void initClient() {
 		webView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void doCall(final String telNo) {
-				Handler mHandler = new Handler();
+				// 网页在WebView自己的线程上调用这里，对话框交给主线程弹出
+				Handler mHandler = new Handler(Looper.getMainLooper());
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -154,7 +158,7 @@ public class ComWebViewPage extends BaseWebView {
 				if(arg0!=null){
 					Map<String,String> map = DataConvert.toMap(arg0+"");
 					if(map != null){
-						if(map.get("success").equals("true")){
+						if("true".equals(map.get("success"))){
 							isSuccess = true;
 						}
 					}
@@ -180,7 +184,7 @@ public class ComWebViewPage extends BaseWebView {
 				super.onSuccess(arg0);
 				Map<String,String> map = DataConvert.toMap(arg0+"");
 				if(map != null){
-					if(map.get("success").equals("true")){
+					if("true".equals(map.get("success"))){
 						changeGzBtn();
 					}
 				}

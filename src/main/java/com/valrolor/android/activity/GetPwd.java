@@ -150,7 +150,6 @@ public class GetPwd extends BaseActivity {
 				super.onStart();
 				registerBtn.setText("正在检测验证码...");
 				registerBtn.setEnabled(false);
-				setTimer();
 			}
 			@Override
 			public void onSuccess(Object arg0) {
@@ -191,7 +190,6 @@ public class GetPwd extends BaseActivity {
 				super.onStart();
 				registerBtn.setText("正在修改密码...");
 				registerBtn.setEnabled(false);
-				setTimer();
 			}
 			@Override
 			public void onSuccess(Object arg0) {
@@ -212,7 +210,7 @@ public class GetPwd extends BaseActivity {
 							Context.MODE_PRIVATE);
 					keep.edit()
 							.putString("userName",
-									CacheData.getUser(GetPwd.this).getLoginName())
+									phone.getText().toString())
 							.putString("userPwd", "").commit();
 					finish();
 				} else {

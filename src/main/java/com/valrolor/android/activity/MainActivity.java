@@ -136,6 +136,7 @@ public class MainActivity extends BaseActivity {
 				topTitle.setText("关注车源");
 			}
 			loginBox.setVisibility(View.GONE);
+			scrollView.setVisibility(View.VISIBLE);
 			dialog = CustomeProgressDialog.createLoadingDialog(MainActivity.this, "正在加载请稍后...");
 			dialog.show();
 			initData();
@@ -231,7 +232,7 @@ public class MainActivity extends BaseActivity {
 					// Concatenating with "" turns a missing key into the text "null".
 					fromAddressTxt = map.get("hycfd") + "";
 					toAddressTxt = map.get("hyddd") + "";
-					remark = map.get("hysm") + "";
+					remark = map.get("hysm") == null ? "" : map.get("hysm") + "";
 					String label = "";
 					// Example: hymc "钢材", hyzl "20", hysl "3" gives the label "钢材;(20吨)3;".
 					String pname = map.get("hymc") == null ? "" : map.get("hymc") + "";
@@ -243,14 +244,14 @@ public class MainActivity extends BaseActivity {
 						label += "(" + plong + "吨)";
 					}
 					String pcount = map.get("hysl") == null ? "" : map.get("hysl") + "";
-					if (!plong.equals("")) {
+					if (!pcount.equals("")) {
 						label += pcount + ";";
 					}
 					telLabel = label;
 				} else {
 					fromAddressTxt = map.get("cycfd") + "";
 					toAddressTxt = map.get("cyddd") + "";
-					remark = map.get("cysm") + "";
+					remark = map.get("cysm") == null ? "" : map.get("cysm") + "";
 					telLabel = map.get("clllhm") + "";
 				}
 				timeLabel = DateUtil.getDate(map.get("fbsj") + "");
@@ -327,8 +328,9 @@ public class MainActivity extends BaseActivity {
 				// before rows are drawn and the scroll timer starts.
 				list = DataConvert.toConvertObjectList(result + "", "sea_result");
 				if (list != null) {
-					if (list.get(0).get("success").equals("true")) {
+					if (list.size() > 0 && list.get(0).get("success").equals("true")) {
 						addListItem();
+						mHanler.removeCallbacks(runnable);
 						mHanler.post(runnable);
 					}
 
@@ -373,6 +375,13 @@ public class MainActivity extends BaseActivity {
 	private void closeTimer() {
 		index = 0;
 		mHanler.removeCallbacks(runnable);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// 离开时停止滚动，onResume重新加载后再开始
+		closeTimer();
 	}
 
 	@Override

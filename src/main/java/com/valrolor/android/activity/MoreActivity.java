@@ -76,6 +76,7 @@ public class MoreActivity extends BaseActivity {
 
 						@Override
 						public void onConfirm() {
+							Constants.isLogin = false;
 							Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
 							startActivity(intent);
 							finish();

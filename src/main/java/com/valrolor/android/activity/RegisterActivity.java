@@ -255,7 +255,7 @@ public class RegisterActivity extends BaseSelectCityActivity {
 				} catch (Exception e) {
 					System.out.println("图片获取失败!");
 				}
-		        
+		        cursor.close();
 		    }
 				
 			} catch (Exception e) {

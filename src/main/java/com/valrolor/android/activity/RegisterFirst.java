@@ -157,7 +157,6 @@ public class RegisterFirst extends BaseActivity {
 				super.onStart();
 				registerBtn.setText("正在验证...");
 				registerBtn.setEnabled(false);
-				setTimer();
 			};
 			public void onSuccess(Object arg0) {
 				super.onSuccess(arg0);

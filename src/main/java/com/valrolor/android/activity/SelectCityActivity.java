@@ -114,7 +114,7 @@ public class SelectCityActivity extends BaseActivity {
 		if (v.getId() == R.id.okBtn) {
 			// 确认按钮
 			String name = "全国";
-			if (citys.get(nextSep) != null) {
+			if (!"".equals(citys.get(nextSep).get("name"))) {
 				name = String.valueOf(citys.get(nextSep).get("name"));
 			}
 			Intent intent = new Intent(this, ZxListActivity.class);

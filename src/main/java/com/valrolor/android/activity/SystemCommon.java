@@ -253,9 +253,10 @@ public class SystemCommon {
 				if (t != null) {
 					List<Map<String, Object>> list = DataConvert
 							.toConvertObjectList("" + t, "sea_result");
-					// Only the first record's success flag is checked. When it is not "true", no
-					// rows are added.
-					if (!list.get(0).get("success").equals("true")) {
+					// Only the first record's success flag is checked. When it is not "true", or
+					// there are no rows, no rows are added.
+					if (list == null || list.size() == 0 || !list.get(0).get("success").equals("true")) {
+						listView.removeFooterView(commonUtil.loadingLayout);
 						return;
 					}
 					for (Map<String, Object> map : list) {

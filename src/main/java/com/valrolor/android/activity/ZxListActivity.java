@@ -206,6 +206,8 @@ public class ZxListActivity extends BaseSelectCityActivity implements AbsListVie
 				super.onFailure(t, strMsg);
 				showToast(strMsg, false);
 				listView.removeFooterView(commonUtil.loadingLayout);
+				// 这一页没取到，下次还请求它
+				pageNum--;
 				isLoading = true;
 			};
 		};
@@ -256,8 +258,8 @@ public class ZxListActivity extends BaseSelectCityActivity implements AbsListVie
 		}
 		List<Map<String, Object>> list = DataConvert.toConvertObjectList(
 					strResult, "dtZxs");
-		// Rows are appended only when the first row's success field is "true".
-		if(list.get(0).get("success").equals("true")){
+		// Rows are appended only when the first row's success field is "true"; a reply with no rows adds nothing.
+		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			for (Map<String, Object> item : list) {
 				item.put("address", item.get("remark"));
 				// For example, zxdjnum 35 gives "浏览35次".

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -18,7 +19,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class ComWebViewPageTest extends ServerTest {
 
@@ -40,6 +45,27 @@ public class ComWebViewPageTest extends ServerTest {
 		waitFor(() -> follow.getText().toString().equals("已添加关注"));
 		Button reopened = open(ComWebViewPage.class, intent).findViewById(R.id.editBtn);
 		waitFor(() -> reopened.getText().toString().equals("已添加关注") && !reopened.isEnabled());
+
+		// the page's dial link calls the bridge on the WebView's own thread; the call dialog opens
+		Object bridge = shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+		Method doCall = bridge.getClass().getMethod("doCall", String.class);
+		assertTrue(doCall.isAnnotationPresent(JavascriptInterface.class));
+		doCall.setAccessible(true);
+		FutureTask<Object> call = new FutureTask<>(() -> doCall.invoke(bridge, "13900000002"));
+		new Thread(call).start();
+		call.get();
+		waitFor(() -> dialogTexts().contains("您是否确定拔打13900000002"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// with no car source of one's own the list settles empty, its loading footer gone
+		List<Map<String, String>> carsrc = new ArrayList<>(server.rows("carsrc"));
+		server.rows("carsrc").clear();
+		page.findViewById(R.id.orderBtn).performClick();
+		YListView none = ShadowDialog.getLatestDialog().findViewById(R.id.itemListview);
+		assertEquals(1, none.getFooterViewsCount());
+		waitFor(() -> none.getFooterViewsCount() == 0);
+		ShadowDialog.getLatestDialog().dismiss();
+		server.rows("carsrc").addAll(carsrc);
 
 		page.findViewById(R.id.orderBtn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

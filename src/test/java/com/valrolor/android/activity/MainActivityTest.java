@@ -15,6 +15,8 @@ import com.valrolor.android.ServerTest;
 import com.valrolor.android.com.util.Constants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +39,8 @@ public class MainActivityTest extends ServerTest {
 		login(NAME, PWD);
 		Map<String, String> car = server.rows("carsrc").get(0);
 		server.rows("follow").add(new HashMap<>(Map.of("gzbh", "GZ1", "userid", "1", "cyhybh", car.get("cybh"), "cyhylb", "1")));
-		MainActivity home = open(MainActivity.class, null);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = screen.get();
 		LinearLayout list = home.findViewById(R.id.listView);
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals(View.GONE, home.findViewById(R.id.loginBox).getVisibility());
@@ -46,6 +49,22 @@ public class MainActivityTest extends ServerTest {
 		int scrolled = home.index;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(home.index > scrolled);
+
+		// hidden, the list stands still; back after a logout by the message and a new login, it shows and scrolls one step a tick
+		for (int i = 0; i < 2; i++) {
+			screen.pause();
+			int paused = home.index;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(paused, home.index);
+			if (i == 1) login(NAME, PWD);
+			screen.resume();
+			waitFor(() -> !home.dialog.isShowing());
+			if (i == 0) home.findViewById(R.id.login_msg).performClick();
+		}
+		assertEquals(View.VISIBLE, home.findViewById(R.id.scrollView).getVisibility());
+		scrolled = home.index;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(scrolled + 5, home.index);
 		list.getChildAt(0).performClick();
 		assertEquals(car.get("cybh"), nextStarted(home, ComWebViewPage.class).getStringExtra("sourceId"));
 

@@ -1,6 +1,7 @@
 package com.valrolor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class MoreActivityTest extends ServerTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(more::isFinishing);
 		nextStarted(more, LoginActivity.class);
+		assertFalse(Constants.isLogin);
 	}
 
 	/** The voice button switches between its two labels, and the choice is kept for the next visit. */

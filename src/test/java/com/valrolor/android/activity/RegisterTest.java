@@ -68,8 +68,16 @@ public class RegisterTest extends ServerTest {
 		set(reg, R.id.rLoginPwd, "abc123");
 		set(reg, R.id.realName, "顺达物流");
 		set(reg, R.id.tel, "0571-88881234");
+		pick(reg, R.id.StartProvinceBtn, "江苏");
+		pick(reg, R.id.StartCityBtn, "南京");
+		pick(reg, R.id.StartAreaBtn, "玄武区");
+		// another province clears the city and area, another city clears the area
 		pick(reg, R.id.StartProvinceBtn, "浙江");
+		assertEquals("城市 区/县", text(reg, R.id.StartCityBtn) + " " + text(reg, R.id.StartAreaBtn));
+		pick(reg, R.id.StartCityBtn, "宁波");
+		pick(reg, R.id.StartAreaBtn, "鄞州区");
 		pick(reg, R.id.StartCityBtn, "杭州");
+		assertEquals("区/县", text(reg, R.id.StartAreaBtn));
 		pick(reg, R.id.StartAreaBtn, "滨江区");
 		// album, then camera
 		Media.install();
