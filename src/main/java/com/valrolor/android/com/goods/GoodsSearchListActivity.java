@@ -162,9 +162,8 @@ public class GoodsSearchListActivity extends BaseActivity implements OnScrollLis
 
 	private void formatData(String jsonData) {
 		List<Map<String, Object>> list = DataConvert.toConvertObjectList(jsonData, "sea_result");
-		// The success flag is read from the first row only, so the result list must hold at least
-		// one entry.
-		if (list.get(0).get("success").equals("true")) {
+		// The success flag is read from the first row only; a reply with no rows adds nothing.
+		if (list != null && list.size() > 0 && list.get(0).get("success").equals("true")) {
 			for (Map<String, Object> obj : list) {
 				String hycfd = obj.get("hycfd") == null ? "" : obj.get("hycfd") + "";
 				String hyddd = obj.get("hyddd") == null ? "" : obj.get("hyddd") + "";

@@ -152,7 +152,7 @@ public class GoodsSourceManageList extends BaseActivity implements OnScrollListe
 
 	private void formatData(String jsonData) {
 		List<Map<String, Object>> list = DataConvert.toConvertObjectList(jsonData, "sea_result");
-		if (list.get(0).get("success").equals("true")) {
+		if (list != null && list.size() > 0 && list.get(0).get("success").equals("true")) {
 			for (Map<String, Object> obj : list) {
 				// "A" and "B" give "A->B"; a missing end shows as "null".
 				obj.put("fromToaddress", obj.get("hycfd") + "->" + obj.get("hyddd"));

@@ -196,7 +196,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 					List<Map<String,Object>> list=DataConvert.toConvertObjectList(obj+"", "sea_result");
 					// Only the first row's success flag is checked; all rows are then added as
 					// cars.
-					if(list.get(0).get("success").equals("true")){
+					if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 						for(Map<String,Object> map:list){
 							listView1.addItem(map);
 						}
@@ -316,7 +316,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 	}
 	private void formatData(String Json){
 		List<Map<String,Object>> list=DataConvert.toConvertObjectList(Json, "sea_result");
-		if(list.get(0).get("success").equals("true")){
+		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			Map<String,Object> map;
 			for(int i=0;i<list.size();i++){
 				map=list.get(i);

@@ -152,7 +152,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 	}
 	private void formatData(String Json){
 		List<Map<String,Object>> list=DataConvert.toConvertObjectList(Json, "sea_result");
-		if(list.get(0).get("success").equals("true")){
+		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			Map<String,Object> map;
 			for(int i=0;i<list.size();i++){
 				map=list.get(i);
@@ -174,7 +174,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 	}
 	private void formatData1(String Json){
 		List<Map<String,Object>> list=DataConvert.toConvertObjectList(Json, "sea_result");
-		if(list.get(0).get("success").equals("true")){
+		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			Map<String,Object> map;
 			for(int i=0;i<list.size();i++){
 				map=list.get(i);
