@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -142,6 +143,11 @@ public abstract class ServerTest {
 	public static void launchAndLogin() throws InterruptedException {
 		launch();
 		nextStarted(login(NAME, PWD), GoodsSearchListActivity.class);
+	}
+
+	/** The list's own scroll listener hears that scrolling stopped. */
+	public static void scrolled(AbsListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs what the main looper has queued. */

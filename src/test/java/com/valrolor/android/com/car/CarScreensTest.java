@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Spinner;
 
 import com.jalnedex.nox.android.json.DataConvert;
@@ -122,11 +121,6 @@ public class CarScreensTest extends ServerTest {
 
 	static int width(CarManageEdit edit, int photo) {
 		return ((Bitmap) edit.yGridView.getItem(photo).get("pic")).getWidth();
-	}
-
-	/** The list's own scroll listener hears that scrolling stopped. */
-	static void scrolled(AbsListView list) {
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.AbsListView.OnScrollListener;
 import android.widget.Button;
 
 import com.jalnedex.nox.android.view.YListView;
@@ -16,8 +14,6 @@ import com.valrolor.android.activity.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -78,8 +74,7 @@ public class KeepListActivityTest extends ServerTest {
 		Map<String, String> g = goods.get(10);
 		assertEquals(g.get("hycfd") + "->" + g.get("hyddd") + "\n删除\n\n" + g.get("hymc") + "\n" + g.get("hyzl") + "吨\n\n"
 				+ g.get("hylxr") + "\n" + g.get("fhzzsj") + "\n", texts(rows.getAdapter().getView(0, null, rows)));
-		for (int state : new int[] { OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, OnScrollListener.SCROLL_STATE_IDLE })
-			ReflectionHelpers.callInstanceMethod(AbsListView.class, rows, "reportScrollStateChange", ClassParameter.from(int.class, state));
+		scrolled(rows);
 		waitFor(() -> rows.getDataSource().size() == 11);
 		assertEquals("GZ0", rows.getItem(10).get("GZBH"));
 	}
