@@ -61,9 +61,9 @@ public class AutoUpdate {
 			}
 			switch (msg.what) {
 			case 1:
-				int x = FileLength > 0 ? DownedFileLength * 100 / FileLength : 0;
-				mProgress.setProgress(x);
-				pMsg.setText(Html.fromHtml("已下载 <font color='red'>" + x
+				int percent = FileLength > 0 ? DownedFileLength * 100 / FileLength : 0;
+				mProgress.setProgress(percent);
+				pMsg.setText(Html.fromHtml("已下载 <font color='red'>" + percent
 						+ "%</font>," + "(" + DownedFileLength + "b" + "/"
 						+ FileLength + "b)请稍等..."));
 				break;

@@ -33,8 +33,8 @@ public class BaseActivity extends FinalActivity {
 				// 提示网络初始化
 				dialogUtil.showSettingNetworkDialog();
 			}
-		} catch (Exception h) {
-			h.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

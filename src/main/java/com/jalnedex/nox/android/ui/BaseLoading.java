@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.jalnedex.nox.android.util.CheckVersion;
+import com.jalnedex.nox.android.util.Constants;
 
 public class BaseLoading extends BaseActivity {
 
@@ -68,7 +69,7 @@ public class BaseLoading extends BaseActivity {
 	protected Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what==101){
+			if(msg.what==Constants.CHECK_APK_SUCCESS){
 				checkVersion.processedVersion(msg.getData().getString("json"),successToPage);
 				if(isShowMsg){
 					if (loading_msg!=null) {

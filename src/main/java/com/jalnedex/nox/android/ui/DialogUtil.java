@@ -45,7 +45,7 @@ public class DialogUtil {
 			ptitle.setText(title);
 			pMsg.setText(msg);
 			final Button confirm_btn = ((QuitDialog) view).ok;
-			final Button cancel_btn = ((QuitDialog) view).cancle;
+			final Button cancel_btn = ((QuitDialog) view).cancel;
 			confirm_btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -151,9 +151,9 @@ public class DialogUtil {
 	public void showQuitDialog1(String title, String Msg) {
 		try {
 			final Dialog builder = new Dialog(context);
-			RelativeLayout mainLaytou = new RelativeLayout(context);
-			View.inflate(context, ThemeUtils.getResourceId(context, "confirm_dialog", "layout"), mainLaytou);
-			builder.setContentView(mainLaytou);
+			RelativeLayout mainLayout = new RelativeLayout(context);
+			View.inflate(context, ThemeUtils.getResourceId(context, "confirm_dialog", "layout"), mainLayout);
+			builder.setContentView(mainLayout);
 			TextView ptitle = (TextView) builder.findViewById(ThemeUtils
 					.findResClassId(context, "id", "pTitle"));
 			TextView pMsg = (TextView) builder.findViewById(ThemeUtils

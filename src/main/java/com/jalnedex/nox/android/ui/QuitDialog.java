@@ -19,7 +19,7 @@ import com.jalnedex.nox.android.config.Config;
 public class QuitDialog extends LinearLayout{
 	public TextView title;
 	public TextView content;
-	public Button ok, cancle;
+	public Button ok, cancel;
 	/**
 	 * Stays 0 here, so the title, message and buttons use 20, 18 and 16 sp.
 	 */
@@ -72,22 +72,22 @@ public class QuitDialog extends LinearLayout{
         lay2.addView(linlay, params);
         ok = new Button(context);
         ok.setText("确定");
-        ok.setGravity(17);
+        ok.setGravity(Gravity.CENTER);
         ok.setTextColor(Color.BLACK);
         ok.setTextSize(16.0f + textSizeOffset);
         ok.setPadding(5, 5, 5, 5);
-        cancle = new Button(context);
-        cancle.setText("取消");
-        cancle.setTextColor(Color.BLACK);
-        cancle.setPadding(5, 5, 5, 5);
-        cancle.setTextSize(16.0f + textSizeOffset);
-        cancle.setGravity(17);
-        // With weight 1.0 on both buttons, the row splits its width evenly between ok and cancle.
+        cancel = new Button(context);
+        cancel.setText("取消");
+        cancel.setTextColor(Color.BLACK);
+        cancel.setPadding(5, 5, 5, 5);
+        cancel.setTextSize(16.0f + textSizeOffset);
+        cancel.setGravity(Gravity.CENTER);
+        // With weight 1.0 on both buttons, the row splits its width evenly between ok and cancel.
         params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
         params.leftMargin = 10;
         linlay.addView(ok, params);
         params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
         params.rightMargin = 10;
-        linlay.addView(cancle, params);
+        linlay.addView(cancel, params);
     }
 }

@@ -73,7 +73,7 @@ public class YListView extends ListView {
         return data.remove(position);
     }
 
-    public void setItemColumn(int posstion, String key, String value){
-        data.get(posstion).put(key, value);
+    public void setItemColumn(int position, String key, String value){
+        data.get(position).put(key, value);
     }
 }
