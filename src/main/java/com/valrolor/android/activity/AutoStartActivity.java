@@ -61,7 +61,7 @@ public class AutoStartActivity extends BaseActivity {
 		});
 	}
 	/** * 登录 */ public void onLogin() {
-		final SharedPreferences keep =  getSharedPreferences("USER_REMEMBER_PASSWORD",0);
+		final SharedPreferences keep =  getSharedPreferences("USER_REMEMBER_PASSWORD",MODE_PRIVATE);
 		final String name =  keep.getString("userName", "");
 		final String pwd =  keep.getString("userPwd", "");
 	 

@@ -315,7 +315,7 @@ public class BaseSelectCityActivity extends BaseActivity {
 	 * @param parentId 父级Id
 	 * @return
 	 */
-	private Citys slectCityByParentId(String parentId){
+	private Citys selectCityByParentId(String parentId){
 		List<Citys> list = db.findAllByWhere(Citys.class, " parentid ='"+parentId+"'" );
 		if(list != null && list.size() > 0){
 			return list.get(0);

@@ -44,16 +44,16 @@ public class CityView {
 	/**
 	 * 获取【城市】
 	 */
-	public void getCity(Button province,String parentId ){
+	public void getCity(Button cityBtn,String parentId ){
 		List<Citys> list = db.findAllByWhere(Citys.class, " parentid ='"+parentId+"'" );
-		showCityDialog("请选择城市",province, list);
+		showCityDialog("请选择城市",cityBtn, list);
 	}
 	/**
 	 * 获取【区/县】
 	 */
-	public void getArea(Button province,String parentId ){
+	public void getArea(Button areaBtn,String parentId ){
 		List<Citys> list = db.findAllByWhere(Citys.class, " parentid ='"+parentId+"'" );
-		showCityDialog("请选择区/县",province, list);
+		showCityDialog("请选择区/县",areaBtn, list);
 	}
 	
 	public void showCityDialog(final String title ,final Button btn , List<Citys> list )

@@ -23,7 +23,7 @@ public class GetPwd extends BaseActivity {
 	
 	@SetView(id = R.id.topTitle) TextView topTitle;
 	@SetView(id = R.id.linnerView) LinearLayout linnerView;
-	@SetView(id = R.id.tel, click = "onViewClick") Button delBtn;
+	@SetView(id = R.id.tel, click = "onViewClick") Button telBtn;
 	@SetView(id = R.id.phone) EditText phone;
 	@SetView(id = R.id.newPwd) EditText newPwd;
 	@SetView(id = R.id.code) EditText code;

@@ -75,14 +75,14 @@ public class MainActivity extends BaseActivity {
 	String telLabel = "";
 	int index = 0;
 	/**
-	 * Re-posts itself every 200 ms, so it keeps ticking until closeTimer removes it from mHanler.
+	 * Re-posts itself every 200 ms, so it keeps ticking until closeTimer removes it from mHandler.
 	 */
 	Runnable runnable = new Runnable() {
 
 		@Override
 		public void run() {
-			mHanler.sendEmptyMessage(111);
-			mHanler.postDelayed(runnable, 200);
+			mHandler.sendEmptyMessage(111);
+			mHandler.postDelayed(runnable, 200);
 		}
 
 	};
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
 	 * Runs on the thread that created the activity, so scrollView() updates views on the UI
 	 * thread. Message 111 is one scroll step, skipped while a touch has set isStop.
 	 */
-	public Handler mHanler = new Handler() {
+	public Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -239,9 +239,9 @@ public class MainActivity extends BaseActivity {
 					if (!pname.equals("")) {
 						label += pname + ";";
 					}
-					String plong = map.get("hyzl") == null ? "" : map.get("hyzl") + "";
-					if (!plong.equals("")) {
-						label += "(" + plong + "吨)";
+					String pweight = map.get("hyzl") == null ? "" : map.get("hyzl") + "";
+					if (!pweight.equals("")) {
+						label += "(" + pweight + "吨)";
 					}
 					String pcount = map.get("hysl") == null ? "" : map.get("hysl") + "";
 					if (!pcount.equals("")) {
@@ -330,8 +330,8 @@ public class MainActivity extends BaseActivity {
 				if (list != null) {
 					if (list.size() > 0 && list.get(0).get("success").equals("true")) {
 						addListItem();
-						mHanler.removeCallbacks(runnable);
-						mHanler.post(runnable);
+						mHandler.removeCallbacks(runnable);
+						mHandler.post(runnable);
 					}
 
 				}
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void closeTimer() {
 		index = 0;
-		mHanler.removeCallbacks(runnable);
+		mHandler.removeCallbacks(runnable);
 	}
 
 	@Override

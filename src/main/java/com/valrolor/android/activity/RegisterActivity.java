@@ -80,9 +80,9 @@ public class RegisterActivity extends BaseSelectCityActivity {
 		loginDal=new LoginDal(this);
 		topTitle.setText("用户注册");
 		initStartCityBtns();
-		Intent bl = getIntent();
-		loginName=bl.getStringExtra("loginName");
-		comend=bl.getStringExtra("comend");
+		Intent intent = getIntent();
+		loginName=intent.getStringExtra("loginName");
+		comend=intent.getStringExtra("comend");
 		
 		fileUtil=new FileUtils();
 		fileName = "zswl_take_photo.jpg"; 
@@ -145,23 +145,23 @@ public class RegisterActivity extends BaseSelectCityActivity {
 	}
 	
 	private void postUserInfo(){
-		String provinceId;
+		String provinceName;
 		if(startCity.get("provinceName")==null){
-			provinceId="";
+			provinceName="";
 		}else{
-			provinceId=startCity.get("provinceName");
+			provinceName=startCity.get("provinceName");
 		}
-		String cityId;
+		String cityName;
 		if(startCity.get("cityName")==null){
-			cityId="";
+			cityName="";
 		}else{
-			cityId=startCity.get("cityName");
+			cityName=startCity.get("cityName");
 		}
-		String regionId;
+		String areaName;
 		if(startCity.get("areaName")==null){
-			regionId="";
+			areaName="";
 		}else{
-			regionId=startCity.get("areaName");
+			areaName=startCity.get("areaName");
 		}
 		
 		AjaxCallBack<Object> callBack = new AjaxCallBack<Object>(this, false){
@@ -223,12 +223,12 @@ public class RegisterActivity extends BaseSelectCityActivity {
 		}
 		loginDal.register(callBack, files,loginName,
 				loginPwd.getText().toString(),roleId,
-				realName.getText().toString(),tel.getText().toString(),qq.getText().toString(),provinceId,cityId,regionId,address.getText().toString(),comend);
+				realName.getText().toString(),tel.getText().toString(),qq.getText().toString(),provinceName,cityName,areaName,address.getText().toString(),comend);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode!=0){
+		if(resultCode!=RESULT_CANCELED){
 			try {
 		    if(takeTag.equals("1")){
 		    	if(fileUtil.checkSDCard()){

@@ -26,7 +26,7 @@ public class RegisterFirst extends BaseActivity {
 	TextView topTitle;
 
 	@SetView(id = R.id.tel, click = "onViewClick")
-	Button delBtn;
+	Button telBtn;
 
 	@SetView(id = R.id.registerBtn, click = "onViewClick")
 	Button registerBtn;
@@ -171,11 +171,11 @@ public class RegisterFirst extends BaseActivity {
 				}
 				if (isSuccess) {
 					showToast("验证成功!下一步请完善个人详细信息。", false);
-					Intent bl=new Intent(RegisterFirst.this,RegisterActivity.class);
-					bl.putExtra("loginName", phone.getText().toString());
-					bl.putExtra("code", code.getText().toString());
-					bl.putExtra("comend", comend.getText().toString());
-					startActivity(bl);
+					Intent intent=new Intent(RegisterFirst.this,RegisterActivity.class);
+					intent.putExtra("loginName", phone.getText().toString());
+					intent.putExtra("code", code.getText().toString());
+					intent.putExtra("comend", comend.getText().toString());
+					startActivity(intent);
 					registerBtn.setEnabled(true);
 					finish();
 				}else{

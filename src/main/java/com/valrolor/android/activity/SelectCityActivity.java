@@ -37,7 +37,7 @@ public class SelectCityActivity extends BaseActivity {
 	 * Current depth, from 0 (top level) up to 3. It also indexes the citys slot that holds the
 	 * pick for that depth.
 	 */
-	int nextSep = 0;
+	int depth = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,22 +66,22 @@ public class SelectCityActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					String cityName = ((Map) data.get(position))
+					String cityName = data.get(position)
 							.get("cityName").toString();
-					String cityId = ((Map) data.get(position)).get("id")
+					String cityId = data.get(position).get("id")
 							.toString();
-					String parentId = ((Map) data.get(position)).get("parentId")
+					String parentId = data.get(position).get("parentId")
 							.toString();
 					selectCity.setText(cityName);
 					// The third pick stores the selection but loads no further list. Later clicks
 					// only replace slot 3 with another entry from the same list.
-					if (nextSep < 3) {
-						nextSep++;
-						if (nextSep < 3) {
+					if (depth < 3) {
+						depth++;
+						if (depth < 3) {
 							loadData(cityId);
 						}
 					}
-					setCitysData(nextSep, cityId, cityName, parentId);
+					setCitysData(depth, cityId, cityName, parentId);
 				}
 			});
 		} catch (Exception e) {
@@ -93,29 +93,29 @@ public class SelectCityActivity extends BaseActivity {
 	public void onViewClick(View v) {
 		super.onViewClick(v);
 		if (v.getId() == R.id.backBtn) {
-			if (nextSep > 0) {
-				nextSep = nextSep - 1;
+			if (depth > 0) {
+				depth = depth - 1;
 			}
 			String pid = "";
-			if (nextSep == 3) {
-				pid = citys.get(nextSep).get("pid");
-			} else if (nextSep == 0) {
+			if (depth == 3) {
+				pid = citys.get(depth).get("pid");
+			} else if (depth == 0) {
 				// At the top level, slot 0 is reset to 全国 and the root list is reloaded.
 				pid = "0";
 				setCitysData(0, "", "全国", "0");
 			} else {
 				// Reloads the children of the area chosen at the now-current depth. For example,
 				// going back from depth 2 lists the children of the slot 1 pick.
-				pid = citys.get(nextSep).get("id");
+				pid = citys.get(depth).get("id");
 			}
-			selectCity.setText(citys.get(nextSep).get("name"));
+			selectCity.setText(citys.get(depth).get("name"));
 			loadData(pid);
 		}
 		if (v.getId() == R.id.okBtn) {
 			// 确认按钮
 			String name = "全国";
-			if (!"".equals(citys.get(nextSep).get("name"))) {
-				name = String.valueOf(citys.get(nextSep).get("name"));
+			if (!"".equals(citys.get(depth).get("name"))) {
+				name = String.valueOf(citys.get(depth).get("name"));
 			}
 			Intent intent = new Intent(this, ZxListActivity.class);
 			intent.putExtra("name", name);

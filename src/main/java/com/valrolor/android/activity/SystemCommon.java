@@ -37,14 +37,14 @@ public class SystemCommon {
 	Button pBtn;
 	String CYBH = "";
 
-	private Activity mContent;
+	private Activity mContext;
 	private CommonUtil commonUtil;
 
-	public SystemCommon(Activity content) {
-		this.mContent = content;
+	public SystemCommon(Activity context) {
+		this.mContext = context;
 		// The user is read once here and reused by initCarData and postData.
-		user = CacheData.getUser(mContent);
-		commonUtil = new CommonUtil(mContent);
+		user = CacheData.getUser(mContext);
+		commonUtil = new CommonUtil(mContext);
 	}
 
 	/**
@@ -62,12 +62,12 @@ public class SystemCommon {
 	 * 创建底部菜单按钮
 	 */
 	private void createBtns(int selectBtnId) {
-		LinearLayout btnMenu = (LinearLayout) mContent
+		LinearLayout btnMenu = (LinearLayout) mContext
 				.findViewById(R.id.footerMenu);
 		btnMenu.removeAllViews();
 		for (int i = 0; i < list.size(); i++) {
 			Map<String, Object> map = list.get(i);
-			Button btn = new Button(mContent);
+			Button btn = new Button(mContext);
 			btn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			// With width 1 and weight 1f, the buttons share the footer width instead of sizing to
@@ -102,9 +102,9 @@ public class SystemCommon {
 						// Entries flagged checkLogin open LoginActivity instead while
 						// Constants.isLogin is false. 更多 is not flagged and always opens directly.
 						if (checkLogin && !Constants.isLogin) {
-							intent = new Intent(mContent, LoginActivity.class);
+							intent = new Intent(mContext, LoginActivity.class);
 						}
-						mContent.startActivity(intent);
+						mContext.startActivity(intent);
 					} catch (Exception e) {
 						commonUtil.showToast("未响应!", false);
 					}
@@ -117,7 +117,7 @@ public class SystemCommon {
 
 	private List<Map<String, Object>> listMenus() {
 		// 首页路由
-		Intent intentIndex = new Intent(mContent, MainActivity.class);
+		Intent intentIndex = new Intent(mContext, MainActivity.class);
 		intentIndex.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// 返回集合创建
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -126,7 +126,7 @@ public class SystemCommon {
 		map.put("resId", R.drawable.menu_zz);
 		map.put("title", "发货");
 		// 发货
-		Intent intent = new Intent(mContent, GoodsSearchListActivity.class);
+		Intent intent = new Intent(mContext, GoodsSearchListActivity.class);
 		map.put("intent", intent);
 		list.add(map);
 
@@ -135,7 +135,7 @@ public class SystemCommon {
 		map.put("title", "专线");
 		map.put("resId", R.drawable.menu_hy);
 		// 专线
-		intent = new Intent(mContent, ZxListActivity.class);
+		intent = new Intent(mContext, ZxListActivity.class);
 		map.put("intent", intent);
 		list.add(map);
 
@@ -144,7 +144,7 @@ public class SystemCommon {
 		map.put("resId", R.drawable.menu_fc);
 		map.put("title", "我的信息");
 		// 我的信息
-		intent = new Intent(mContent, ShipInfoActivity.class);
+		intent = new Intent(mContext, ShipInfoActivity.class);
 		map.put("intent", intent);
 		list.add(map);
 
@@ -153,7 +153,7 @@ public class SystemCommon {
 		map.put("checkLogin", false);
 		map.put("resId", R.drawable.menu_more);
 		// 更多
-		intent = new Intent(mContent, MoreActivity.class);
+		intent = new Intent(mContext, MoreActivity.class);
 		map.put("intent", intent);
 		list.add(map);
 		return list;
@@ -162,16 +162,16 @@ public class SystemCommon {
 	/**
 	 * 普通用户选择订单列表
 	 * 
-	 * @param sorceId
+	 * @param sourceId
 	 *            货源的id
 	 * @param hzUserId
 	 *            货主id
 	 */
-	public void showSelectOrder(final String sorceId, final String hzUserId) {
+	public void showSelectOrder(final String sourceId, final String hzUserId) {
 		try {
 			// Cleared on every open so confirm stays blocked until a car is picked in this dialog.
 			CYBH = "";
-			final Dialog builder = new Dialog(mContent, R.style.dialog);
+			final Dialog builder = new Dialog(mContext, R.style.dialog);
 			builder.setContentView(R.layout.show_select_order);
 			pBtn = (Button) builder.findViewById(R.id.confirm_btn);
 			Button cancelBtn = (Button) builder.findViewById(R.id.cancel_btn);
@@ -185,7 +185,7 @@ public class SystemCommon {
 					if (CYBH.equals("")) {
 						commonUtil.showToast("请先选择车源然后再提交!", false);
 					} else {
-						postData(sorceId, hzUserId);
+						postData(sourceId, hzUserId);
 					}
 				}
 			});
@@ -229,8 +229,8 @@ public class SystemCommon {
 	/************************************* 车辆加载数据 ***********************************/
 
 	private void initCarData() {
-		GoodsDal goodsDal = new GoodsDal(mContent);
-		AjaxCallBack callBack = new AjaxCallBack(mContent, false) {
+		GoodsDal goodsDal = new GoodsDal(mContext);
+		AjaxCallBack callBack = new AjaxCallBack(mContext, false) {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -277,7 +277,7 @@ public class SystemCommon {
 						map.put("selected", false);
 						listView.addItem(map);
 					}
-					adapter = new CommonAdapter(mContent,
+					adapter = new CommonAdapter(mContext,
 							R.layout.select_order_usercar_item, new String[] {
 									"cphm", "xslx", "cfd", "ddd" }, new int[] {
 									R.id.carNo, R.id.carType, R.id.cycfd,
@@ -295,14 +295,14 @@ public class SystemCommon {
 	/**
 	 * 提交用户选择
 	 * 
-	 * @param sorceId
+	 * @param sourceId
 	 *            货源的id
 	 * @param hzUserId
 	 *            货主id
 	 */
-	private void postData(String sorceId, String hzUserId) {
-		GoodsDal goodsDal = new GoodsDal(mContent);
-		AjaxCallBack callBack = new AjaxCallBack(mContent, false) {
+	private void postData(String sourceId, String hzUserId) {
+		GoodsDal goodsDal = new GoodsDal(mContext);
+		AjaxCallBack callBack = new AjaxCallBack(mContext, false) {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -330,14 +330,14 @@ public class SystemCommon {
 					msg = map.get("msg") == null ? "" : map.get("msg");
 					if (map.get("success").equals("true")) {
 						commonUtil.showToast("订单已生成!", false);
-						Intent intent = new Intent(mContent,
+						Intent intent = new Intent(mContext,
 								CarOrderActivity.class);
 						// CLEAR_TOP with NEW_TASK brings up the order list. The host activity is
 						// then finished, so back does not return to it.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
-						mContent.startActivity(intent);
-						mContent.finish();
+						mContext.startActivity(intent);
+						mContext.finish();
 					} else {
 						commonUtil.showToast(msg, false);
 						pBtn.setText("确认");
@@ -351,6 +351,6 @@ public class SystemCommon {
 				pBtn.setEnabled(true);
 			}
 		};
-		goodsDal.postOrder(sorceId, CYBH, user.getUserId(), hzUserId, callBack);
+		goodsDal.postOrder(sourceId, CYBH, user.getUserId(), hzUserId, callBack);
 	}
 }
