@@ -57,7 +57,7 @@ public class PersonalView extends BaseActivity {
 	private OrderDal orderDal;
 	ProgressDialog progressBar;	
 	Bitmap mBitmap;
-	Bitmap mBitmap1;
+	Bitmap idCardBitmap;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class PersonalView extends BaseActivity {
 				public void run(){ 
 					// The fetch runs off the main thread, and the result reaches the views through
 					// mHandler with what 12.
-					mBitmap1 = CommonUtil.getURLBitmap("http://www.freight.example/"+picPath1);
+					idCardBitmap = CommonUtil.getURLBitmap("http://www.freight.example/"+picPath1);
 				    mHandler.sendEmptyMessage(12);
 				} 
 			}).start();
@@ -176,8 +176,8 @@ public class PersonalView extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 12) {
 				// A null bitmap from the download falls back to the placeholder.
-				if(mBitmap1!=null){
-					idCard.setImageBitmap(mBitmap1);
+				if(idCardBitmap!=null){
+					idCard.setImageBitmap(idCardBitmap);
 				}else{
 					idCard.setImageResource(R.drawable.nodatapic);
 				}			

@@ -156,7 +156,7 @@ public class CommonAdapter extends SimpleAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					// These fields feed comitOrder after confirmation. "" + null yields the text
+					// These fields feed commitOrder after confirmation. "" + null yields the text
 					// "null" when a key is missing.
 					orderId=""+list.get(position).get("ddbh");
 					hybh=""+list.get(position).get("hybh");
@@ -252,14 +252,14 @@ public class CommonAdapter extends SimpleAdapter{
 				}
 			}
 			if(msg.what==112){//确认接单
-				comitOrder();
+				commitOrder();
 			}
 			
 		}
 		
 	};
 	
-	private void comitOrder(){
+	private void commitOrder(){
 		OrderDal orderDal=new OrderDal(activity);
 		AjaxCallBack<Object> callBack = new AjaxCallBack<Object>(activity,false) {    
             @Override    

@@ -33,9 +33,7 @@ public class SligeAdvertiseAdapter extends SimpleAdapter{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 	
 

@@ -10,7 +10,7 @@ public class User {
 	private String userName;
 	private String userTel;
 	private String email;
-	/** "1" 货主, any other value 车主. */
+	/** "1" 车主, "2" 货主; a company registers as "3". */
 	private String roleId;
 	private String stuAddress;
 	private String loginName;
