@@ -318,11 +318,11 @@ public class CarManageEdit extends BaseSelectCityActivity {
 		}
 		
 		if(ppxhList != null){
-			SimpleAdapter carWeightAdapter = new SimpleAdapter(this,ppxhList,android.R.layout.simple_spinner_item,
+			SimpleAdapter ppxhAdapter = new SimpleAdapter(this,ppxhList,android.R.layout.simple_spinner_item,
 					new String[]{"param_key"},new int[]{android.R.id.text1});
-			carWeightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			ppxhAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			ppxhSpinner.setPrompt("请选择品牌型号");
-			ppxhSpinner.setAdapter(carWeightAdapter);
+			ppxhSpinner.setAdapter(ppxhAdapter);
 			ppxhSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 	
 				@Override
@@ -356,8 +356,7 @@ public class CarManageEdit extends BaseSelectCityActivity {
 		if (fileUtil.checkSDCard()) {
 			String filePath = fileUtil.getSDPATH() + "/";// 存放照片的文件夹
 			File path = new File(filePath);
-			boolean bExist = path.exists();
-			if (!bExist) {// 判断若不存在指定目录，则创建之
+			if (!path.exists()) {// 判断若不存在指定目录，则创建之
 				path.mkdirs();// 创建指定的文件夹
 			}
 			File file = new File(filePath, fileName);

@@ -251,10 +251,10 @@ public class CarManagePublish extends BaseSelectCityActivity {
 		
 		
 		if (ppxhList != null){
-			SimpleAdapter carWeightAdapter = new SimpleAdapter(this, ppxhList, android.R.layout.simple_spinner_item, new String[]{"param_key"}, new int[]{android.R.id.text1});
-			carWeightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			SimpleAdapter ppxhAdapter = new SimpleAdapter(this, ppxhList, android.R.layout.simple_spinner_item, new String[]{"param_key"}, new int[]{android.R.id.text1});
+			ppxhAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			ppxhSpinner.setPrompt("请选择品牌型号");
-			ppxhSpinner.setAdapter(carWeightAdapter);
+			ppxhSpinner.setAdapter(ppxhAdapter);
 			ppxhSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -290,7 +290,7 @@ public class CarManagePublish extends BaseSelectCityActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 0 is Activity.RESULT_CANCELED; a cancelled capture adds nothing.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		if (requestCode == TAKE_PHOTO) {
@@ -331,8 +331,8 @@ public class CarManagePublish extends BaseSelectCityActivity {
 			@Override
 			public void onStart() {
 				super.onStart();
-				// Disabled while the request runs to block duplicate submits. It is re-enabled on
-				// failure or when the server does not report success.
+				// Disabled while the request runs to block duplicate submits. It is re-enabled when
+				// the reply or the failure arrives.
 				publishBtn.setEnabled(false);
 				publishBtn.setText("正在处理请稍后...");
 			}

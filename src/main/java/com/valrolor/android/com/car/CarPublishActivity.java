@@ -92,7 +92,7 @@ public class CarPublishActivity extends BaseSelectCityActivity {
 
 	String carNo="";
 
-	String[] arry=null;
+	String[] cyyArray=null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -193,16 +193,16 @@ public class CarPublishActivity extends BaseSelectCityActivity {
 	}
 
 	private void initSpinner(){
-		arry =getResources().getStringArray(R.array.cheyuan_talk);
-		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,arry);
+		cyyArray =getResources().getStringArray(R.array.cheyuan_talk);
+		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,cyyArray);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格
 		//设置事件
 		cyySpinner.setPrompt("请选择常用语");
 		cyySpinner.setAdapter(adapter);
 		cyySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (arry!=null) {
-					cyy=arry[position];
+				if (cyyArray!=null) {
+					cyy=cyyArray[position];
 				}
 
 			}

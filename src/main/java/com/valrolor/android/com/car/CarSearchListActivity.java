@@ -228,7 +228,7 @@ public class CarSearchListActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			if (data != null) {
 				startCityNames = data.getStringExtra("startCityNames");
 				endCityNames = data.getStringExtra("endCityNames");

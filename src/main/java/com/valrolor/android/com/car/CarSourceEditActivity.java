@@ -169,16 +169,16 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 		initCarListData();
 	}
 	
-	String[] arry = null;
+	String[] cyyArray = null;
 	String[] cyztArray = null;
 	/**
 	 * This must run after formatMyCarData has set cyy and cyzt. The loops then select the spinner
 	 * entries that equal the stored values.
 	 */
 	private void initSpinner(){
-		arry = getResources().getStringArray(R.array.cheyuan_talk);
+		cyyArray = getResources().getStringArray(R.array.cheyuan_talk);
 		ArrayAdapter<String> arrayAdapter =
-        new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, arry);
+        new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, cyyArray);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cyySpinner.setPrompt("请选择常用语");
 		cyySpinner.setAdapter(arrayAdapter);
@@ -186,8 +186,8 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(arry!=null)
-					cyy=arry[position];
+				if(cyyArray!=null)
+					cyy=cyyArray[position];
 
 			}
 			@Override
@@ -195,8 +195,8 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 				
 			}
         });
-		for (int i = 0; i < arry.length; i++) {
-			if(arry[i].equals(cyy)){
+		for (int i = 0; i < cyyArray.length; i++) {
+			if(cyyArray[i].equals(cyy)){
 				cyySpinner.setSelection(i);
 			}
 		}

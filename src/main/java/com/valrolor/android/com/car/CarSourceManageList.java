@@ -178,7 +178,7 @@ public class CarSourceManageList extends BaseActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 10001) {
+            if (msg.what == CommonAdapter.DELETEMSG) {
                 String sourceId = msg.getData().getString("sourceId");
                 deleteData(sourceId);
             }

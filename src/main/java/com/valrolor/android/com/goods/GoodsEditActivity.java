@@ -117,7 +117,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 	String hybh = "";
 	String hyzt = "";
 	String goodName = "";
-	String[] arry = null;
+	String[] cyyArray = null;
 	String[] hwarray = null;
 	String[] ysArray = null;
 	String[] numberArray = null;
@@ -243,7 +243,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			if (check_wxp.isChecked()) {
 				zysx += "危险品";
 			}
-			postCarData();
+			postGoodsData();
 		}
 		if (v.getId() == R.id.startTime) {
 			commonUtil.getTime(startTime);
@@ -309,16 +309,16 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 
 	private void initSpinner() {
 
-		arry = getResources().getStringArray(R.array.talk);
-		ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arry);
+		cyyArray = getResources().getStringArray(R.array.talk);
+		ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, cyyArray);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cyySpinner.setPrompt("请选择常用语");
 		cyySpinner.setAdapter(arrayAdapter);
 		cyySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (arry != null) {
-					cyy = arry[position];
+				if (cyyArray != null) {
+					cyy = cyyArray[position];
 				}
 			}
 
@@ -328,8 +328,8 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			}
 		});
 		// If an entry appears more than once, the last match is the one left selected.
-		for (int i = 0; i < arry.length; i++) {
-			if (arry[i].equals(cyy)) {
+		for (int i = 0; i < cyyArray.length; i++) {
+			if (cyyArray[i].equals(cyy)) {
 				cyySpinner.setSelection(i);
 			}
 		}
@@ -453,7 +453,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled captures return 0 (RESULT_CANCELED) and are ignored.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if (requestCode == TAKE_PHOTO) {
 				try {
 					Bitmap bmp = null;
@@ -488,7 +488,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 	}
 
 	// 发布货源
-	private void postCarData() {
+	private void postGoodsData() {
 		// onStart disables the publish button. Only onSuccess or onFailure enables it again, so no
 		// second request can start while one is pending.
 		AjaxCallBack<Object> callBack = new AjaxCallBack<Object>(this, false) {
@@ -570,8 +570,8 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			@Override
 			public void onSuccess(Object result) {
 				super.onSuccess(result);
-				formatMyCarData("" + result);
-				// initSpinner must run after formatMyCarData, so that cyy, goodName, ysfs and hyzt
+				formatMyGoodsData("" + result);
+				// initSpinner must run after formatMyGoodsData, so that cyy, goodName, ysfs and hyzt
 				// already hold the loaded values the selection loops look for.
 				initSpinner();
 				if (progressBar != null) {
@@ -593,7 +593,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 
 	Bitmap mBitmap;
 
-	private void formatMyCarData(String json) {
+	private void formatMyGoodsData(String json) {
 		Map<String, String> map = DataConvert.toConvertStringMap(json, "sea_row");
 		if (map != null) {
 

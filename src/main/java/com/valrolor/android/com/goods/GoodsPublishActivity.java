@@ -125,7 +125,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 	String hwlx ="";
 	String  zysx = "";
 	
-	String[] arry = null;
+	String[] cyyArray = null;
 	String[] hwarray = null;
 	String[] ysArray = null;
 	String[] numberArray = null;
@@ -244,7 +244,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 				zysx +="危险品";
 				
 				
-			postCarData();
+			postGoodsData();
 			
 		}
 		if (v.getId() == R.id.startTime) {
@@ -313,9 +313,9 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 		// Each spinner listener copies the chosen entry into the field that gets posted. The
 		// arrays are loaded before their adapters, so positions index the same entries that are
 		// displayed.
-		arry = getResources().getStringArray(R.array.talk);
+		cyyArray = getResources().getStringArray(R.array.talk);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, arry);
+				android.R.layout.simple_spinner_item, cyyArray);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		cyySpinner.setPrompt("请选择常用语");
@@ -323,8 +323,8 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 		cyySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if(arry!=null)
-					cyy = arry[arg2];
+				if(cyyArray!=null)
+					cyy = cyyArray[arg2];
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -403,7 +403,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 
 		// A result code of 0 (cancelled) is ignored. Any other code with a missing intent or
 		// bitmap throws inside the try and is only logged.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 		} else {
 			// 拍照返回
 			if (requestCode == TAKE_PHOTO) {
@@ -430,7 +430,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 	}
 	
 	//发布货源信息
-	private void postCarData(){
+	private void postGoodsData(){
 		
 		// The button is disabled in onStart and enabled again on both success and failure. This
 		// stops a second post while one is pending.

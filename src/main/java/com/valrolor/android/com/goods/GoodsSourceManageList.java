@@ -207,7 +207,7 @@ public class GoodsSourceManageList extends BaseActivity implements OnScrollListe
 		public void handleMessage(Message msg) {
 			// Only code 10001 is handled; other messages are ignored.
 			switch (msg.what) {
-			case 10001:
+			case CommonAdapter.DELETEMSG:
 				String sourceId = msg.getData().getString("sourceId");
 				deleteData(sourceId);
 				break;

@@ -201,12 +201,12 @@ public class PublishActivity extends BaseSelectCityActivity {
 				showDoigMsg("系统提示", "联系人电话格式有误!");
 			}else if(!linkTel.getText().toString().trim().equals("")){
 				if(NumberUtil.isFixedPhone(linkTel.getText().toString().trim())){
-					postCarData();
+					postGoodsData();
 				}else{
 					showDoigMsg("系统提示", "固定号码输入格式有误!");
 				}
 			}else{
-				postCarData();
+				postGoodsData();
 			}
 		}
 		if (id == R.id.startTime) {
@@ -348,7 +348,7 @@ public class PublishActivity extends BaseSelectCityActivity {
 		super.onActivityResult(requestCode, resultCode, paramIntent);
 		// A result code of 0 means the user cancelled the camera, and the screen is left
 		// unchanged.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 
 		} else {
 			switch (requestCode) {
@@ -375,7 +375,7 @@ public class PublishActivity extends BaseSelectCityActivity {
 	/**
 	 * 发布货源信息
 	 */
-	private void postCarData(){
+	private void postGoodsData(){
 		AjaxCallBack<Object> callBack = new AjaxCallBack<Object>(
 				PublishActivity.this,
 				false) {
@@ -443,14 +443,14 @@ public class PublishActivity extends BaseSelectCityActivity {
 		// A missing name becomes an empty string so deliverGoods never receives null for an
 		// unselected level.
 		String startProvince=startCity.get("provinceName")==null?"":startCity.get("provinceName");
-		String startCity2=startCity.get("cityName")==null?"":startCity.get("cityName");
+		String startCityName=startCity.get("cityName")==null?"":startCity.get("cityName");
 		String startArea=startCity.get("areaName")==null?"":startCity.get("areaName");
 
 		String endProvince=endCity.get("provinceName")==null?"":endCity.get("provinceName");
-		String endCity2=endCity.get("cityName")==null?"":endCity.get("cityName");
+		String endCityName=endCity.get("cityName")==null?"":endCity.get("cityName");
 		String endArea=endCity.get("areaName")==null?"":endCity.get("areaName");
 
-		goodsDal.deliverGoods(startProvince, startCity2, startArea, endProvince, endCity2,
+		goodsDal.deliverGoods(startProvince, startCityName, startArea, endProvince, endCityName,
 				endArea, goodsName.getText().toString().trim(),
 				weight.getText().toString().trim(), volume.getText().toString().trim(), remark.getText().toString(),
 				linkMan.getText().toString().trim(), linkMobile.getText().toString().trim(),

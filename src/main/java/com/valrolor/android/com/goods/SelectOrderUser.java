@@ -339,7 +339,7 @@ public class SelectOrderUser extends BaseActivity  implements AbsListView.OnScro
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 0 is SCROLL_STATE_IDLE, so every stop of scrolling asks for another page.
-		if(scrollState==0){
+		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 			initData();
 		}	
 	}

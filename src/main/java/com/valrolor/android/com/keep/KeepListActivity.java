@@ -77,7 +77,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 		super.onViewItemClick(adapterView, view, position, id);
 		Intent intent=new Intent(this,ComWebViewPage.class);
 		String sourceId=""+listView.getItem(position).get("id");
-		// The row id is the follow record's GZBH, set in formatData and formatData1.
+		// The row id is the follow record's GZBH, set in formatCarData and formatGoodsData.
 		if(user.getRoleId().equals("1")){
 			intent.putExtra("title", "货源详情");
 			intent.putExtra("tag", "hy");
@@ -122,9 +122,9 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 				super.onSuccess(obj);
 				// The parser must match the role, because each adapter reads different keys.
 				if(user.getRoleId().equals("1")){
-					formatData1(obj+"");
+					formatGoodsData(obj+"");
 				}else{
-					formatData(obj+"");
+					formatCarData(obj+"");
 				}
 				// isLoading is reset on success and on failure, so the next scroll stop can fetch
 				// the next page.
@@ -150,7 +150,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 		
 	
 	}
-	private void formatData(String Json){
+	private void formatCarData(String Json){
 		List<Map<String,Object>> list=DataConvert.toConvertObjectList(Json, "sea_result");
 		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			Map<String,Object> map;
@@ -172,7 +172,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 			listView.notifyDataSetChanged();
 		}
 	}
-	private void formatData1(String Json){
+	private void formatGoodsData(String Json){
 		List<Map<String,Object>> list=DataConvert.toConvertObjectList(Json, "sea_result");
 		if(list != null && list.size() > 0 && list.get(0).get("success").equals("true")){
 			Map<String,Object> map;
@@ -204,7 +204,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(scrollState==0){
+		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 			initData();
 		}	
 	}
@@ -215,7 +215,7 @@ public class KeepListActivity extends BaseActivity  implements AbsListView.OnScr
         public void handleMessage(Message msg) {  
             // Only what 10001 is acted on; the follow id comes from the "sourceId" entry of the
             // message data.
-            if(msg.what==10001){  	
+            if(msg.what==CommonAdapter.DELETEMSG){  	
             	String sourceId=msg.getData().getString("sourceId");
             	deleteData(sourceId);
             }  

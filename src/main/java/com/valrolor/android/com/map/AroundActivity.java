@@ -61,7 +61,7 @@ public class AroundActivity extends BaseActivity {
 
 	private MapView mapView;
 	private GeoPoint centerMarker = new GeoPoint(32394447, 119433635);
-	private int zoom = 3000;
+	private int radius = 3000;
 	private String cityName = "扬州市";
 	private String keyWord = "加油站";
 	private int resId = R.drawable.ic_jsz;
@@ -140,7 +140,7 @@ public class AroundActivity extends BaseActivity {
 	// 画圆
 	public Graphic drawCircle(GeoPoint pt1) {
 		Geometry circleGeometry = new Geometry();
-		circleGeometry.setCircle(pt1, zoom);
+		circleGeometry.setCircle(pt1, radius);
 		Symbol circleSymbol = new Symbol();
 		Symbol.Color circleColor = circleSymbol.new Color();
 		circleColor.red = 2;
@@ -150,8 +150,7 @@ public class AroundActivity extends BaseActivity {
 		circleColor.alpha = 50;
 		circleSymbol.setSurface(circleColor, 1, 3, new Symbol.Stroke(3,
 				circleSymbol.new Color(Color.BLUE)));
-		Graphic circleGraphic = new Graphic(circleGeometry, circleSymbol);
-		return circleGraphic;
+		return new Graphic(circleGeometry, circleSymbol);
 	}
 
 	@Override
@@ -236,7 +235,7 @@ public class AroundActivity extends BaseActivity {
 		progDialog.show();
 	}
 
-	private void dissmissProgressDialog() {
+	private void dismissProgressDialog() {
 		if (progDialog != null)
 			progDialog.dismiss();
 	}

@@ -160,8 +160,7 @@ public class CarHistoryInMap extends BaseActivity {
 							(int) (lng * 1E6));
 					mMapController.animateTo(centerMarker);
 				}
-				GeoPoint c = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
-				linePoints[i] = c;
+				linePoints[i] = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 			}
 			hasGps=true;
 			addCustomElements(linePoints);
@@ -199,9 +198,8 @@ public class CarHistoryInMap extends BaseActivity {
 										(int) (lng * 1E6));
 								mMapController.animateTo(centerMarker);
 							}
-							GeoPoint c = new GeoPoint((int) (lat * 1E6),
+							linePoints[i] = new GeoPoint((int) (lat * 1E6),
 									(int) (lng * 1E6));
-							linePoints[i] = c;
 						}
 						// An empty list still sets this, so the track is empty and play stops on
 						// its first step.
@@ -248,9 +246,8 @@ public class CarHistoryInMap extends BaseActivity {
 				try {
 					double lat = Double.parseDouble(m.get("lat"));
 					double lng = Double.parseDouble(m.get("lng"));
-					GeoPoint c = new GeoPoint((int) (lat * 1E6),
+					linePoint[i] = new GeoPoint((int) (lat * 1E6),
 							(int) (lng * 1E6));
-					linePoint[i] = c;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -301,8 +298,7 @@ public class CarHistoryInMap extends BaseActivity {
 		Symbol lineSymbol = new Symbol();
 		Symbol.Color blue = lineSymbol.new Color(Color.BLUE);
 		lineSymbol.setLineSymbol(blue, 4);
-		Graphic lineGraphic = new Graphic(lineGeometry, lineSymbol);
-		return lineGraphic;
+		return new Graphic(lineGeometry, lineSymbol);
 	}
 
 	/**
@@ -315,10 +311,9 @@ public class CarHistoryInMap extends BaseActivity {
 		Geometry pointGeometry = new Geometry();
 		pointGeometry.setPoint(pt, 10);
 		Symbol pointSymbol = new Symbol();
-		Symbol.Color blue = pointSymbol.new Color(Color.RED);
-		pointSymbol.setPointSymbol(blue);
-		Graphic pointGraphic = new Graphic(pointGeometry, pointSymbol);
-		return pointGraphic;
+		Symbol.Color red = pointSymbol.new Color(Color.RED);
+		pointSymbol.setPointSymbol(red);
+		return new Graphic(pointGeometry, pointSymbol);
 	}
 
 	/**
@@ -468,8 +463,7 @@ public class CarHistoryInMap extends BaseActivity {
 				.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 		v.buildDrawingCache();
-		Bitmap bitmap = v.getDrawingCache();
-		return bitmap;
+		return v.getDrawingCache();
 	}
 
 	@Override

@@ -82,8 +82,7 @@ public class CarInMapActivity extends BaseActivity {
 		GraphicsOverlay graphicsOverlay = new GraphicsOverlay(mapView);
 		mapView.getOverlays().add(graphicsOverlay);
 		// 画圆
-		Graphic circleGraphic = drawCircle(centerMarker);
-		graphicsOverlay.setData(circleGraphic);
+		graphicsOverlay.setData(drawCircle(centerMarker));
 		/**
 		 * 创建标注
 		 */
@@ -115,7 +114,7 @@ public class CarInMapActivity extends BaseActivity {
 	/**
 	 * Used as the circle radius in drawCircle. The map zoom level is set separately to 16.
 	 */
-	private int zoom = 500;
+	private int radius = 500;
 
 	/**
 	 * 画圆
@@ -125,7 +124,7 @@ public class CarInMapActivity extends BaseActivity {
 	 */
 	public Graphic drawCircle(GeoPoint pt1) {
 		Geometry circleGeometry = new Geometry();
-		circleGeometry.setCircle(pt1, zoom);
+		circleGeometry.setCircle(pt1, radius);
 		Symbol circleSymbol = new Symbol();
 		Symbol.Color circleColor = circleSymbol.new Color();
 		// The fill is a translucent blue (alpha 50) with a solid blue outline of width 3.
@@ -135,8 +134,7 @@ public class CarInMapActivity extends BaseActivity {
 		circleColor.alpha = 50;
 		circleSymbol.setSurface(circleColor, 1, 3,
 				new Symbol.Stroke(3, circleSymbol.new Color(Color.BLUE)));
-		Graphic circleGraphic = new Graphic(circleGeometry, circleSymbol);
-		return circleGraphic;
+		return new Graphic(circleGeometry, circleSymbol);
 	}
 
 	@Override

@@ -387,7 +387,7 @@ public class ShipInfoActivity extends BaseActivity {
 	Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10002:
+			case CommonAdapter.SUCCESS_MSG:
 				pageNum = 0;
 				initData();
 				break;

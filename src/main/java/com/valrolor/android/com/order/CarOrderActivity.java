@@ -313,7 +313,7 @@ private void TestinitData(){
 	Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10002:
+			case CommonAdapter.SUCCESS_MSG:
 				pageNum = 0;
 				initData();
 				break;
