@@ -164,7 +164,7 @@ public class ComWebViewPage extends BaseWebView {
 					}
 				}
 				if (isSuccess){
-					if(isAlert)showDoigMsg("系统提示", "成功添加到我的关注!请点击我的注查看!");
+					if(isAlert)showDialogMsg("系统提示", "成功添加到我的关注!请点击我的注查看!");
 					changeGzBtn();
 				}else{
 					if(isAlert)showToast("添加关注失败", false);

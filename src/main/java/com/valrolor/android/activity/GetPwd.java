@@ -52,7 +52,7 @@ public class GetPwd extends BaseActivity {
 		}
 		if(v.getId()==R.id.codeBtn){
 			if(phone.getText().toString().equals("")){
-				showDoigMsg("系统提示", "登录账号不能为空,请重新输入!");
+				showDialogMsg("系统提示", "登录账号不能为空,请重新输入!");
 				return;
 			}else{
 				getCode();
@@ -60,11 +60,11 @@ public class GetPwd extends BaseActivity {
 		}
 		if(v.getId()==R.id.registerBtn){
 			if(phone.getText().toString().equals("")){
-				showDoigMsg("系统提示", "登录账号不能为空,请重新输入!");
+				showDialogMsg("系统提示", "登录账号不能为空,请重新输入!");
 			}else if(code.getText().toString().equals("")){
-				showDoigMsg("系统提示", "验证码不能为空,请重新输入!");
+				showDialogMsg("系统提示", "验证码不能为空,请重新输入!");
 			}else if(newPwd.getText().toString().equals("")){
-				showDoigMsg("系统提示", "新密码不能为空!");
+				showDialogMsg("系统提示", "新密码不能为空!");
 			}else{
 				checkCode4Zhmm();
 			}

@@ -74,7 +74,7 @@ public class LoginActivity extends BaseLogin {
 					saveLogin(LoginActivity.this, map, mapUserInfo, name, pwd);
 					// A remembered password is kept as typed for this login, for the next launch.
 					if (keepPassword.isChecked()) {
-						remeberPwd(name, pwd);
+						rememberPwd(name, pwd);
 					}
 					Intent intent = new Intent(LoginActivity.this, GoodsSearchListActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -143,7 +143,7 @@ public class MoreActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.showDoigMsg("友情提醒", "此模块即将上线,敬请您的期待!");
+			this.showDialogMsg("友情提醒", "此模块即将上线,敬请您的期待!");
 		}
 	}
 

@@ -100,19 +100,19 @@ public class RegisterActivity extends BaseSelectCityActivity {
 		}
 		if(v.getId()==R.id.registerBtn){
 			if(loginName.equals("")){
-				showDoigMsg("系统提示", "登录账号不能为空!");
+				showDialogMsg("系统提示", "登录账号不能为空!");
 			}else if (loginPwd.getText().toString().trim().equals("")) {
-				showDoigMsg("系统提示", "登录密码不能为空,请重新输入!");
+				showDialogMsg("系统提示", "登录密码不能为空,请重新输入!");
 			}else if (loginPwd.getText().toString().trim().length()<6) {
-				showDoigMsg("系统提示", "登录密码最少6位!");
+				showDialogMsg("系统提示", "登录密码最少6位!");
 			}else if(!loginPwd.getText().toString().trim().equals(rLoginPwd.getText().toString().trim())){
-				showDoigMsg("系统提示", "两次密码码不一致请重新输入!");
+				showDialogMsg("系统提示", "两次密码码不一致请重新输入!");
 			}else if(realName.getText().toString().trim().equals("")){
-				showDoigMsg("系统提示", "请输入公司名称!");
+				showDialogMsg("系统提示", "请输入公司名称!");
 			}else if(!tel.getText().toString().trim().equals("")&&!NumberUtil.isFixedPhone(tel.getText().toString().trim())){
-				showDoigMsg("系统提示", "固定号码输入格式有误!");
+				showDialogMsg("系统提示", "固定号码输入格式有误!");
 			}else if(startCity.get("provinceId")==null){
-				showDoigMsg("系统提示", "请选择您所在的城市!");
+				showDialogMsg("系统提示", "请选择您所在的城市!");
 			}else{
 				postUserInfo();
 			}

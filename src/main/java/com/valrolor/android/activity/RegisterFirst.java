@@ -62,18 +62,18 @@ public class RegisterFirst extends BaseActivity {
 		}
 		if (v.getId() == R.id.codeBtn) {
 			if (phone.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "登录账号不能为空,请重新输入!");
+				showDialogMsg("系统提示", "登录账号不能为空,请重新输入!");
 			}else{
 				getCode();
 			}
 		}
 		if (v.getId() == R.id.registerBtn) {
 			if (phone.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "登录账号不能为空,请重新输入!");
+				showDialogMsg("系统提示", "登录账号不能为空,请重新输入!");
 			} else if (code.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "验证码不能为空,请重新输入!");
+				showDialogMsg("系统提示", "验证码不能为空,请重新输入!");
 			} else if (comend.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "推荐人不能为空,请重新输入!");
+				showDialogMsg("系统提示", "推荐人不能为空,请重新输入!");
 			}else{
 				checkCode();
 			}

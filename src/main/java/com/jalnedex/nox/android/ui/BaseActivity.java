@@ -129,7 +129,7 @@ public class BaseActivity extends FinalActivity {
 	}
 	
 	//显示错误
-	public void showDoigMsg(String title,String msg) {
+	public void showDialogMsg(String title,String msg) {
 		this.dialogUtil.showMsg(title, msg);
 	}
 

@@ -59,9 +59,9 @@ public abstract class BaseLogin extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					if (keepPassword.isChecked()) {
-						remeberPwd(getName(),getPwd());
+						rememberPwd(getName(),getPwd());
 					} else {
-						remeberPwd("","");
+						rememberPwd("","");
 					}
 				}
 			});
@@ -71,7 +71,7 @@ public abstract class BaseLogin extends BaseActivity {
 		}
 	}
 	
-	public void remeberPwd(String userName,String userPwd) {
+	public void rememberPwd(String userName,String userPwd) {
 		SharedPreferences keep =  getSharedPreferences("USER_REMEMBER_PASSWORD", MODE_PRIVATE);
 		keep.edit().putString(RuserName, userName).putString(RuserPwd, userPwd).commit();
 	}
@@ -113,13 +113,13 @@ public abstract class BaseLogin extends BaseActivity {
 			if (isShowToast) {
 				showToast("登录账号不能为空!", false);
 			}else {
-				showDoigMsg("系统提示","登录账号不能为空!");
+				showDialogMsg("系统提示","登录账号不能为空!");
 			}
 		} else if (getPwd().equals("")) {
 			if (isShowToast) {
 				showToast("登录密码不能为空!",false);
 			}else {
-				showDoigMsg("系统提示","登录密码不能为空!");
+				showDialogMsg("系统提示","登录密码不能为空!");
 			}
 		} else {
 			isRight=true;

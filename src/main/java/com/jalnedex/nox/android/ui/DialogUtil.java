@@ -148,7 +148,7 @@ public class DialogUtil {
 
 	}
 
-	public void showQuitDialog1(String title, String Msg) {
+	public void showPlainQuitDialog(String title, String msg) {
 		try {
 			final Dialog builder = new Dialog(context);
 			RelativeLayout mainLayout = new RelativeLayout(context);
@@ -159,7 +159,7 @@ public class DialogUtil {
 			TextView pMsg = (TextView) builder.findViewById(ThemeUtils
 					.findResClassId(context, "id", "pMsg"));
 			ptitle.setText(title);
-			pMsg.setText(Html.fromHtml(Msg));
+			pMsg.setText(Html.fromHtml(msg));
 			final Button confirm_btn = (Button) builder.findViewById(ThemeUtils
 					.findResClassId(context, "id", "confirm_btn"));
 			final Button cancel_btn = (Button) builder.findViewById(ThemeUtils

@@ -175,15 +175,15 @@ public class CarManageEdit extends BaseSelectCityActivity {
 		if(v.getId() == R.id.publishBtn){
 			//验证
 			if(carNo.getText().toString().equals("")){
-				showDoigMsg("系统提示", "车牌号不能为空请重新输入!");
+				showDialogMsg("系统提示", "车牌号不能为空请重新输入!");
 				return;
 			}
 			if(carLong.equals("")){
-				showDoigMsg("系统提示", "车辆长度不能为空请重新输入!");
+				showDialogMsg("系统提示", "车辆长度不能为空请重新输入!");
 				return;
 			}
 			if(carWeight.getText().toString().equals("")){
-				showDoigMsg("系统提示", "车辆重量不能为空请重新输入!");
+				showDialogMsg("系统提示", "车辆重量不能为空请重新输入!");
 				return;
 			}
 			postCarData();//执行提交车辆信息
@@ -193,7 +193,7 @@ public class CarManageEdit extends BaseSelectCityActivity {
 			if(yGridView.getDataSource().size() < 5){
 				takePhoto();
 			}else{
-				showDoigMsg("系统提示", "车辆信息,最多只能上传5张照片!");
+				showDialogMsg("系统提示", "车辆信息,最多只能上传5张照片!");
 			}
 		}
 		if(v.getId() == R.id.editBtn){
@@ -519,7 +519,7 @@ public class CarManageEdit extends BaseSelectCityActivity {
 					// msg, which may be "", is shown on the button.
 					if("true".equals(m.get("success"))){
 						publishBtn.setText("确认无误立即提交");
-						showDoigMsg("系统提示", "车辆信息编辑成功!");
+						showDialogMsg("系统提示", "车辆信息编辑成功!");
 					}else{
 						publishBtn.setText(msg);
 					}

@@ -132,11 +132,11 @@ public class CarManagePublish extends BaseSelectCityActivity {
 			// Only length and weight are checked before posting. Weight here is the free-text
 			// field, not the condition spinner.
 			if (carLong.equals("")){
-				showDoigMsg("系统提示","车辆长度不能为空请重新输入!");
+				showDialogMsg("系统提示","车辆长度不能为空请重新输入!");
 				return;
 			}
 			if (carWeight.getText().toString().equals("")){
-				showDoigMsg("系统提示","车辆重量不能为空请重新输入!");
+				showDialogMsg("系统提示","车辆重量不能为空请重新输入!");
 				return;
 			}
 			postCarData();
@@ -147,7 +147,7 @@ public class CarManagePublish extends BaseSelectCityActivity {
 			if (yGridView.getDataSource().size() < 5){
 				takePhoto();
 			}else {
-				showDoigMsg("系统提示","车辆信息,最多只能上传5张照片!");
+				showDialogMsg("系统提示","车辆信息,最多只能上传5张照片!");
 			}
 		}
 		if (v.getId() == R.id.editBtn) {

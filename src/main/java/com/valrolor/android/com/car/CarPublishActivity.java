@@ -154,25 +154,25 @@ public class CarPublishActivity extends BaseSelectCityActivity {
 			// The checks run in this order and stop at the first failure, so only one message is
 			// shown per tap.
 			if(startCity.get("provinceId")==null){
-			    showDoigMsg("系统提示", "出发城市不能为空,请重新选择!");
+			    showDialogMsg("系统提示", "出发城市不能为空,请重新选择!");
 				return;
 			}
 			if(endCity.get("provinceId")==null){
-			    showDoigMsg("系统提示", "到达城市不能为空,请重新选择!");
+			    showDialogMsg("系统提示", "到达城市不能为空,请重新选择!");
 				return;
 			}
 			// Stays "" when the car list could not be converted, because the spinner then gets no
 			// adapter or listener.
 			if(carId.equals("")){
-				showDoigMsg("系统提示", "请选选择车辆,如果没有车辆请返回到车辆管理添加车辆!");
+				showDialogMsg("系统提示", "请选选择车辆,如果没有车辆请返回到车辆管理添加车辆!");
 				return;
 			}
 			if(startTime.getText().toString().equals("")){
-				showDoigMsg("系统提示", "发车时间不能为空!请重新选择");
+				showDialogMsg("系统提示", "发车时间不能为空!请重新选择");
 				return;
 			}
 			if(endTime.getText().toString().equals("")){
-				showDoigMsg("系统提示", "到达时间不能为空!请重新选择");
+				showDialogMsg("系统提示", "到达时间不能为空!请重新选择");
 				return;
 			}
 			postCarData();

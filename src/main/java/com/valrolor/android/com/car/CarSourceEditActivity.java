@@ -123,25 +123,25 @@ public class CarSourceEditActivity extends BaseSelectCityActivity {
 		// posting.
 		if(v.getId()==R.id.publishBtn){
 			if(startCity.get("provinceName")==null){
-				showDoigMsg("系统提示", "出发城市不能为空,请重新选择!");
+				showDialogMsg("系统提示", "出发城市不能为空,请重新选择!");
 			  	return;
 			}
 			if(endCity.get("provinceName")==null){
-				showDoigMsg("系统提示", "到达城市不能为空,请重新选择!");
+				showDialogMsg("系统提示", "到达城市不能为空,请重新选择!");
 				return;
 			}
 			// carId stays "" until a car is picked or loaded, because missing clbh values are
 			// stored as "".
 			if(carId.equals("")){
-				showDoigMsg("系统提示", "请选选择车辆,如果没有车辆请返回到车辆管理添加车辆!");
+				showDialogMsg("系统提示", "请选选择车辆,如果没有车辆请返回到车辆管理添加车辆!");
 				return;
 			}
 			if(startTime.getText().toString().equals("")){
-				showDoigMsg("系统提示", "发车时间不能为空!请重新选择");
+				showDialogMsg("系统提示", "发车时间不能为空!请重新选择");
 				return;
 			}
 			if(endTime.getText().toString().equals("")){
-				showDoigMsg("系统提示", "到达时间不能为空!请重新选择");
+				showDialogMsg("系统提示", "到达时间不能为空!请重新选择");
 				return;
 			}	
 			postCarData();		

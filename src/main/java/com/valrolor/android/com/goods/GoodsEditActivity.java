@@ -191,41 +191,41 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			// A city map without provinceName means no origin has been chosen.
 			if (startCity.get("provinceName") == null) {
 
-				showDoigMsg("系统提示", "请认真选择货源出发地!");
+				showDialogMsg("系统提示", "请认真选择货源出发地!");
 
 				return;
 			}
 			if (endCity.get("provinceName") == null) {
-				showDoigMsg("系统提示", "请认真选择货源到达地!");
+				showDialogMsg("系统提示", "请认真选择货源到达地!");
 				return;
 			}
 			if (goodsName.getText().toString().equals("")) {
 
-				showDoigMsg("系统提示", "货源名称不能为空,请认真填写!");
+				showDialogMsg("系统提示", "货源名称不能为空,请认真填写!");
 
 				return;
 			}
 			if (startTime.getText().toString().equals("")) {
 
-				showDoigMsg("系统提示", "请选择希望货源发货时间!");
+				showDialogMsg("系统提示", "请选择希望货源发货时间!");
 				return;
 			}
 			if (endTime.getText().toString().equals("")) {
 
-				showDoigMsg("系统提示", "请选择货源到达期望时间!");
+				showDialogMsg("系统提示", "请选择货源到达期望时间!");
 				return;
 			}
 			if (linkMan.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "联系人不能为空,请认真输入!");
+				showDialogMsg("系统提示", "联系人不能为空,请认真输入!");
 				return;
 			}
 			if (linkMobile.getText().toString().equals("")) {
 
-				showDoigMsg("系统提示", "联系人电话不能为空,请认真输入!");
+				showDialogMsg("系统提示", "联系人电话不能为空,请认真输入!");
 				return;
 			}
 			if (weight.getText().toString().equals("")) {
-				showDoigMsg("系统提示", "货物重量不能为空,请认真输入!");
+				showDialogMsg("系统提示", "货物重量不能为空,请认真输入!");
 				return;
 			}
 			// zysx is rebuilt from the checkboxes on every publish, with each tag followed by ";"
@@ -265,7 +265,7 @@ public class GoodsEditActivity extends BaseSelectCityActivity {
 			if (yGridView.getDataSource().size() < 5) {
 				takePhoto();
 			} else {
-				showDoigMsg("系统提示", "车辆信息,最多只能上传5张照片!");
+				showDialogMsg("系统提示", "车辆信息,最多只能上传5张照片!");
 			}
 		}
 		if (v.getId() == R.id.editBtn) {

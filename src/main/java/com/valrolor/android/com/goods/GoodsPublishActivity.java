@@ -199,35 +199,35 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 			// Checks run in this order and stop at the first empty field, so only one prompt shows
 			// per tap. Only an exact empty string fails; spaces pass.
 			if(startCity.get("provinceName")==null){
-				showDoigMsg("系统提示","请认真选择货源出发地!");
+				showDialogMsg("系统提示","请认真选择货源出发地!");
 				return;
 			}
 			if(endCity.get("provinceName")==null){
-				showDoigMsg("系统提示","请认真选择货源到达地!");
+				showDialogMsg("系统提示","请认真选择货源到达地!");
 				return;
 			}
 			if(goodsName.getText().toString().equals("")){
-				showDoigMsg("系统提示","货源名称不能为空,请认真填写!");
+				showDialogMsg("系统提示","货源名称不能为空,请认真填写!");
 				return;
 			}
 			if(startTime.getText().toString().equals("")){
-				showDoigMsg("系统提示","请选择希望货源发货时间!");
+				showDialogMsg("系统提示","请选择希望货源发货时间!");
 				return;
 			}
 			if(endTime.getText().toString().equals("")){
-				showDoigMsg("系统提示","请选择货源到达期望时间!");
+				showDialogMsg("系统提示","请选择货源到达期望时间!");
 				return;
 			}
 			if(linkMan.getText().toString().equals("")){
-				showDoigMsg("系统提示","联系人不能为空,请认真输入!");
+				showDialogMsg("系统提示","联系人不能为空,请认真输入!");
 				return;
 			}
 			if(linkMobile.getText().toString().equals("")){
-				showDoigMsg("系统提示","联系人电话不能为空,请认真输入!");
+				showDialogMsg("系统提示","联系人电话不能为空,请认真输入!");
 				return;
 			}
 			if(weight.getText().toString().equals("")){
-				showDoigMsg("系统提示","货物重量不能为空,请认真输入!");
+				showDialogMsg("系统提示","货物重量不能为空,请认真输入!");
 				return;
 			}
 			// Reset on every publish so ticks from an earlier attempt don't pile up. Ticking 向上
@@ -266,7 +266,7 @@ public class GoodsPublishActivity extends BaseSelectCityActivity {
 			if(yGridView.getDataSource().size()<5)
 				takePhoto();
 			else{
-				showDoigMsg("系统提示","车辆信息,最多只能上传5张照片!");
+				showDialogMsg("系统提示","车辆信息,最多只能上传5张照片!");
 			}
 		}
 		if(v.getId()==R.id.editBtn){

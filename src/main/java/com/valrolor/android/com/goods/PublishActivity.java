@@ -188,22 +188,22 @@ public class PublishActivity extends BaseSelectCityActivity {
 			// Only the provinces are required here. City and area may be missing and are sent as
 			// empty strings.
 			if(startCity.get("provinceName")==null){
-				showDoigMsg("系统提示", "请选择出发地!");
+				showDialogMsg("系统提示", "请选择出发地!");
 			}else if(endCity.get("provinceName")==null){
-				showDoigMsg("系统提示", "请选择到达地!");
+				showDialogMsg("系统提示", "请选择到达地!");
 			}else if(goodsName.getText().toString().trim().equals("")){
-				showDoigMsg("系统提示", "货物名称不能为空!");
+				showDialogMsg("系统提示", "货物名称不能为空!");
 			}else if(linkMan.getText().toString().trim().equals("")){
-				showDoigMsg("系统提示", "联系人不能为空!");
+				showDialogMsg("系统提示", "联系人不能为空!");
 			}else if(linkMobile.getText().toString().trim().equals("")){
-				showDoigMsg("系统提示", "联系人电话不能为空!");
+				showDialogMsg("系统提示", "联系人电话不能为空!");
 			}else if(!NumberUtil.isCellPhone(linkMobile.getText().toString().trim())){
-				showDoigMsg("系统提示", "联系人电话格式有误!");
+				showDialogMsg("系统提示", "联系人电话格式有误!");
 			}else if(!linkTel.getText().toString().trim().equals("")){
 				if(NumberUtil.isFixedPhone(linkTel.getText().toString().trim())){
 					postGoodsData();
 				}else{
-					showDoigMsg("系统提示", "固定号码输入格式有误!");
+					showDialogMsg("系统提示", "固定号码输入格式有误!");
 				}
 			}else{
 				postGoodsData();

@@ -275,7 +275,7 @@ public class CarHistoryInMap extends BaseActivity {
 				current = 0;
 				playLine();
 			}else{
-				showDoigMsg("系统提示", "该订单还未上报GPS数据!");
+				showDialogMsg("系统提示", "该订单还未上报GPS数据!");
 				return;
 			}
 		}

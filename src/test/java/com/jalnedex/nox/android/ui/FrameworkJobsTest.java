@@ -84,7 +84,7 @@ public class FrameworkJobsTest extends ServerTest {
 
 		// the plain quit dialog: 确定 closes the screen it was shown on
 		SetupActivity plain = open(SetupActivity.class, null);
-		plain.dialogUtil.showQuitDialog1("提示", "确定离开？");
+		plain.dialogUtil.showPlainQuitDialog("提示", "确定离开？");
 		assertTrue(dialogTexts(), dialogTexts().contains("提示\n确定离开？"));
 		confirm();
 		assertTrue(plain.isFinishing());
