@@ -107,7 +107,7 @@ public class ComWebViewPage extends BaseWebView {
 			sysCommon.showSelectOrder(sourceId,hzUserId);
 		}
 		if(v.getId()==R.id.cfBtn){
-			NoxComUtil.getinstance().showConfirmDialog(this, "系统提示", "是否确认重发该信息？", new IConfirmDialog() {
+			NoxComUtil.getInstance().showConfirmDialog(this, "系统提示", "是否确认重发该信息？", new IConfirmDialog() {
 				@Override
 				public void onConfirm() {
 					cfHyxx();
@@ -118,7 +118,7 @@ public class ComWebViewPage extends BaseWebView {
 			});
 		}
 		if(v.getId()==R.id.cjBtn){
-			NoxComUtil.getinstance().showConfirmDialog(this, "系统提示", "是否确认成交该信息？", new IConfirmDialog() {
+			NoxComUtil.getInstance().showConfirmDialog(this, "系统提示", "是否确认成交该信息？", new IConfirmDialog() {
 				@Override
 				public void onConfirm() {
 					cjHyxx();

@@ -227,7 +227,7 @@ public class GetPwd extends BaseActivity {
 				registerBtn.setEnabled(true);
 			}
 		};
-		loginDal.oChangePwd(ajax, phone.getText().toString(),newPwd.getText().toString());
+		loginDal.doChangePwd(ajax, phone.getText().toString(),newPwd.getText().toString());
 	}
 		
 }

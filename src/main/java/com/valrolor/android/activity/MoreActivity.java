@@ -71,7 +71,7 @@ public class MoreActivity extends BaseActivity {
 		}
 
 		if (v.getId() == R.id.exitBtn) {
-			NoxComUtil.getinstance().showConfirmDialog(this, "系统提示", "您是否确定退出当前登录用户?",
+			NoxComUtil.getInstance().showConfirmDialog(this, "系统提示", "您是否确定退出当前登录用户?",
 					new IConfirmDialog() {
 
 						@Override

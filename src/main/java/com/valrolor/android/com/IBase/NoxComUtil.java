@@ -11,7 +11,7 @@ public class NoxComUtil {
 
 	private static NoxComUtil instance;
 
-	public static NoxComUtil getinstance() {
+	public static NoxComUtil getInstance() {
 		if (instance == null) {
 			instance = new NoxComUtil();
 		}

@@ -345,7 +345,7 @@ public class CarDal extends BaseDAL {
         post("http://www.freight.example/android/iwly/doCreateBusLocation", myCallBack, mp);
     }
 
-    public void queryHitoryGPS(String carId,AjaxCallBack myCallBack){
+    public void queryHistoryGPS(String carId,AjaxCallBack myCallBack){
         Map<String, String> mp = new HashMap<String, String>();
         mp.put("carId",carId);
         post("http://www.freight.example/android/iwly/getBusLocationById",myCallBack,mp);

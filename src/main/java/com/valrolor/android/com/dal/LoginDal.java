@@ -109,7 +109,7 @@ public class LoginDal extends BaseDAL{
 	}
 	
 	//找回密码修改密码
-	public void oChangePwd(AjaxCallBack callback,String number,String newPwd){
+	public void doChangePwd(AjaxCallBack callback,String number,String newPwd){
 		String url = "http://www.freight.example/android/iwly/doChangePwd";//数据WEB接口
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("number", number);

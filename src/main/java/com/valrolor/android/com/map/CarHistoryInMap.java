@@ -222,7 +222,7 @@ public class CarHistoryInMap extends BaseActivity {
 			}
 
 		};
-		carDal.queryHitoryGPS(carId, callBack);
+		carDal.queryHistoryGPS(carId, callBack);
 	}
 
 	/**

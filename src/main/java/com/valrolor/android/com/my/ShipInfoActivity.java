@@ -279,7 +279,7 @@ public class ShipInfoActivity extends BaseActivity {
 					String hyzt = listView.getItem(pos).get("hyzt").toString();
 					if(hyzt.equals("发布中")){
 						final String hybh = listView.getItem(pos).get("hybh").toString();
-						NoxComUtil.getinstance().showConfirmDialog(ShipInfoActivity.this, "系统提示", "是否确认删除该信息？", new IConfirmDialog() {
+						NoxComUtil.getInstance().showConfirmDialog(ShipInfoActivity.this, "系统提示", "是否确认删除该信息？", new IConfirmDialog() {
 							
 							@Override
 							public void onConfirm() {
