@@ -142,11 +142,11 @@ public class CarSearchActivity extends BaseSelectCityActivity {
 		//初始化车辆类型
 		if(cllxList!=null){
 			//设置适配器
-			SimpleAdapter adapter1=new SimpleAdapter(this,cllxList,android.R.layout.simple_spinner_item,new String[]{"param_key"},new int[]{android.R.id.text1});
-			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格
+			SimpleAdapter cllxAdapter=new SimpleAdapter(this,cllxList,android.R.layout.simple_spinner_item,new String[]{"param_key"},new int[]{android.R.id.text1});
+			cllxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格
 			//设置事件
 			carTypeSpinner.setPrompt("请选择车辆类型");
-			carTypeSpinner.setAdapter(adapter1);
+			carTypeSpinner.setAdapter(cllxAdapter);
 			carTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if (cllxList!=null) {
@@ -162,11 +162,11 @@ public class CarSearchActivity extends BaseSelectCityActivity {
 		//初始化车辆状况
 		if(clzkList!=null){
 			//设置适配器
-			SimpleAdapter adapter2=new SimpleAdapter(this,clzkList,android.R.layout.simple_spinner_item,new String[]{"param_key"},new int[]{android.R.id.text1});
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格
+			SimpleAdapter clzkAdapter=new SimpleAdapter(this,clzkList,android.R.layout.simple_spinner_item,new String[]{"param_key"},new int[]{android.R.id.text1});
+			clzkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); //设置下拉列表的风格
 			//设置事件
 			carWeightSpinner.setPrompt("请选择车辆状况");
-			carWeightSpinner.setAdapter(adapter2);
+			carWeightSpinner.setAdapter(clzkAdapter);
 			carWeightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if (clzkList!=null) {

@@ -345,15 +345,15 @@ public class CarHistoryInMap extends BaseActivity {
 			}
 			// The start and end markers are added after the per-point markers. With one point,
 			// both sit on the same spot.
-			OverlayItem pt2 = new OverlayItem(linePoint[0], "起点位置", "");
-			pt2.setMarker(getResources().getDrawable(
+			OverlayItem startItem = new OverlayItem(linePoint[0], "起点位置", "");
+			startItem.setMarker(getResources().getDrawable(
 					R.drawable.nav_route_result_start_point));
-			OverlayItem pt3 = new OverlayItem(linePoint[linePoint.length - 1],
+			OverlayItem endItem = new OverlayItem(linePoint[linePoint.length - 1],
 					"终点位置", "");
-			pt3.setMarker(getResources().getDrawable(
+			endItem.setMarker(getResources().getDrawable(
 					R.drawable.nav_route_result_end_point));
-			mOverlay.addItem(pt2);
-			mOverlay.addItem(pt3);
+			mOverlay.addItem(startItem);
+			mOverlay.addItem(endItem);
 			// 刷新地图以生效
 			mapView.refresh();
 		}
