@@ -210,11 +210,13 @@ public class AutoUpdate {
 	// 从下载地址取文件名和扩展名，在新线程中下载
 	private void downloadTheFile(final String strPath) {
 		// 最后一个"/"之后没有"."时(如servlet地址)，整段为文件名，扩展名为空
-		int dot = strURL.lastIndexOf(".") > strURL.lastIndexOf("/") ? strURL.lastIndexOf(".") : strURL.length();
-		fileEx = strURL.substring(Math.min(dot + 1, strURL.length()), strURL.length())
-				.toLowerCase();
-		fileNa = strURL.substring(strURL.lastIndexOf("/") + 1,
-				dot);
+		int slash = strURL.lastIndexOf("/");
+		int dot = strURL.lastIndexOf(".");
+		if (dot <= slash) {
+			dot = strURL.length();
+		}
+		fileEx = dot < strURL.length() ? strURL.substring(dot + 1).toLowerCase() : "";
+		fileNa = strURL.substring(slash + 1, dot);
 		try {
 			Thread th = new Thread(new Runnable() {
 				@Override
