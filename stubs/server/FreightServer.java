@@ -283,7 +283,8 @@ public class FreightServer {
 		// A blank plate or home place leaves the kept one.
 		api.put("doModifyUserCLxxAndroid", p -> orMissing(owned("vehicle", "clbh", v(p, "clbh"), v(p, "userId")), "车辆不存在", c -> {
 			if (!v(p, "carNo").isEmpty()) c.put("cphm", p.get("carNo"));
-			if (!place(p, "province", "city", "area").isEmpty()) c.put("clgsd", place(p, "province", "city", "area"));
+			String home = place(p, "province", "city", "area");
+			if (!home.isEmpty()) c.put("clgsd", home);
 			vehicle(c, p);
 			return reply(true, "车辆信息修改成功");
 		}));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView.OnScrollListener;
 
 import com.valrolor.android.ServerTest;
 import com.valrolor.android.activity.R;
@@ -198,7 +197,7 @@ public class GoodsPublishTest extends ServerTest {
 		}
 		SelectOrderUser pick = open(SelectOrderUser.class, new Intent().putExtra("id", "HY95"));
 		waitFor(() -> pick.listView.getDataSource().size() == 10);
-		pick.onScrollStateChanged(pick.listView, OnScrollListener.SCROLL_STATE_IDLE);
+		scrolled(pick.listView);
 		waitFor(() -> pick.listView.getDataSource().size() == 11);
 		assertEquals("车主10", pick.listView.getItem(10).get("realName"));
 		pick.listView.performItemClick(null, 0, 0);
